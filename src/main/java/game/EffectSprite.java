@@ -51,7 +51,7 @@ public final class EffectSprite extends Unit
 		{ 
 			state = 1;
 			
-			animTime = Game.getEffectImage();
+			animTime = Game.currentTime();
 		}
 	}
 
@@ -75,19 +75,19 @@ public final class EffectSprite extends Unit
 		{
 			case 0:
 				
-				GameCanvas.objectSprite.drawAnimated( g, 36, time, getX() - scrX, getY() - scrY, (byte)0, true );
+				GameCanvas.landscapeSprite.drawAnimated( g, 36, time, getX() - scrX, getY() - scrY, (byte)0, true );
 			
 			break;
 			
 			case 1:
 				
-				animResult = (byte)GameCanvas.objectSprite.drawAnimated( g, 37, time, getX() - scrX, getY() - scrY, (byte)0, false );
+				animResult = (byte)GameCanvas.landscapeSprite.drawAnimated( g, 37, time, getX() - scrX, getY() - scrY, (byte)0, false );
 			
 			break;
 			
 			case 2:
 				
-				GameCanvas.objectSprite.drawAnimated( g, 38, time, getX() - scrX, getY() - scrY, (byte)0, true );	
+				GameCanvas.landscapeSprite.drawAnimated( g, 38, time, getX() - scrX, getY() - scrY, (byte)0, true );	
 			
 			break;
 		}

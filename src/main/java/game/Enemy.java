@@ -235,7 +235,7 @@ public final class Enemy extends Unit
 					}
 				}
 
-				if (Math.abs(this.getX() - Game.gameState.getX()) <= DETECT_RANGE)
+				if (Math.abs(this.getX() - Game.hero.getX()) <= DETECT_RANGE)
 				{
 					this.state = STATE_MELEE;
 				}
@@ -246,7 +246,7 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					int frame = Sprites.soldierSprite.computeFrame(6, time, true);
+					int frame = GameCanvas.spriteRobber.computeFrame(6, time, true);
 
 					// the hit box is only set on these animation frames
 					if (78 == frame || 87 == frame)
@@ -268,7 +268,7 @@ public final class Enemy extends Unit
 				}
 				else
 				{
-					int frame = Sprites.soldierSprite.computeFrame(10, time, true);
+					int frame = GameCanvas.spriteRobber.computeFrame(10, time, true);
 
 					if (123 == frame || 132 == frame)
 					{
@@ -288,7 +288,7 @@ public final class Enemy extends Unit
 					}
 				}
 
-				if (Math.abs(this.getX() - Game.gameState.getX()) > DETECT_RANGE)
+				if (Math.abs(this.getX() - Game.hero.getX()) > DETECT_RANGE)
 				{
 					this.state = STATE_WALKING;
 				}
@@ -312,7 +312,7 @@ public final class Enemy extends Unit
 
 				if (-1 == this.frameResult)
 				{
-					Game.sceneStartTime++;
+					Game.kills++;
 
 					this.state = (byte) 0x7;
 				}
@@ -377,7 +377,7 @@ public final class Enemy extends Unit
 		{
 			case STATE_DEAD:
 
-				Sprites.soldierSprite.drawAnimated(graphics, 3, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+				GameCanvas.spriteRobber.drawAnimated(graphics, 3, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 
 				break;
 
@@ -385,11 +385,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 5, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 5, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 				else
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 8, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 8, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 			}
 
@@ -399,11 +399,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					Sprites.soldierSprite.drawAnimated(graphics, 4, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					GameCanvas.spriteRobber.drawAnimated(graphics, 4, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
 				}
 				else
 				{
-					Sprites.soldierSprite.drawAnimated(graphics, 9, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					GameCanvas.spriteRobber.drawAnimated(graphics, 9, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
 				}
 			}
 
@@ -413,11 +413,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 6, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 6, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
 				}
 				else
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 10, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 10, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
 				}
 			}
 
@@ -427,11 +427,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 				else
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 			}
 
@@ -441,11 +441,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 1, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 1, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 				else
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 1, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 1, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 			}
 
@@ -455,11 +455,11 @@ public final class Enemy extends Unit
 
 				if (true == this.facingRight)
 				{
-					Sprites.soldierSprite.drawAnimated(graphics, 2, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					GameCanvas.spriteRobber.drawAnimated(graphics, 2, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 				else
 				{
-					Sprites.soldierSprite.drawAnimated(graphics, 2, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					GameCanvas.spriteRobber.drawAnimated(graphics, 2, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 
 				break;
@@ -468,11 +468,11 @@ public final class Enemy extends Unit
 			{
 				if (false == this.facingRight)
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 9, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 9, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
 				}
 				else
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 4, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 4, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
 				}
 			}
 
@@ -482,11 +482,11 @@ public final class Enemy extends Unit
 			{
 				if (false == this.facingRight)
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 				else
 				{
-					this.frameResult = Sprites.soldierSprite.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
 				}
 			}
 

@@ -52,13 +52,13 @@ public final class Explosion extends Unit {
 	public final void render(Graphics g, long tick, final int sx, final int sy) {
 		switch (state) {
 		case 0:
-			GameCanvas.objectSprite.drawAnimated(g, 12, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
+			GameCanvas.landscapeSprite.drawAnimated(g, 12, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
 			break;
 		case 1:
-			GameCanvas.objectSprite.drawAnimated(g, 13, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
+			GameCanvas.landscapeSprite.drawAnimated(g, 13, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
 			break;
 		case 2:
-			GameCanvas.objectSprite.drawAnimated(g, 14, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
+			GameCanvas.landscapeSprite.drawAnimated(g, 14, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
 			break;
 		}
 	}

@@ -50,6 +50,6 @@ public final class FixedSprite extends Unit {
     }
     
     public final void render(Graphics g, long dt, int scrollX, int scrollY) {
-        GameCanvas.objectSprite.drawAnimated(g, spriteIndex, dt, getX() - scrollX, getY() - scrollY, (byte)0, true);
+        GameCanvas.landscapeSprite.drawAnimated(g, spriteIndex, dt, getX() - scrollX, getY() - scrollY, (byte)0, true);
     }
 }

@@ -93,21 +93,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte levelIndex;
     public static int score;
     public static int bonus;
-    public static Sprite spareSprite;
-    public static Sprite reserveSprite;
+    public static PackedSprite spareSprite;
+    public static PackedSprite reserveSprite;
     public static boolean levelReady;
     public static byte difficulty = 3;
     
-    public static Sprite introSprite;
-    public static Sprite spriteEnemy;
-    public static Sprite spriteArcher;
-    public static Sprite spriteArrow;
-    public static Sprite spriteDrako;
-    public static Sprite landscapeSprite;
-    public static Sprite forestSprite;
-    public static Sprite hudSprite;
-    public static Sprite spriteLandscape;
-    public static Sprite spriteRobber;
+    public static PackedSprite introSprite;
+    public static PackedSprite spriteEnemy;
+    public static PackedSprite spriteArcher;
+    public static PackedSprite spriteArrow;
+    public static PackedSprite spriteDrako;
+    public static PackedSprite landscapeSprite;
+    public static PackedSprite forestSprite;
+    public static PackedSprite hudSprite;
+    public static PackedSprite spriteLandscape;
+    public static PackedSprite spriteRobber;
     public static final String[] sprite07Files = {"07_1.aej", "07_1.aej", "07_1.aej"};
     public static final String[] sprite08Files = {"08.aej", "08.aej", "08.aej"};
     public static byte spriteVariant;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void loadIntro() {
         font = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("gamefont1.nfont"));
-        introSprite = new Sprite(ResourceLoader.getInstance().loadBytes("01.aej"), -1);
+        introSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes("01.aej"), -1);
         introSprite.replaceColor(2, -16777216, 0);
         introSprite.setLayer(2);
         introSprite.replaceColor(1, -16738048, 39168);        
@@ -416,21 +416,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                 
             }
             
-            spriteArcher = new Sprite(ResourceLoader.getInstance().loadBytes("archer.aej"), colors, false, 3000); 
-            spriteArrow = new Sprite(ResourceLoader.getInstance().loadBytes("arrow.aej"), colors, false, 3000);
+            spriteArcher = new PackedSprite(ResourceLoader.getInstance().loadBytes("archer.aej"), colors, false, 3000); 
+            spriteArrow = new PackedSprite(ResourceLoader.getInstance().loadBytes("arrow.aej"), colors, false, 3000);
                         
             switch (levelIndex)
             {
                 case 2: 
-                    spriteEnemy = new Sprite(ResourceLoader.getInstance().loadBytes("03.aej"), colors, false, 3000);
-                    spriteDrako = new Sprite(ResourceLoader.getInstance().loadBytes("03.aej"), -1);
+                    spriteEnemy = new PackedSprite(ResourceLoader.getInstance().loadBytes("03.aej"), colors, false, 3000);
+                    spriteDrako = new PackedSprite(ResourceLoader.getInstance().loadBytes("03.aej"), -1);
                     break;
                 case 7: 
-                    spriteEnemy = new Sprite(ResourceLoader.getInstance().loadBytes("03.aej"), colors, false, 3000);
-                    spriteDrako = new Sprite(ResourceLoader.getInstance().loadBytes("03.aej"), -1);
+                    spriteEnemy = new PackedSprite(ResourceLoader.getInstance().loadBytes("03.aej"), colors, false, 3000);
+                    spriteDrako = new PackedSprite(ResourceLoader.getInstance().loadBytes("03.aej"), -1);
                     break;
                 default:                   
-                    spriteEnemy = new Sprite(ResourceLoader.getInstance().loadBytes("03.aej"), colors, false, 3000);
+                    spriteEnemy = new PackedSprite(ResourceLoader.getInstance().loadBytes("03.aej"), colors, false, 3000);
                     spriteDrako = null;
                     break;
                
@@ -447,13 +447,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 default: spriteVariant = 0; break;                
             }
             
-            forestSprite = new Sprite(ResourceLoader.getInstance().loadBytes(sprite08Files[spriteVariant]), colors, false, -1);            
-            spriteLandscape = new Sprite(ResourceLoader.getInstance().loadBytes("fr.aej"), colors, false, -1);
-            spriteRobber = new Sprite(ResourceLoader.getInstance().loadBytes("soldier.aej"), colors, false, -1);
+            forestSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes(sprite08Files[spriteVariant]), colors, false, -1);            
+            spriteLandscape = new PackedSprite(ResourceLoader.getInstance().loadBytes("fr.aej"), colors, false, -1);
+            spriteRobber = new PackedSprite(ResourceLoader.getInstance().loadBytes("soldier.aej"), colors, false, -1);
                             
             mapItems = TileMap.loadEntities("level" + scene + ".map.items");
             
-            landscapeSprite = new Sprite(ResourceLoader.getInstance().loadBytes(sprite07Files[spriteVariant]), colors, false, -1);           
+            landscapeSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes(sprite07Files[spriteVariant]), colors, false, -1);           
             
             repaintLoading();
             levelLoaded = true;
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Game.initMap(currentMap.width, currentMap.height, currentMap.cellWidth, currentMap.cellHeight);
             gameStats.reset();
             repaintLoading();  
-            hudSprite = new Sprite(ResourceLoader.getInstance().loadBytes("display.aej"), footerHeight, false, -1);                                    
+            hudSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes("display.aej"), footerHeight, false, -1);                                    
             repaintLoading();
             repaintLoading();
             hudLoaded = true;                        
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, 240, 320);    
                 g.setColor(0xffffff);
                 g.fillRect(0, 240, 240, 40);
-                font.drawStringBox(g, " - " + strings[50] + " - ", 0, 240, 240, 40, 3);
+                font.drawWrapped(g, " - " + strings[50] + " - ", 0, 240, 240, 40, 3);
                 break;
             }
         }
@@ -986,10 +986,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     
                     case 3:
-                            drawPointer(g, 120 - font.charWidth(GameMIDlet.languageNames[i].toCharArray()) / 2, line - size);
+                            drawPointer(g, 120 - font.measureText(GameMIDlet.languageNames[i].toCharArray()) / 2, line - size);
                     break;
                     default:              
-                            drawPointer(g, 120 - font.charWidth(strings[currentMenu[i]].toCharArray()) / 2, line - size);
+                            drawPointer(g, 120 - font.measureText(strings[currentMenu[i]].toCharArray()) / 2, line - size);
                     break;
                     
                     
@@ -1045,22 +1045,22 @@ public final class GameCanvas extends Canvas implements Runnable
         
         if ((keys & 1) == 1)
         {
-            font.drawStringBox(g, strings[32], 3, 296, 54, 24, 3);
+            font.drawWrapped(g, strings[32], 3, 296, 54, 24, 3);
         }
         
         if ((keys & 2) == 2)
         {
-            font.drawStringBox(g, strings[33], 183, 296, 54, 24, 3);
+            font.drawWrapped(g, strings[33], 183, 296, 54, 24, 3);
         }
         
         if ((keys & 4) == 4)
         {
-            font.drawStringBox(g, strings[34], 183, 296, 54, 24, 3);
+            font.drawWrapped(g, strings[34], 183, 296, 54, 24, 3);
         }
         
         if ((keys & 8) == 8)
         {
-            font.drawStringBox(g, strings[35], 183, 296, 54, 24, 3);
+            font.drawWrapped(g, strings[35], 183, 296, 54, 24, 3);
         }
     }
     
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         if (!textInputEnabled)
         {
-            lastKeyTime = Game.readClock();            
+            lastKeyTime = Game.currentTime();            
         }
     }
     
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable
         SoundPlayer.getInstance().stopAll();        
         unloadMenuImages();
         loadAndEnterScene(levelIndex);        
-        Game.hero.setPosition(Game.spawnPos, Game.spawnPos);
+        Game.hero.placeAt(Game.lastX, Game.lastY);
         clearKeys();
         gameStats.phase = 2;        
         ServerRequest.addStats(0L, 1, 0, 0);
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int key = -1;
 
-        switch (KeyMapper.mapKeyCode(code))
+        switch (CharLookup.charFor(code))
         {            
             case '\0':
                 key = 5;

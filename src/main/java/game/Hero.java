@@ -321,6 +321,10 @@ public final class Hero extends Entity {
         stamina[byte0] += i;
     }
 
+    public final int getAmmo() {
+        return stamina[comboStep];
+    }
+
     private void startTimer(long l) {
         if (timeLeft <= 0L || timerRunning) {
             return;
@@ -480,10 +484,10 @@ public final class Hero extends Entity {
             if ((unit.kind == 13 || unit.kind == 80) && super.animId == 3) {
                 setAnimation((byte) 17, Game.currentTime());
                 setAnimParams((byte) 0, 102, false);
-                unit.triggerStrike(Game.currentTime());
+                unit.hit(Game.currentTime());
             } else {
                 if (unit.kind == 13) {
-                    unit.startAdvance(Game.currentTime());
+                    unit.alert(Game.currentTime());
                 }
                 if (super.animId != 42) {
                     switch (facing) {
@@ -1382,7 +1386,7 @@ public final class Hero extends Entity {
                                 if (facing == 1 && entity.getX() < getX() || facing == 0 && getX() < entity.getX()) {
                                     setAnimation((byte) 16, l);
                                     setAnimParams((byte) 0, backHitFrames[comboStep], false);
-                                    Game.target.triggerStrike(l);
+                                    Game.target.hit(l);
                                     GameCanvas.keyHeld[12] = false;
                                     GameCanvas.keyHeld[4] = false;
                                     break;
@@ -1460,7 +1464,7 @@ public final class Hero extends Entity {
                     GameCanvas.keyHeld[4] = false;
                     setAnimation((byte) 11, l);
                     setAnimParams((byte) 0, 26, false);
-                    Game.target.pauseTimer(l);
+                    Game.target.knockBack(l);
                     Game.attacking = false;
                 }
                 pendingInput = -1;
@@ -1540,7 +1544,7 @@ public final class Hero extends Entity {
 
             case 34: // '"'
                 setAnimation((byte) 31, l);
-                setAnimParams((byte) 1, getAnimPlayer().getAnimId(), false);
+                setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
                 break;
 
             case 39: // '\''
@@ -1576,7 +1580,7 @@ public final class Hero extends Entity {
 
             case 34: // '"'
                 setAnimation((byte) 31, l);
-                setAnimParams((byte) 1, getAnimPlayer().getAnimId(), false);
+                setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
                 break;
 
             case 39: // '\''
@@ -1593,7 +1597,7 @@ public final class Hero extends Entity {
 
             case 30: // '\036'
                 setAnimation((byte) 29, l);
-                setAnimParams((byte) 1, getAnimPlayer().getAnimId(), false);
+                setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
                 break;
         }
     }
@@ -1605,7 +1609,7 @@ public final class Hero extends Entity {
 
             case 30: // '\036'
                 setAnimation((byte) 29, l);
-                setAnimParams((byte) 1, getAnimPlayer().getAnimId(), false);
+                setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
                 break;
         }
     }
@@ -1626,8 +1630,8 @@ public final class Hero extends Entity {
                     return;
                 }
                 setAnimation((byte) 31, Game.currentTime());
-                setAnimParams((byte) 1, getAnimPlayer().getAnimId(), false);
-                setX((Game.cellIndex(getRight(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) - (getAnimPlayer().frameWidth(getAnimPlayer().getAnimId()) >> 1));
+                setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
+                setX((Game.cellIndex(getRight(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) - (getAnimPlayer().frameWidth(getAnimPlayer().getCurrentCell()) >> 1));
                 break;
 
             case 1: // '\001'
@@ -1639,8 +1643,8 @@ public final class Hero extends Entity {
                     return;
                 }
                 setAnimation((byte) 31, Game.currentTime());
-                setAnimParams((byte) 1, getAnimPlayer().getAnimId(), false);
-                setX(((Game.cellIndex(getLeft(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + GameCanvas.currentMap.cellWidth) + (getAnimPlayer().frameWidth(getAnimPlayer().getAnimId()) >> 1));
+                setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
+                setX(((Game.cellIndex(getLeft(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + GameCanvas.currentMap.cellWidth) + (getAnimPlayer().frameWidth(getAnimPlayer().getCurrentCell()) >> 1));
                 break;
         }
     }
@@ -1679,7 +1683,7 @@ public final class Hero extends Entity {
                 break;
 
             case 0: // '\0'
-                if (currentFrame >= 1) {
+                if (animDelayCopy >= 1) {
                     setAnimParams((byte) 1, getAnimPlayer().getFrameCell(1, 49), false);
                     subStep += 1;
                 }
@@ -1726,10 +1730,10 @@ public final class Hero extends Entity {
 
     private final boolean findLedge(int i, int j, int ai[]) {
         for (int l = 0; l < GameCanvas.mapItems.length; l++) {
-            if (!Game.boxOverlaps(GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight()) || GameCanvas.mapItems[l].kind != 1 || GameCanvas.mapItems[l].ticks <= 0 || !Game.collides(i, j, 4, 4, GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight())) {
+            if (!Game.boxOverlaps(GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight()) || GameCanvas.mapItems[l].kind != 1 || GameCanvas.mapItems[l].ticks <= 0 || !Game.overlaps(i, j, 4, 4, GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight())) {
                 continue;
             }
-            ai[0] = Game.tileAt(facing, GameCanvas.mapItems[l].getX(), GameCanvas.mapItems[l].getWidth());
+            ai[0] = facing == 0 ? GameCanvas.mapItems[l].getLeft() : GameCanvas.mapItems[l].getRight();
             switch (facing) {
                 case 0: // '\0'
                     ai[0] -= 7;
@@ -1834,7 +1838,7 @@ public final class Hero extends Entity {
             if (entity != null) {
                 switch (entity.kind) {
                     case 13: // '\r'
-                        entity.adjustTicks((byte) -entity.ticks);
+                        entity.addTicks((byte) -entity.ticks);
                         break;
 
                     default:
@@ -1950,10 +1954,10 @@ public final class Hero extends Entity {
         switch (animIndex) {
             case 0: // '\0'
                 if (animLoop) {
-                    currentFrame = sprite.drawAnimated(g, super.animDelay, l, getX() - offsetX, getY() - offsetY, facing, animLoop);
+                    animDelayCopy = sprite.drawAnimated(g, super.animDelay, l, getX() - offsetX, getY() - offsetY, facing, animLoop);
                 } else {
-                    currentFrame = sprite.drawAnimated(g, super.animDelay, l, getX() - offsetX, getY() - offsetY, facing, animLoop);
-                    if (currentFrame == -1) {
+                    animDelayCopy = sprite.drawAnimated(g, super.animDelay, l, getX() - offsetX, getY() - offsetY, facing, animLoop);
+                    if (animDelayCopy == -1) {
                         needsRedraw = true;
                     }
                 }

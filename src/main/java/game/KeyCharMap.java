@@ -1,8 +1,8 @@
 package game;
 
-public final class KeyCharMap extends CharSource {
+public final class KeyCharMap extends CharMap {
 	// maps negative device key codes to internal key values
-	public final char mapKey(int i) {
+	public final char map(int i) {
 		switch (i) {
 		case -8: return '\t';
 		case -7: return '\u0001';

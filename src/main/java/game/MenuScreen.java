@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.playw.alexa.GameMIDlet;
+import z.playw.alexa.GameMIDlet;
 
 public final class MenuScreen 
 {
@@ -192,7 +192,7 @@ public final class MenuScreen
 	private final void drawOptions( Graphics g )
 	{
 		int frameY = 99;		
-		int lineH = ((23 - GameCanvas.defaultFont.lineHeight) >> 1);
+		int lineH = ((23 - GameCanvas.font.lineHeight) >> 1);
 		
 		g.setColor(0x330C01);
 		g.fillRect(0, 0, 240, 320);
@@ -220,7 +220,7 @@ public final class MenuScreen
 		
 		if( title != null && !title.equals( "" ) )
 		{
-			font.drawWrapped( g, title, 24, 41, 188, 23, 3 );
+			font.drawWrappedChars( g, title, 24, 41, 188, 23, 3 );
 		}
 		
 		final String onText = GameMIDlet.soundEnabled ? GameCanvas.strings[19] : GameCanvas.strings[20]; 
@@ -299,7 +299,7 @@ public final class MenuScreen
 				
 				if( title != null && !title.equals( "" ) )
 				{
-					font.drawWrapped( g, title, 24, 41, 188, 23, 3 );
+					font.drawWrappedChars( g, title, 24, 41, 188, 23, 3 );
 				}
 				
 				g.setClip( areaLeft, textTop, textWidth, textHeight );
@@ -316,14 +316,14 @@ public final class MenuScreen
 						}
 						else
 						{
-							font.drawWrapped( g, text, areaLeft, textTop, textWidth, textHeight, 3 );
+							font.drawWrappedChars( g, text, areaLeft, textTop, textWidth, textHeight, 3 );
 						}
 					
 					break;
 					
 					case 4:
 					
-						font.drawWrapped( g, text, areaLeft, textTop, textWidth, textHeight, 17 );
+						font.drawWrappedChars( g, text, areaLeft, textTop, textWidth, textHeight, 17 );
 					
 					break;
 				}
@@ -363,7 +363,7 @@ public final class MenuScreen
 				
 				font.drawLineRange( g, text, pages, areaLeft, textTop - ( scroll % ( font.lineHeight + font.lineGap ) ), textWidth - 5, 1, ( scroll / ( font.lineHeight + font.lineGap ) ), visibleLines );
 				
-				GameCanvas.defaultFont.drawString( g, GameCanvas.strings[32], 3, 320 - ( GameCanvas.defaultFont.lineHeight + 3 ), Graphics.TOP | Graphics.LEFT );
+				GameCanvas.font.drawString( g, GameCanvas.strings[32], 3, 320 - ( GameCanvas.font.lineHeight + 3 ), Graphics.TOP | Graphics.LEFT );
 			
 			break;
 			
@@ -378,9 +378,9 @@ public final class MenuScreen
 				
 				g.drawImage( Game.tintImage( 240, image.getHeight(), fadeAlpha, 0 ), 0, ( 320 - image.getHeight() ) >> 1, Graphics.TOP | Graphics.LEFT );
 				
-				GameCanvas.defaultFont.drawWrapped( g, "GAME OVER", 0, 0, 240, 320, 3 );
+				GameCanvas.font.drawWrapped( g, "GAME OVER", 0, 0, 240, 320, 3 );
 				
-				GameCanvas.defaultFont.drawString( g, GameCanvas.strings[32], 3, 320 - ( GameCanvas.defaultFont.lineHeight + 3 ), Graphics.TOP | Graphics.LEFT );
+				GameCanvas.font.drawString( g, GameCanvas.strings[32], 3, 320 - ( GameCanvas.font.lineHeight + 3 ), Graphics.TOP | Graphics.LEFT );
 			
 			break;
 			
@@ -395,7 +395,7 @@ public final class MenuScreen
 				
 				if( title != null && !title.equals( "" ) )
 				{
-					font.drawWrapped( g, title, 24, 41, 188, 23, 3 );
+					font.drawWrappedChars( g, title, 24, 41, 188, 23, 3 );
 				}
 				
 				g.setClip( 2, 75, 234 , 204 );
@@ -412,14 +412,14 @@ public final class MenuScreen
 						}
 						else
 						{
-							font.drawWrapped( g, text, areaLeft, textTop, textWidth, textHeight, 3 );
+							font.drawWrappedChars( g, text, areaLeft, textTop, textWidth, textHeight, 3 );
 						}
 					
 					break;
 					
 					case 4:
 					
-						font.drawWrapped( g, text, areaLeft, textTop, textWidth, textHeight, 17 );
+						font.drawWrappedChars( g, text, areaLeft, textTop, textWidth, textHeight, 17 );
 					
 					break;
 				}
@@ -481,7 +481,7 @@ public final class MenuScreen
 	{
 		if( title != null && !title.equals( "" ) )
 		{
-			font.drawWrapped( g, title, 24, 41, 188, 23, 3 );
+			font.drawWrappedChars( g, title, 24, 41, 188, 23, 3 );
 		}
 		
 		int sy = 75 - scroll;
@@ -489,7 +489,7 @@ public final class MenuScreen
 		
 		if( GameCanvas.saveEntries == null )
 		{
-			GameCanvas.defaultFont.drawWrapped( g, "NO RECORDS", 0, 0, 240, 320, 3 );
+			GameCanvas.font.drawWrapped( g, "NO RECORDS", 0, 0, 240, 320, 3 );
 		}
 		else
 		{
@@ -499,27 +499,27 @@ public final class MenuScreen
 			
 			for( int i = 0; i < GameCanvas.saveEntries.length; i++ )
 			{				
-				if( ( scr = GameCanvas.saveEntries[i].score ) > prevScr + 1 )
+				if( ( scr = GameCanvas.saveEntries[i].id ) > prevScr + 1 )
 				{
-					GameCanvas.defaultFont.drawWrapped( g, ". . .", 2, sy, 188, 33, 3 );
+					GameCanvas.font.drawWrapped( g, ". . .", 2, sy, 188, 33, 3 );
 					sy += 33;
 				}
 				
-				String level = GameCanvas.saveEntries[i].label;
+				String level = GameCanvas.saveEntries[i].tag;
 				String name = GameCanvas.saveEntries[i].name;
-				long time = GameCanvas.saveEntries[i].time;
+				long time = GameCanvas.saveEntries[i].score;
 				
 				if( GameMIDlet.playerName.toString().equals( name ) )
 				{
 					g.drawImage( GameCanvas.pointerImage, 2 - GameCanvas.pointerImage.getWidth(), sy, 0 );
 				}
 				
-				GameCanvas.defaultFont.drawWrapped( g, Integer.toString( scr ), 8, sy + 3, 40, 8,  3 );
+				GameCanvas.font.drawWrapped( g, Integer.toString( scr ), 8, sy + 3, 40, 8,  3 );
 				
-				GameCanvas.defaultFont.drawWrapped( g, level, 69, sy + 3, 24, 8, 3 );
-				GameCanvas.defaultFont.drawWrapped( g, name, 56, sy + 14, 81, 8, 3 );
+				GameCanvas.font.drawWrapped( g, level, 69, sy + 3, 24, 8, 3 );
+				GameCanvas.font.drawWrapped( g, name, 56, sy + 14, 81, 8, 3 );
 				
-				GameCanvas.defaultFont.drawString( g, "" + time, 188, sy + 3, 24 );
+				GameCanvas.font.drawString( g, "" + time, 188, sy + 3, 24 );
 				
 				prevScr = scr;
 
@@ -538,7 +538,7 @@ public final class MenuScreen
 		}
 	}
 	
-	public static final int runScreen( int style, int mode, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags )
+	public static final int runDialog( int style, int mode, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags )
 	{
 		canvas.dialog = new MenuScreen( style, mode, text, title, font, canvas, flags );
 		canvas.dialog.runLoop();
@@ -551,7 +551,7 @@ public final class MenuScreen
 		return result;		
 	}
 	
-	public static final int runScreen( int style, int mode, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags, Image image )
+	public static final int runScreenWithImage( int style, int mode, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags, Image image )
 	{
 		canvas.dialog = new MenuScreen( style, mode, text, title, font, canvas, flags );
 		canvas.dialog.image = image;
@@ -715,15 +715,15 @@ public final class MenuScreen
 					if( optionCount == 3 && selectedIndex == 1 )
 					{
 						GameMIDlet.soundEnabled = !GameMIDlet.soundEnabled;
-						EnhancedSoundPlayer.getInstance().enabled = GameMIDlet.soundEnabled;
+						SoundPlayer.getInstance().enabled = GameMIDlet.soundEnabled;
 						
 						if( GameMIDlet.soundEnabled )
 						{
-							EnhancedSoundPlayer.getInstance().startPlayer( GameCanvas.gameMusicId );
+							SoundPlayer.getInstance().play( GameCanvas.gameMusicId );
 						}
 						else
 						{
-							EnhancedSoundPlayer.getInstance().stopAll();
+							SoundPlayer.getInstance().stopAll();
 						}
 					}
 					else

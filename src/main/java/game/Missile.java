@@ -167,7 +167,7 @@ public final class Missile extends Entity
 			this.isActive = false;
 			if (this.reachedFlag == 0)
 			{
-				Game.gameState.reached = true;
+				GameCanvas.gameStats.reached = true;
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public final class Missile extends Entity
 		this.remainingValue = this.initialValue;
 		this.baseY = this.posY;
 		this.isFalling = true;
-		this.lastUpdateTime = Game.sceneTimer();
+		this.lastUpdateTime = Game.currentTime();
 	}
 
 	private final void updateArc(long time)
@@ -217,13 +217,13 @@ public final class Missile extends Entity
 
 	public final void render(Graphics graphics, long time, int scrollX, int clipY)
 	{
-		graphics.setClip(0, Game.cheatIndex, 240, Game.nextScene);
+		graphics.setClip(0, Game.viewY, 240, Game.viewHeight);
 
 		switch (this.state)
 		{
 			case TRIPLE_SHOT:
 
-				Sprites.introSprite.drawAnimation(graphics, 97, time, this.getX() - scrollX, this.getY() - clipY, true);
+				GameCanvas.introSprite.drawAnimation(graphics, 97, time, this.getX() - scrollX, this.getY() - clipY, true);
 
 				break;
 
@@ -256,7 +256,7 @@ public final class Missile extends Entity
 					frame += 4;
 				}
 
-				Sprites.arrowSprite.drawAnimation(graphics, frame, time, this.getX() - scrollX, this.getY() - clipY, true);
+				GameCanvas.spriteArrow.drawAnimation(graphics, frame, time, this.getX() - scrollX, this.getY() - clipY, true);
 			}
 
 			break;

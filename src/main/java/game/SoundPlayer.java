@@ -251,7 +251,7 @@ public final class SoundPlayer implements PlayerListener
 
 		try
 		{
-			byte[] b = ResourceLoader.getInstance().readBytes(name);
+			byte[] b = ResourceLoader.getInstance().loadBytes(name);
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(b);
 
 			player = Manager.createPlayer(inputStream, mimeType);

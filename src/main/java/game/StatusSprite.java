@@ -24,13 +24,13 @@ public final class StatusSprite extends BaseSprite {
     public final void render(Graphics g, long dt, int scrollX, int scrollY) {
         switch (state) {
         case 0:
-            GameCanvas.objectSprite.drawAnimated(g, 23, dt, getX() - scrollX, getY() - scrollY, (byte)0, true);
+            GameCanvas.landscapeSprite.drawAnimated(g, 23, dt, getX() - scrollX, getY() - scrollY, (byte)0, true);
             break;
         case 1:
-            GameCanvas.objectSprite.drawAnimated(g, 25, dt, getX() - scrollX, getY() - scrollY, (byte)0, true);
+            GameCanvas.landscapeSprite.drawAnimated(g, 25, dt, getX() - scrollX, getY() - scrollY, (byte)0, true);
             break;
         case 2:
-            GameCanvas.objectSprite.drawAnimated(g, 24, dt, getX() - scrollX, getY() - scrollY, (byte)0, true);
+            GameCanvas.landscapeSprite.drawAnimated(g, 24, dt, getX() - scrollX, getY() - scrollY, (byte)0, true);
             break;
         }
     }

@@ -43,7 +43,7 @@ public final class StoneSoldier extends Unit {
 	public final void update(long tick) {
 		int idx;
 		if(1 == state) {
-			idx = GameCanvas.soldierSprite.computeFrame(0, tick, true);
+			idx = GameCanvas.spriteRobber.computeFrame(0, tick, true);
 			if(0 == idx || 12 == idx) {
 				velocityX = velocityY = 0;
 				offsetX = offsetY = 0;
@@ -59,10 +59,10 @@ public final class StoneSoldier extends Unit {
 	public final void render(Graphics g, long tick, final int sx, final int sy) {
 		switch (state) {
 		case 0:
-			GameCanvas.soldierSprite.drawAnimated(g, 3, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
+			GameCanvas.spriteRobber.drawAnimated(g, 3, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
 			break;
 		case 1:
-			GameCanvas.soldierSprite.drawAnimated(g, 0, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
+			GameCanvas.spriteRobber.drawAnimated(g, 0, tick, (getX() - sx), (getY() - sy), (byte) 0, true);
 			break;
 		default:
 			System.out.println("Error! Stone Soldier1's status error!");

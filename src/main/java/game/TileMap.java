@@ -108,27 +108,27 @@ public final class TileMap {
 			Unit.nextIdA = Unit.nextIdB = 0;
 			while(0 < entityCount--) {
 				switch (in.readByte()) {
-				case 0: entities[idx] = Unit.readTypeU(in); break;
-				case 1: entities[idx] = Unit.readTypeF(in); break;
-				case 2: entities[idx] = Unit.readTypeG(in); break;
-				case 3: entities[idx] = Unit.readTypeS(in); break;
-				case 4: entities[idx] = Unit.readTypeE(in); break;
-				case 5: entities[idx] = Unit.readTypeD(in); break;
-				case 6: entities[idx] = Unit.readTypeB(in); break;
-				case 7: entities[idx] = Unit.readTypeC(in); break;
-				case 8: entities[idx] = Unit.readTypeT(in); break;
-				case 10: entities[idx] = Unit.readTypeR(in); break;
-				case 11: entities[idx] = Unit.readTypeA(in); break;
-				case 12: entities[idx] = Unit.readTypeK(in); break;
-				case 13: entities[idx] = Unit.readTypeM(in); break;
-				case 14: entities[idx] = Unit.readTypeL(in); break;
-				case 50: entities[idx] = Unit.readTypeH(in); break;
-				case 51: entities[idx] = Unit.readTypeP(in); break;
-				case 52: entities[idx] = Unit.readTypeJ(in); break;
-				case 53: entities[idx] = Unit.readTypeQ(in); break;
-				case 54: entities[idx] = Unit.readTypeN(in); break;
-				case 55: entities[idx] = Unit.readTypeI(in); break;
-				case 56: entities[idx] = Unit.readTypeO(in); break;
+				case 0: entities[idx] = Unit.readStand(in); break;
+				case 1: entities[idx] = Unit.readStrike(in); break;
+				case 2: entities[idx] = Unit.readArc(in); break;
+				case 3: entities[idx] = Unit.readSpecial(in); break;
+				case 4: entities[idx] = Unit.readBomb(in); break;
+				case 5: entities[idx] = Unit.readTaunt(in); break;
+				case 6: entities[idx] = Unit.readCall(in); break;
+				case 7: entities[idx] = Unit.readWait(in); break;
+				case 8: entities[idx] = Unit.readSummon(in); break;
+				case 10: entities[idx] = Unit.readDash(in); break;
+				case 11: entities[idx] = Unit.readRetreat(in); break;
+				case 12: entities[idx] = Unit.readSwing(in); break;
+				case 13: entities[idx] = Unit.readBattle(in); break;
+				case 14: entities[idx] = Unit.readHint(in); break;
+				case 50: entities[idx] = Unit.readBoss(in); break;
+				case 51: entities[idx] = Unit.readAlert(in); break;
+				case 52: entities[idx] = Unit.readSweep(in); break;
+				case 53: entities[idx] = Unit.readWarning(in); break;
+				case 54: entities[idx] = Unit.readAttack(in); break;
+				case 55: entities[idx] = Unit.readPounce(in); break;
+				case 56: entities[idx] = Unit.readSplash(in); break;
 				case 15: entities[idx] = new Explosion(in); break;
 				case 16: entities[idx] = new BaseSprite(in); break;
 				case 17: entities[idx] = new StatusSprite(in); break;
@@ -137,7 +137,7 @@ public final class TileMap {
 				case 20: entities[idx] = new StoneSoldier(in); break;
 				case 21: entities[idx] = new Enemy(in); break;
 				case 22: entities[idx] = new Trigger(in); break;
-				case 80: entities[idx] = Unit.readAtHeight(in, idx); break;
+				case 80: entities[idx] = Unit.readAnimated(in, idx); break;
 				default: entities[idx] = null; break;
 				}
 				++idx;

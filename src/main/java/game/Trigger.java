@@ -72,14 +72,14 @@ public final class Trigger extends Unit {
 	public final void render(Graphics g, long delta, int offX, int offY) {
 		switch (state) {
 			case 0:
-				GameCanvas.objectSprite.drawAnimated(g, 4, delta, getX() - offX, getY() - offY, (byte) 0, true);
+				GameCanvas.landscapeSprite.drawAnimated(g, 4, delta, getX() - offX, getY() - offY, (byte) 0, true);
 				break;
 
 			case 1:
-				GameCanvas.objectSprite.drawAnimated(g, 4, delta, getX() - offX, getY() - offY, (byte) 0, true);
+				GameCanvas.landscapeSprite.drawAnimated(g, 4, delta, getX() - offX, getY() - offY, (byte) 0, true);
 				break;
 			case 2:
-				GameCanvas.objectSprite.drawAnimated(g, 4 + 39, delta, getX() - offX, getY() - offY, (byte) 0, true);
+				GameCanvas.landscapeSprite.drawAnimated(g, 4 + 39, delta, getX() - offX, getY() - offY, (byte) 0, true);
 				break;
 		}
 	}

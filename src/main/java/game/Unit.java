@@ -25,7 +25,7 @@ public class Unit extends Entity {
                   case 45:
                      return false;
                   case 46:
-                     if (game.attackPressed) {
+                     if (Game.attackPressed) {
                         return true;
                      }
 
@@ -155,7 +155,7 @@ public class Unit extends Entity {
       }
 
       this.hintVisible = false;
-      game.moving = true;
+      Game.moving = true;
    }
 
    private boolean reachedWaypoint() {
@@ -228,8 +228,8 @@ public class Unit extends Entity {
    }
 
    private void tickEffect(Graphics g, long gameTime, int offsetX, int offsetY) {
-      g.setClip(0, game.clipY, 240, game.clipHeight);
-      if (gameCanvas.frameSprite.drawAnimated(g, this.effectKind, gameTime - this.effectStart, this.effectX - offsetX, this.effectY - offsetY + 18, (byte)0, false) == -1 && this.lifetime > 0) {
+      g.setClip(0, Game.viewY, 240, Game.viewHeight);
+      if (GameCanvas.spriteLandscape.drawAnimated(g, this.effectKind, gameTime - this.effectStart, this.effectX - offsetX, this.effectY - offsetY + 18, (byte)0, false) == -1 && this.lifetime > 0) {
          --this.lifetime;
          if (this.lifetime == 0) {
             this.effectActive = false;
@@ -237,9 +237,9 @@ public class Unit extends Entity {
          }
 
          // replay the effect at a slightly shifted spot
-         this.effectX += game.randomOffset(-20, 20);
-         this.effectY += game.randomOffset(-20, 20);
-         this.effectStart = game.time();
+         this.effectX += Game.randomOffset(-20, 20);
+         this.effectY += Game.randomOffset(-20, 20);
+         this.effectStart = Game.currentTime();
       }
 
    }
@@ -299,7 +299,7 @@ public class Unit extends Entity {
       this.hitWidth = 20;
       this.hitHeight = 10;
       this.isActive = true;
-      this.setAnimation((byte)0, game.time());
+      this.setAnimation((byte)0, Game.currentTime());
    }
 
    public final void startRetreat(byte subKind, byte variant, int x, int y) {
@@ -370,8 +370,8 @@ public class Unit extends Entity {
             this.slotB = nextIdB++;
             break;
          case 17:
-            game.lastX = x;
-            game.lastY = y;
+            Game.lastX = x;
+            Game.lastY = y;
             break;
          case 19:
             this.hintVisible = true;
@@ -497,14 +497,14 @@ public class Unit extends Entity {
          case 43:
          case 44:
             this.setAnimParams((byte)0, idleFrames[this.tier], true);
-            this.ticks = (byte)(gameCanvas.levelIndex + 1);
+            this.ticks = (byte)(GameCanvas.levelIndex + 1);
             break;
          case 45:
             this.setAnimParams((byte)0, 0, true);
             break;
          case 46:
             this.setAnimParams((byte)0, 0, true);
-            this.ticks = (byte)(gameCanvas.levelIndex + 6);
+            this.ticks = (byte)(GameCanvas.levelIndex + 6);
       }
 
       this.isActive = true;
@@ -527,7 +527,7 @@ public class Unit extends Entity {
 
    public final void addTicks(byte delta) {
       // some battle units ignore changes while shielded
-      boolean locked = this.kind == 13 && (this.subKind == 45 || (this.subKind == 46 && !game.attackPressed));
+      boolean locked = this.kind == 13 && (this.subKind == 45 || (this.subKind == 46 && !Game.attackPressed));
       if (!locked) {
          this.ticks += delta;
       }
@@ -537,12 +537,12 @@ public class Unit extends Entity {
             this.spawnDebris();
             switch (this.kind) {
                case 8:
-                  this.startEffect(this.getX(), this.getY() - (this.getHeight() >> 1), game.time(), (byte)3, (byte)1);
+                  this.startEffect(this.getX(), this.getY() - (this.getHeight() >> 1), Game.currentTime(), (byte)3, (byte)1);
                   this.explode();
                   this.isActive = false;
                   break;
                case 13:
-                  this.updateCharge(game.time());
+                  this.updateCharge(Game.currentTime());
                   break;
                case 80:
                   this.animId = 2;
@@ -555,7 +555,7 @@ public class Unit extends Entity {
       switch (this.kind) {
          case 1:
             this.updateStrikeShape();
-            this.startEffect(this.getX(), this.getTop(), game.time(), (byte)4, (byte)1);
+            this.startEffect(this.getX(), this.getTop(), Game.currentTime(), (byte)4, (byte)1);
             return;
          case 13:
             if (this.animId != 22 && this.animId != 20 && this.animId != 23) {
@@ -566,7 +566,7 @@ public class Unit extends Entity {
                this.saveAnimState();
             }
 
-            if (game.hero.getX() < this.getX()) {
+            if (Game.hero.getX() < this.getX()) {
                this.facing = 1;
                this.arcAngle = 180;
             } else {
@@ -574,12 +574,12 @@ public class Unit extends Entity {
                this.arcAngle = 0;
             }
 
-            if (!game.inCutscene) {
-               game.nextTurn();
+            if (!Game.inCutscene) {
+               Game.nextTurn();
             }
 
-            this.pickIndex = game.randomIndex();
-            this.setAnimation((byte)21, game.time());
+            this.pickIndex = Game.randomIndex();
+            this.setAnimation((byte)21, Game.currentTime());
             this.setAnimParams((byte)0, attackFrames[this.pickIndex][this.tier], false);
             break;
          default:
@@ -588,23 +588,23 @@ public class Unit extends Entity {
    }
 
    private void explode() {
-      for (int i = 0; i < gameCanvas.mapItems.length; ++i) {
-         if (gameCanvas.mapItems[i].canStrike() && gameCanvas.mapItems[i] != this && game.overlaps(gameCanvas.mapItems[i].getLeft(), gameCanvas.mapItems[i].getTop(), gameCanvas.mapItems[i].getWidth(), gameCanvas.mapItems[i].getHeight(), this.getX() - this.radius, this.getY() - (this.radius << 1), this.radius << 1, this.radius << 1)) {
-            gameCanvas.mapItems[i].addTicks((byte)-gameCanvas.mapItems[i].ticks);
+      for (int i = 0; i < GameCanvas.mapItems.length; ++i) {
+         if (GameCanvas.mapItems[i].canStrike() && GameCanvas.mapItems[i] != this && Game.overlaps(GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight(), this.getX() - this.radius, this.getY() - (this.radius << 1), this.radius << 1, this.radius << 1)) {
+            GameCanvas.mapItems[i].addTicks((byte)-GameCanvas.mapItems[i].ticks);
          }
       }
 
-      if (game.overlaps(game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight(), this.getX() - this.radius, this.getY() - (this.radius << 1), this.radius << 1, this.radius << 1)) {
-         game.hero.addHealth(-50);
+      if (Game.overlaps(Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight(), this.getX() - this.radius, this.getY() - (this.radius << 1), this.radius << 1, this.radius << 1)) {
+         Game.hero.addHealth(-50);
       }
    }
 
    private void spawnDebris() {
       // variant 31 drops nothing
       if (this.variant != 31) {
-         gameCanvas.mapItems = game.growArray(gameCanvas.mapItems, 1);
-         gameCanvas.mapItems[gameCanvas.mapItems.length - 1] = new Unit();
-         gameCanvas.mapItems[gameCanvas.mapItems.length - 1].startHint(this.variant, this.getX(), this.getY());
+         GameCanvas.mapItems = Game.growArray(GameCanvas.mapItems, 1);
+         GameCanvas.mapItems[GameCanvas.mapItems.length - 1] = new Unit();
+         GameCanvas.mapItems[GameCanvas.mapItems.length - 1].startHint(this.variant, this.getX(), this.getY());
       }
    }
 
@@ -637,7 +637,7 @@ public class Unit extends Entity {
    public final void knockBack(long gameTime) {
       if (this.animId != 34) {
          this.spawnDebris();
-         this.setX(game.hero.getX());
+         this.setX(Game.hero.getX());
          this.setAnimation((byte)34, gameTime);
          this.setAnimParams((byte)0, hitFrames[this.tier], false);
          this.isActive = false;
@@ -678,7 +678,7 @@ public class Unit extends Entity {
    public final void alert(long gameTime) {
       if (this.subKind != 46) {
          this.saveAnimState();
-         if (game.hero.getX() < this.getX()) {
+         if (Game.hero.getX() < this.getX()) {
             this.facing = 1;
             this.arcAngle = 180;
          } else {
@@ -693,7 +693,7 @@ public class Unit extends Entity {
 
    public final void updateCharge(long gameTime) {
       if (this.animId != 32) {
-         ++game.kills;
+         ++Game.kills;
          switch (this.subKind) {
             case 46:
                this.setAnimation((byte)32, gameTime);
@@ -708,11 +708,11 @@ public class Unit extends Entity {
    }
 
    private static int getDelay() {
-      if (game.inCutscene) {
+      if (Game.inCutscene) {
          return 50;
       }
 
-      switch (gameCanvas.levelIndex) {
+      switch (GameCanvas.levelIndex) {
          case 0:
          case 1:
             return delays[0];
@@ -733,14 +733,14 @@ public class Unit extends Entity {
       return this.getY() - 2;
    }
 
-   public final int adjustTicks(int dx) {
+   public final int tryMove(int dx) {
       int nextX = this.posX + dx;
       int nextPixelX = nextX >> 10;
       int edgeX = nextPixelX + (dx > 0 ? this.getWidth() >> 1 : -(this.getWidth() >> 1));
-      if (game.walkable(edgeX, this.getTop()) && game.freeAt(edgeX, this.getBottom())) {
-         if (!game.solidAt(edgeX, this.getBottom() + 10)) {
+      if (Game.walkable(edgeX, this.getTop()) && Game.freeAt(edgeX, this.getBottom())) {
+         if (!Game.solidAt(edgeX, this.getBottom() + 10)) {
             // no ground ahead: start sliding off the edge
-            this.setAnimation((byte)1, game.time());
+            this.setAnimation((byte)1, Game.currentTime());
             this.moveDelta = dx << 2;
             return 2;
          }
@@ -815,21 +815,21 @@ public class Unit extends Entity {
    }
 
    private void checkStrikeFrame5() {
-      if (game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight()) && this.hitResult == 5) {
-         game.hero.addHealth(-2);
+      if (Game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight()) && this.hitResult == 5) {
+         Game.hero.addHealth(-2);
       }
 
    }
 
    private void checkStrikeFrame7() {
-      if (game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight()) && this.hitResult == 7) {
-         game.hero.addHealth(-1);
+      if (Game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight()) && this.hitResult == 7) {
+         Game.hero.addHealth(-1);
       }
 
    }
 
    public void render(Graphics g, long gameTime, int offsetX, int offsetY) {
-      g.setClip(0, game.clipY, 240, game.clipHeight);
+      g.setClip(0, Game.viewY, 240, Game.viewHeight);
       switch (this.kind) {
          case 0:
             this.drawStand(g, gameTime, offsetX, offsetY);
@@ -877,7 +877,7 @@ public class Unit extends Entity {
          case 13:
             switch (this.subKind) {
                case 46:
-                  if (game.showPlayer) {
+                  if (Game.showPlayer) {
                      this.drawBattleSprite(g, gameTime, offsetX, offsetY);
                   }
                   break;
@@ -915,7 +915,7 @@ public class Unit extends Entity {
    }
 
    private void checkStrikeWindow() {
-      if (game.overlaps(this.getLeft(), this.getBottom() - 10, this.getWidth(), 10, game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight())) {
+      if (Game.overlaps(this.getLeft(), this.getBottom() - 10, this.getWidth(), 10, Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight())) {
          switch (this.variant) {
             case 0:
                if (this.hitResult < 7 || this.hitResult > 9) {
@@ -932,35 +932,35 @@ public class Unit extends Entity {
                return;
          }
 
-         game.hero.addHealth(-1);
+         Game.hero.addHealth(-1);
       }
    }
 
    private void checkCounterWindow() {
-      if (game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight())
-            && (this.kind == 51 ? (this.subKind < 0 ? game.hero.health > 0 : this.hitResult == 3) : (this.subKind < 0 ? game.hero.health > 0 : this.hitResult == 3))) {
-         game.hero.addHealth(-1);
+      if (Game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight())
+            && (this.kind == 51 ? (this.subKind < 0 ? Game.hero.health > 0 : this.hitResult == 3) : (this.subKind < 0 ? Game.hero.health > 0 : this.hitResult == 3))) {
+         Game.hero.addHealth(-1);
       }
    }
 
    private void checkSweepHit() {
-      if (this.hitResult == 6 && game.overlaps(this.getX() + 53, this.getY() - 20, 77, 6, game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight())) {
-         game.hero.addHealth(-4);
+      if (this.hitResult == 6 && Game.overlaps(this.getX() + 53, this.getY() - 20, 77, 6, Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight())) {
+         Game.hero.addHealth(-4);
       }
 
    }
 
    private void checkPounce() {
-      if (this.animId == 0 && game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight())) {
-         game.hero.addHealth(-20);
-         this.setAnimation((byte)1, game.time());
+      if (this.animId == 0 && Game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight())) {
+         Game.hero.addHealth(-20);
+         this.setAnimation((byte)1, Game.currentTime());
       }
 
    }
 
    private void checkFrame0Hit() {
-      if (game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight()) && this.hitResult == 0) {
-         game.hero.addHealth(-2);
+      if (Game.overlaps(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(), Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight()) && this.hitResult == 0) {
+         Game.hero.addHealth(-2);
       }
 
    }
@@ -982,14 +982,14 @@ public class Unit extends Entity {
    private void updateApproach(long gameTime) {
       switch (this.animId) {
          case 0:
-            if (game.overlaps(game.hero.getX(), game.hero.getY(), game.hero.getWidth(), game.hero.getHeight(), this.getX() + (this.facing == 1 ? -1 : -2) * 320 / 4, this.getY(), 240, 320) && (this.speechBubble == null || !this.speechBubble.isActive)) {
+            if (Game.overlaps(Game.hero.getX(), Game.hero.getY(), Game.hero.getWidth(), Game.hero.getHeight(), this.getX() + (this.facing == 1 ? -1 : -2) * 320 / 4, this.getY(), 240, 320) && (this.speechBubble == null || !this.speechBubble.isActive)) {
                this.animId = 1;
                this.animTime = gameTime;
             }
             break;
          case 1:
-            if (gameTime - this.animTime >= gameCanvas.turretSprite.frameDelays[this.animId] * 10) {
-               this.speechBubble = gameCanvas.gameStats.spawnMissile(this.getX() + (this.facing == 0 ? -1 : 1) * this.getWidth(), this.getY() - this.getHeight(), this.facing == 0 ? -2048 : 2048, -256, (byte)1, this.animDelay);
+            if (gameTime - this.animTime >= GameCanvas.spriteArcher.frameDurations[this.animId] * 10) {
+               this.speechBubble = GameCanvas.gameStats.spawnMissile(this.getX() + (this.facing == 0 ? -1 : 1) * this.getWidth(), this.getY() - this.getHeight(), this.facing == 0 ? -2048 : 2048, -256, (byte)1, this.animDelay);
                this.animId = 0;
                this.animTime = gameTime;
             }
@@ -1002,7 +1002,7 @@ public class Unit extends Entity {
             break;
          case 3:
             this.isActive = false;
-            ++game.kills;
+            ++Game.kills;
             break;
          default:
       }
@@ -1019,21 +1019,21 @@ public class Unit extends Entity {
          boxWidth = this.hitWidth;
          boxHeight = this.hitHeight;
 
-         for(int i = 0; i < gameCanvas.mapItems.length; ++i) {
-            if (game.inRange(gameCanvas.mapItems[i].getLeft(), gameCanvas.mapItems[i].getTop(), gameCanvas.mapItems[i].getWidth(), gameCanvas.mapItems[i].getHeight()) && gameCanvas.mapItems[i].isTargetable()) {
-               if (14 == gameCanvas.mapItems[i].kind || 15 == gameCanvas.mapItems[i].kind || 18 == gameCanvas.mapItems[i].kind) {
+         for(int i = 0; i < GameCanvas.mapItems.length; ++i) {
+            if (Game.boxOverlaps(GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight()) && GameCanvas.mapItems[i].isTargetable()) {
+               if (14 == GameCanvas.mapItems[i].kind || 15 == GameCanvas.mapItems[i].kind || 18 == GameCanvas.mapItems[i].kind) {
                   boxX = this.getLeft();
                   boxY = this.getTop();
                   boxWidth = this.getWidth();
                   boxHeight = this.getHeight();
                }
 
-               if (game.overlaps(boxX, boxY, boxWidth, boxHeight, gameCanvas.mapItems[i].getLeft(), gameCanvas.mapItems[i].getTop(), gameCanvas.mapItems[i].getWidth(), gameCanvas.mapItems[i].getHeight())) {
-                  if (15 == gameCanvas.mapItems[i].kind) {
-                     ((BaseSprite)gameCanvas.mapItems[i]).setState((byte)1);
+               if (Game.overlaps(boxX, boxY, boxWidth, boxHeight, GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight())) {
+                  if (15 == GameCanvas.mapItems[i].kind) {
+                     ((BaseSprite)GameCanvas.mapItems[i]).setState((byte)1);
                   }
-               } else if (15 == gameCanvas.mapItems[i].kind) {
-                  ((BaseSprite)gameCanvas.mapItems[i]).setState((byte)0);
+               } else if (15 == GameCanvas.mapItems[i].kind) {
+                  ((BaseSprite)GameCanvas.mapItems[i]).setState((byte)0);
                }
             }
          }
@@ -1044,8 +1044,8 @@ public class Unit extends Entity {
       if (this.animId == 1) {
          int trailingX = ((this.posX + this.moveDelta) >> 10) + (this.moveDelta > 0 ? -(this.getWidth() >> 1) : this.getWidth() >> 1);
          this.posX += this.moveDelta;
-         if (!game.solidAt(trailingX, this.getBottom() + 10)) {
-            this.setAnimation((byte)2, game.time());
+         if (!Game.solidAt(trailingX, this.getBottom() + 10)) {
+            this.setAnimation((byte)2, Game.currentTime());
             this.moveDelta = 5000;
          }
 
@@ -1054,10 +1054,10 @@ public class Unit extends Entity {
 
       if (this.animId == 2) {
          this.posY += this.moveDelta;
-         if (game.solidAt(this.getX(), this.getY() + 2)) {
+         if (Game.solidAt(this.getX(), this.getY() + 2)) {
             // snap to the top of the landing cell
-            this.setY(game.tileAt(this.getY() + 2, gameCanvas.currentMap.cellHeight) * gameCanvas.currentMap.cellHeight);
-            this.setAnimation((byte)0, game.time());
+            this.setY(Game.rowIndex(this.getY() + 2, GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight);
+            this.setAnimation((byte)0, Game.currentTime());
             this.moveDelta = 0;
          }
       }
@@ -1065,13 +1065,13 @@ public class Unit extends Entity {
    }
 
    private void updateLift() {
-      if (this.hasWaypoints() && game.moving) {
+      if (this.hasWaypoints() && Game.moving) {
          this.posY += this.verticalSpeed;
          if (this.reachedVerticalTarget()) {
-            game.moving = false;
+            Game.moving = false;
          }
 
-         game.hero.setY(this.getY() - 20);
+         Game.hero.setY(this.getY() - 20);
       }
    }
 
@@ -1081,14 +1081,14 @@ public class Unit extends Entity {
             if (this.needsRedraw) {
                switch (this.facing) {
                   case 0:
-                     gameCanvas.gameStats.spawnBullet(this.getRight(), this.getY() + bobOffsets[this.pickIndex], 12304, 0, (byte)1);
+                     GameCanvas.gameStats.spawnBullet(this.getRight(), this.getY() + bobOffsets[this.pickIndex], 12304, 0, (byte)1);
                      break;
                   case 1:
-                     gameCanvas.gameStats.spawnBullet(this.getLeft(), this.getY() + bobOffsets[this.pickIndex], -12304, 0, (byte)1);
+                     GameCanvas.gameStats.spawnBullet(this.getLeft(), this.getY() + bobOffsets[this.pickIndex], -12304, 0, (byte)1);
                }
 
                ++this.attackCount;
-               this.pickIndex = game.hero.mode;
+               this.pickIndex = Game.hero.mode;
                if (this.attackCount < 3) {
                   this.setAnimation((byte)21, gameTime);
                   this.setAnimParams((byte)0, turnFrames[this.pickIndex], false);
@@ -1099,7 +1099,7 @@ public class Unit extends Entity {
             }
             break;
          case 22:
-            if (game.attackPressed) {
+            if (Game.attackPressed) {
                this.setAnimation((byte)29, gameTime);
                this.setAnimParams((byte)0, 4, false);
             }
@@ -1119,10 +1119,10 @@ public class Unit extends Entity {
             }
             break;
          case 31:
-            if (game.fireHeld) {
+            if (Game.fireHeld) {
                this.setAnimation((byte)33, gameTime);
                this.setAnimParams((byte)0, 7, false);
-               game.fireHeld = false;
+               Game.fireHeld = false;
                this.isActive = false;
             }
             break;
@@ -1130,8 +1130,8 @@ public class Unit extends Entity {
             if (this.needsRedraw) {
                this.setAnimation((byte)31, gameTime);
                this.setAnimParams((byte)0, 9, true);
-               game.setTrigger((byte)4, (byte)1);
-               game.itemFlags[4] = true;
+               Game.setTrigger((byte)4, (byte)1);
+               Game.itemFlags[4] = true;
             }
          case 33:
       }
@@ -1149,10 +1149,10 @@ public class Unit extends Entity {
                return;
             }
 
-            if (((Entity)game.hero).animId != 19) {
-               if ((1 == this.facing && game.hero.getX() < this.getX() && Math.abs(game.hero.getX() - this.getX()) < 3 * gameCanvas.currentMap.cellWidth && Math.abs(game.hero.getY() - this.getY()) < 15) || (0 == this.facing && game.hero.getX() > this.getX() && Math.abs(game.hero.getX() - this.getX()) < 3 * gameCanvas.currentMap.cellWidth && Math.abs(game.hero.getY() - this.getY()) < 15)) {
+            if (((Entity)Game.hero).animId != 19) {
+               if ((1 == this.facing && Game.hero.getX() < this.getX() && Math.abs(Game.hero.getX() - this.getX()) < 3 * GameCanvas.currentMap.cellWidth && Math.abs(Game.hero.getY() - this.getY()) < 15) || (0 == this.facing && Game.hero.getX() > this.getX() && Math.abs(Game.hero.getX() - this.getX()) < 3 * GameCanvas.currentMap.cellWidth && Math.abs(Game.hero.getY() - this.getY()) < 15)) {
                   this.saveAnimState();
-                  if (game.hero.getX() < this.getX()) {
+                  if (Game.hero.getX() < this.getX()) {
                      this.facing = 1;
                      this.arcAngle = 180;
                   } else {
@@ -1168,13 +1168,13 @@ public class Unit extends Entity {
          case 21:
             if (this.needsRedraw) {
                this.setAnimation((byte)24, gameTime);
-               this.pickIndex = game.randomIndex();
+               this.pickIndex = Game.randomIndex();
                this.setAnimParams((byte)1, this.attackSprite().getFrameCell(0, attackFrames[this.pickIndex][this.tier]), true);
                return;
             }
 
-            if (0 == this.animDelayCopy && Math.abs((((Entity)game.hero).posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) * 3 / 4) {
-               game.hero.addHealth(-1);
+            if (0 == this.animDelayCopy && Math.abs((((Entity)Game.hero).posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) * 3 / 4) {
+               Game.hero.addHealth(-1);
                return;
             }
             break;
@@ -1192,11 +1192,11 @@ public class Unit extends Entity {
                return;
             }
 
-            if (((Entity)game.hero).animId != 19) {
-               if ((1 == this.facing && game.hero.getX() < this.getX() && Math.abs(game.hero.getX() - this.getX()) < 3 * gameCanvas.currentMap.cellWidth && Math.abs(game.hero.getY() - this.getY()) < 15) || (0 == this.facing && game.hero.getX() > this.getX() && Math.abs(game.hero.getX() - this.getX()) < 3 * gameCanvas.currentMap.cellWidth && Math.abs(game.hero.getY() - this.getY()) < 15)) {
-                  if (((Entity)game.hero).animId != 19) {
+            if (((Entity)Game.hero).animId != 19) {
+               if ((1 == this.facing && Game.hero.getX() < this.getX() && Math.abs(Game.hero.getX() - this.getX()) < 3 * GameCanvas.currentMap.cellWidth && Math.abs(Game.hero.getY() - this.getY()) < 15) || (0 == this.facing && Game.hero.getX() > this.getX() && Math.abs(Game.hero.getX() - this.getX()) < 3 * GameCanvas.currentMap.cellWidth && Math.abs(Game.hero.getY() - this.getY()) < 15)) {
+                  if (((Entity)Game.hero).animId != 19) {
                      this.saveAnimState();
-                     if (game.hero.getX() < this.getX()) {
+                     if (Game.hero.getX() < this.getX()) {
                         this.facing = 1;
                         this.arcAngle = 180;
                      } else {
@@ -1212,29 +1212,29 @@ public class Unit extends Entity {
             break;
          case 23:
             if (elapsed > getDelay()) {
-               if (Math.abs((((Entity)game.hero).posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) && Math.abs((((Entity)game.hero).posY >> 10) - this.getY()) <= 5) {
-                  if (!game.inCutscene) {
-                     game.nextTurn();
-                     this.pickIndex = game.randomIndex();
+               if (Math.abs((((Entity)Game.hero).posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) && Math.abs((((Entity)Game.hero).posY >> 10) - this.getY()) <= 5) {
+                  if (!Game.inCutscene) {
+                     Game.nextTurn();
+                     this.pickIndex = Game.randomIndex();
                      this.setAnimation((byte)21, gameTime);
                      this.setAnimParams((byte)0, attackFrames[this.pickIndex][this.tier], false);
                   }
                } else {
-                  this.startTimer(gameTime);
+                  this.restoreAnim(gameTime);
                }
             }
             break;
          case 24:
             if (elapsed > this.timeout) {
-               if (game.canSee(this.getX(), this.getFootY(), 320, this.arcAngle)) {
+               if (Game.canSee(this.getX(), this.getFootY(), 320, this.arcAngle)) {
                   this.setAnimation((byte)21, gameTime);
-                  this.pickIndex = game.randomIndex();
+                  this.pickIndex = Game.randomIndex();
                   this.setAnimParams((byte)0, attackFrames[this.pickIndex][this.tier], false);
                } else {
-                  this.startTimer(gameTime);
+                  this.restoreAnim(gameTime);
                }
-            } else if (!game.canSee(this.getX(), this.getFootY(), 320, this.arcAngle)) {
-               this.startTimer(gameTime);
+            } else if (!Game.canSee(this.getX(), this.getFootY(), 320, this.arcAngle)) {
+               this.restoreAnim(gameTime);
             }
             break;
          case 32:
@@ -1260,47 +1260,47 @@ public class Unit extends Entity {
    }
 
    private void checkPickup() {
-      if (!this.actionDone && game.overlaps(game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight(), this.getLeft(), this.getTop(), this.getWidth(), this.getHeight())) {
+      if (!this.actionDone && Game.overlaps(Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight(), this.getLeft(), this.getTop(), this.getWidth(), this.getHeight())) {
          switch (this.subKind) {
             case 15:
-               game.itemFlags[2] = true;
+               Game.itemFlags[2] = true;
                break;
             case 16:
-               switch (gameCanvas.levelIndex) {
+               switch (GameCanvas.levelIndex) {
                   case 0:
-                     game.setTrigger((byte)0, (byte)0);
+                     Game.setTrigger((byte)0, (byte)0);
                      break;
                   case 1:
-                     game.setTrigger((byte)1, (byte)0);
+                     Game.setTrigger((byte)1, (byte)0);
                      break;
                   case 2:
-                     game.setTrigger((byte)2, (byte)0);
+                     Game.setTrigger((byte)2, (byte)0);
                      break;
                   case 3:
-                     game.setTrigger((byte)3, (byte)0);
+                     Game.setTrigger((byte)3, (byte)0);
                      break;
                   case 7:
                      if (this.slotB != 0) {
-                        game.setTrigger((byte)4, (byte)0);
-                        game.showPlayer = true;
+                        Game.setTrigger((byte)4, (byte)0);
+                        Game.showPlayer = true;
                      } else {
-                        game.setTrigger((byte)5, (byte)0);
+                        Game.setTrigger((byte)5, (byte)0);
                      }
                }
 
-               game.itemFlags[4] = true;
+               Game.itemFlags[4] = true;
                break;
             case 18:
-               game.itemFlags[0] = true;
+               Game.itemFlags[0] = true;
                break;
             case 19:
-               game.itemFlags[3] = true;
+               Game.itemFlags[3] = true;
                this.hintVisible = false;
                break;
             case 20:
-               game.itemFlags[1] = true;
-               game.lastX = this.getX();
-               game.lastY = this.getY();
+               Game.itemFlags[1] = true;
+               Game.lastX = this.getX();
+               Game.lastY = this.getY();
          }
 
          this.actionDone = true;
@@ -1309,33 +1309,33 @@ public class Unit extends Entity {
    }
 
    private void applyItem() {
-      if (!this.actionDone && game.overlaps(game.hero.getLeft(), game.hero.getTop(), game.hero.getWidth(), game.hero.getHeight(), this.getLeft(), this.getTop(), this.getWidth(), this.getHeight())) {
+      if (!this.actionDone && Game.overlaps(Game.hero.getLeft(), Game.hero.getTop(), Game.hero.getWidth(), Game.hero.getHeight(), this.getLeft(), this.getTop(), this.getWidth(), this.getHeight())) {
          switch (this.subKind) {
             case 32:
-               game.hero.addHealth(50);
+               Game.hero.addHealth(50);
                break;
             case 33:
-               game.hero.enableSlot((byte)2);
-               game.hero.addStamina((byte)2, 8);
-               game.hero.comboStep = 2;
+               Game.hero.enableSlot((byte)2);
+               Game.hero.addStamina((byte)2, 8);
+               Game.hero.comboStep = 2;
                break;
             case 34:
-               game.hero.enableSlot((byte)1);
-               game.hero.addStamina((byte)1, 100);
-               game.hero.comboStep = 1;
+               Game.hero.enableSlot((byte)1);
+               Game.hero.addStamina((byte)1, 100);
+               Game.hero.comboStep = 1;
                break;
             case 35:
-               game.hero.enableSlot((byte)4);
-               game.hero.addStamina((byte)4, 3);
-               game.hero.comboStep = 4;
+               Game.hero.enableSlot((byte)4);
+               Game.hero.addStamina((byte)4, 3);
+               Game.hero.comboStep = 4;
                break;
             case 36:
-               game.hero.enableSlot((byte)3);
-               game.hero.addStamina((byte)3, 15);
-               game.hero.comboStep = 3;
+               Game.hero.enableSlot((byte)3);
+               Game.hero.addStamina((byte)3, 15);
+               Game.hero.comboStep = 3;
          }
 
-         this.animTime = game.time();
+         this.animTime = Game.currentTime();
          this.hintVisible = false;
          this.actionDone = true;
       }
@@ -1346,10 +1346,10 @@ public class Unit extends Entity {
       int[] point = new int[2];
       if (this.ticks > 0) {
          long elapsed = gameTime - this.timestamp;
-         this.arcAngle = game.lerp(this.arcStartAngle, this.arcEndAngle, elapsed, this.arcDuration);
+         this.arcAngle = Game.interpolate(this.arcStartAngle, this.arcEndAngle, elapsed, this.arcDuration);
          this.arcOriginX = this.getX();
          this.arcOriginY = this.getY() - 8;
-         game.arcPoint(this.arcOriginX, this.arcOriginY, this.arcLength, this.arcAngle, point);
+         Game.arcPoint(this.arcOriginX, this.arcOriginY, this.arcLength, this.arcAngle, point);
          this.arcTargetX = point[0];
          this.arcTargetY = point[1];
          if (this.arcAngle == this.arcEndAngle) {
@@ -1361,7 +1361,7 @@ public class Unit extends Entity {
          }
 
          for(int i = 0; i < this.arcPoints.length; ++i) {
-            game.arcPoint(this.arcOriginX, this.arcOriginY, (2 * i + 1) * this.arcLength / (2 * this.arcPoints.length), this.arcAngle, point);
+            Game.arcPoint(this.arcOriginX, this.arcOriginY, (2 * i + 1) * this.arcLength / (2 * this.arcPoints.length), this.arcAngle, point);
             this.arcPoints[i][0] = (short)point[0];
             this.arcPoints[i][1] = (short)point[1];
          }
@@ -1390,30 +1390,30 @@ public class Unit extends Entity {
             return;
       }
 
-      gameCanvas.objectSprite.drawAnimation(g, anim, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
+      GameCanvas.landscapeSprite.drawAnimation(g, anim, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
    }
 
    private void drawDashSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
-      this.hitResult = gameCanvas.objectSprite.drawAnimated(g, 11, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
+      this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, 11, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
    }
 
    private void drawBossSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
-      this.hitResult = gameCanvas.objectSprite.drawAnimated(g, 17, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
+      this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, 17, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
    }
 
    private void drawPounceSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
-      this.hitResult = gameCanvas.objectSprite.drawAnimated(g, 46, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
+      this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, 46, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
    }
 
    private void drawSweepSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
-      this.hitResult = gameCanvas.objectSprite.drawAnimated(g, 47, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
+      this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, 47, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
    }
 
    private void drawSwingSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
       if (this.animId == 0) {
-         this.hitResult = gameCanvas.objectSprite.drawAnimated(g, 15, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
+         this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, 15, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
       } else if (this.animId == 1) {
-         this.hitResult = gameCanvas.objectSprite.drawAnimated(g, 16, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, false);
+         this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, 16, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, false);
          if (-1 == this.hitResult) {
             this.setAnimation((byte)2, gameTime);
          }
@@ -1422,13 +1422,13 @@ public class Unit extends Entity {
    }
 
    private void drawRetreatSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
-      this.hitResult = gameCanvas.objectSprite.drawAnimated(g, 10, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
+      this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, 10, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
    }
 
    private void drawStrike(Graphics g, int offsetX, int offsetY) {
       switch (this.subKind) {
          case 13:
-            switch (gameCanvas.spriteVariant) {
+            switch (GameCanvas.spriteVariant) {
                case 0:
                case 1:
                case 2:
@@ -1443,11 +1443,11 @@ public class Unit extends Entity {
             return;
       }
 
-      gameCanvas.objectSprite.drawFrame(g, 11, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+      GameCanvas.landscapeSprite.drawFrame(g, 11, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
    }
 
    private void drawSplashSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
-      this.hitResult = gameCanvas.objectSprite.drawAnimated(g, 49 + this.subKind, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
+      this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, 49 + this.subKind, gameTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
    }
 
    private void drawAttackSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
@@ -1468,7 +1468,7 @@ public class Unit extends Entity {
             return;
       }
 
-      this.hitResult = gameCanvas.objectSprite.drawAnimated(g, anim, shiftedTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
+      this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, anim, shiftedTime, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
    }
 
    private void drawAlertSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
@@ -1482,34 +1482,34 @@ public class Unit extends Entity {
          time = gameTime + this.subKind * 1000;
       }
 
-      this.hitResult = gameCanvas.objectSprite.drawAnimated(g, anim, time, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
+      this.hitResult = GameCanvas.landscapeSprite.drawAnimated(g, anim, time, this.getX() - offsetX, this.getY() - offsetY, (byte)0, true);
    }
 
    private void drawSummonSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
-      gameCanvas.objectSprite.drawAnimation(g, 3, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
+      GameCanvas.landscapeSprite.drawAnimation(g, 3, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
    }
 
    private void drawLadderSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
       switch (this.animId) {
          case 0:
-            gameCanvas.turretSprite.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, true);
+            GameCanvas.spriteArcher.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, true);
             return;
          case 1:
             // done once the last frame of the animation is reached
-            this.needsRedraw = gameCanvas.turretSprite.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, true)
-                  == gameCanvas.turretFrames.animStarts[this.animId + 1] - gameCanvas.turretFrames.animStarts[this.animId];
+            this.needsRedraw = GameCanvas.spriteArcher.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, true)
+                  == GameCanvas.spriteArcher.frameOffsets[this.animId + 1] - GameCanvas.spriteArcher.frameOffsets[this.animId];
             return;
          case 2:
             if (!this.needsRedraw) {
-               this.needsRedraw = gameCanvas.turretSprite.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, false) == -1;
+               this.needsRedraw = GameCanvas.spriteArcher.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, false) == -1;
                return;
             }
 
             this.needsRedraw = true;
-            gameCanvas.turretSprite.drawAnimated(g, 3, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, false);
+            GameCanvas.spriteArcher.drawAnimated(g, 3, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, false);
             return;
          case 3:
-            gameCanvas.turretSprite.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, false);
+            GameCanvas.spriteArcher.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, false);
             break;
          default:
             break;
@@ -1517,7 +1517,7 @@ public class Unit extends Entity {
    }
 
    private void drawStand(Graphics g, long gameTime, int offsetX, int offsetY) {
-      gameCanvas.objectSprite.drawAnimation(g, 30, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
+      GameCanvas.landscapeSprite.drawAnimation(g, 30, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
       if (this.hintVisible) {
          int blink = (int)(System.currentTimeMillis() / 100L) % 3;
          g.setColor(-12990985);
@@ -1527,13 +1527,13 @@ public class Unit extends Entity {
 
          g.drawLine(this.getX() - offsetX + 20, this.getY() - offsetY - 75, this.getX() - offsetX + 26, this.getY() - offsetY - 78);
          g.drawLine(this.getX() - offsetX + 26, this.getY() - offsetY - 78, this.getX() - offsetX + 76, this.getY() - offsetY - 78);
-         drawLabel(g, gameCanvas.strings[51], this.getX() - offsetX + 26, this.getY() - offsetY - 91);
+         drawLabel(g, GameCanvas.strings[51], this.getX() - offsetX + 26, this.getY() - offsetY - 91);
       }
    }
 
    private void drawArcShots(Graphics g, long gameTime, int offsetX, int offsetY) {
       for (int i = 0; i < this.arcPoints.length; ++i) {
-         gameCanvas.objectSprite.drawAnimation(g, 35, gameTime, this.arcPoints[i][0] - offsetX, this.arcPoints[i][1] - offsetY, true);
+         GameCanvas.landscapeSprite.drawAnimation(g, 35, gameTime, this.arcPoints[i][0] - offsetX, this.arcPoints[i][1] - offsetY, true);
       }
    }
 
@@ -1547,65 +1547,65 @@ public class Unit extends Entity {
 
          g.drawLine(this.getLeft() - offsetX + 22, this.getTop() - offsetY, this.getLeft() - offsetX + 22 + 5, this.getTop() - offsetY - 3);
          g.drawLine(this.getLeft() - offsetX + 22 + 5, this.getTop() - offsetY - 3, this.getLeft() - offsetX + 22 + 22 + 5 + 40, this.getTop() - offsetY - 3);
-         drawLabel(g, gameCanvas.strings[58], this.getLeft() - offsetX + 22 + 5, this.getTop() - offsetY - 3 - 10);
+         drawLabel(g, GameCanvas.strings[58], this.getLeft() - offsetX + 22 + 5, this.getTop() - offsetY - 3 - 10);
       }
 
    }
 
    private void drawBomb(Graphics g, long gameTime, int offsetX, int offsetY) {
-      gameCanvas.objectSprite.drawAnimation(g, 0, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
+      GameCanvas.landscapeSprite.drawAnimation(g, 0, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
    }
 
    private void drawCallSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
       switch (this.subKind) {
          case 24:
-            switch (gameCanvas.spriteVariant) {
+            switch (GameCanvas.spriteVariant) {
                case 0:
                case 1:
                   break;
                case 2:
-                  gameCanvas.objectSprite.drawFrame(g, 14, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+                  GameCanvas.landscapeSprite.drawFrame(g, 14, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
                   break;
             }
             break;
          case 25:
-            switch (gameCanvas.spriteVariant) {
+            switch (GameCanvas.spriteVariant) {
                case 0:
-                  gameCanvas.objectSprite.drawFrame(g, 14, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+                  GameCanvas.landscapeSprite.drawFrame(g, 14, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
                   break;
                case 1:
-                  gameCanvas.objectSprite.drawFrame(g, 21, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+                  GameCanvas.landscapeSprite.drawFrame(g, 21, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
             }
             break;
          case 26:
-            if (game.inCutscene) {
-               gameCanvas.objectSprite.drawAnimation(g, 0, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
+            if (Game.inCutscene) {
+               GameCanvas.landscapeSprite.drawAnimation(g, 0, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
             } else {
-               gameCanvas.objectSprite.drawFrame(g, 1, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+               GameCanvas.landscapeSprite.drawFrame(g, 1, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
             }
       }
 
    }
 
    private void drawWaitSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
-      switch (gameCanvas.spriteVariant) {
+      switch (GameCanvas.spriteVariant) {
          case 0:
             break;
          case 1:
-            if (gameCanvas.keyHeld[12] || gameCanvas.keyHeld[4]) {
-               gameCanvas.objectSprite.drawAnimation(g, 41, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
+            if (GameCanvas.keyHeld[12] || GameCanvas.keyHeld[4]) {
+               GameCanvas.landscapeSprite.drawAnimation(g, 41, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
                return;
             }
 
-            gameCanvas.objectSprite.drawFrame(g, 8, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+            GameCanvas.landscapeSprite.drawFrame(g, 8, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
             break;
          case 2:
-            if (gameCanvas.keyHeld[12] || gameCanvas.keyHeld[4]) {
-               gameCanvas.objectSprite.drawAnimation(g, 41, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
+            if (GameCanvas.keyHeld[12] || GameCanvas.keyHeld[4]) {
+               GameCanvas.landscapeSprite.drawAnimation(g, 41, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
                return;
             }
 
-            gameCanvas.objectSprite.drawFrame(g, 8, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+            GameCanvas.landscapeSprite.drawFrame(g, 8, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
       }
 
    }
@@ -1622,35 +1622,35 @@ public class Unit extends Entity {
    }
 
    public static void drawLabel(Graphics g, String str, int x, int y) {
-      g.setClip(0, game.clipY, 240, game.clipHeight);
-      gameCanvas.font.drawString(g, str, x, y, 20);
+      g.setClip(0, Game.viewY, 240, Game.viewHeight);
+      GameCanvas.font.drawString(g, str, x, y, 20);
    }
 
    private void drawTaunt(Graphics g, int offsetX, int offsetY) {
       switch (this.subKind) {
          case 21:
-            switch (gameCanvas.spriteVariant) {
+            switch (GameCanvas.spriteVariant) {
                case 0:
                   break;
                case 1:
-                  gameCanvas.objectSprite.drawFrame(g, 3, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+                  GameCanvas.landscapeSprite.drawFrame(g, 3, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
                   break;
                case 2:
-                  gameCanvas.objectSprite.drawFrame(g, 5, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+                  GameCanvas.landscapeSprite.drawFrame(g, 5, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
             }
             break;
          case 22:
-            switch (gameCanvas.spriteVariant) {
+            switch (GameCanvas.spriteVariant) {
                case 0:
                case 2:
-                  gameCanvas.objectSprite.drawFrame(g, 7, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+                  GameCanvas.landscapeSprite.drawFrame(g, 7, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
                   break;
                default:
-                  gameCanvas.objectSprite.drawFrame(g, 8, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+                  GameCanvas.landscapeSprite.drawFrame(g, 8, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
             }
             break;
          case 23:
-            gameCanvas.objectSprite.drawFrame(g, 28, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
+            GameCanvas.landscapeSprite.drawFrame(g, 28, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
       }
 
    }
@@ -1660,7 +1660,7 @@ public class Unit extends Entity {
       long elapsed = gameTime - this.animTime;
       PackedSprite sprite = this.attackSprite();
       if (this.animId == 23) {
-         gameCanvas.frameSprite.drawAnimation(g, 2, elapsed, this.getX() - offsetX, this.getTop() - offsetY - 7, false);
+         GameCanvas.spriteLandscape.drawAnimation(g, 2, elapsed, this.getX() - offsetX, this.getTop() - offsetY - 7, false);
       }
 
       switch (this.animIndex) {
@@ -1687,10 +1687,10 @@ public class Unit extends Entity {
       switch (this.subKind) {
          case 43:
          case 44:
-            return gameCanvas.enemySprite;
+            return GameCanvas.spriteEnemy;
          case 45:
          case 46:
-            return gameCanvas.bossSprite;
+            return GameCanvas.spriteDrako;
          default:
             return null;
       }
@@ -1830,7 +1830,7 @@ public class Unit extends Entity {
          stream.readByte();
          unit.kind = 55;
          unit.isActive = true;
-         unit.setAnimation((byte)0, game.time());
+         unit.setAnimation((byte)0, Game.currentTime());
          unit.moveDelta = 0;
          return unit;
       } catch (Exception ex) {
