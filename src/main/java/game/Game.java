@@ -320,7 +320,7 @@ public final class Game
 		for (int i = 0; i < GameCanvas.mapItems.length; i++)
 		{
 			Unit unit = GameCanvas.mapItems[i];
-			if (unit != null && unit.isActive && unit.isSolid()
+			if (unit != null && unit.isActive && (unit.isSolid() || unit.kind == 55)
 				&& overlaps(x, y, w, h, unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight()))
 			{
 				return unit;
