@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils (not served by any registry):
  * getDirectGraphics wraps a MIDP Graphics; drawPixels converts ARGB4444 to ARGB8888,
- * applies the horizontal flip and draws through Graphics.drawRGB.
+ * applies the horizontal flip and draws them as an image, so the clip and the alpha hold.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils
 {
@@ -32,7 +33,7 @@ public class DirectUtils
 					}
 				}
 
-				g.drawRGB(rgb, 0, width, x, y, width, height, true);
+				g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		};
 	}

@@ -1,0 +1,59 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Play leads through the level select, the story and the loading bar into the level. */
+public class LevelTest
+{
+	private Phone phone;
+
+	@After
+	public void stop() throws Exception
+	{
+		if (phone != null)
+		{
+			phone.stop();
+		}
+	}
+
+	/** From the main menu with no save: Play, the level, its story dialogs, the loading. */
+	static void enterLevel(Phone phone, int level) throws Exception
+	{
+		phone.press(Phone.FIRE);
+		MenusTest.waitMenu(phone, 7);
+		for (int i = 0; i < level; i++)
+		{
+			phone.press(Phone.DOWN);
+		}
+		phone.press(Phone.FIRE);
+		if (level == 0)
+		{
+			assertTrue(phone.waitForDialog(true, 3000));
+			phone.press(Phone.FIRE);
+			Thread.sleep(300);
+		}
+		assertTrue(phone.waitForDialog(true, 3000));
+		phone.press(Phone.FIRE);
+		assertTrue(phone.waitFor("gameState", new Byte((byte)2), 10000));
+		Thread.sleep(500);
+	}
+
+	@Test
+	public void playEntersTheFirstLevelWithTheHeroAtItsSpawn() throws Exception
+	{
+		phone = MenusTest.firstStart(0, false);
+		enterLevel(phone, 0);
+		Object game = phone.get("game.Game", "hero");
+		assertNotNull(game);
+		int x = ((Integer)game.getClass().getMethod("getX").invoke(game)).intValue();
+		int y = ((Integer)game.getClass().getMethod("getY").invoke(game)).intValue();
+		assertEquals(phone.get("game.Game", "lastX"), new Integer(x));
+		assertEquals(phone.get("game.Game", "lastY"), new Integer(y));
+		assertEquals(Boolean.FALSE, phone.get("loading"));
+	}
+}
