@@ -450,7 +450,12 @@ public final class Game
 		Image background = GameCanvas.sceneImages[GameCanvas.levelIndex];
 		if (background != null)
 		{
-			g.drawImage(background, x / 4, viewY, Graphics.TOP | Graphics.LEFT);
+			// a slower layer behind the map, repeated across the view
+			int left = (x / 4) % background.getWidth();
+			for (int bx = left; bx < 240; bx += background.getWidth())
+			{
+				g.drawImage(background, bx, viewY, Graphics.TOP | Graphics.LEFT);
+			}
 		}
 
 		int firstCol = cellIndex(-x, cellWidth);

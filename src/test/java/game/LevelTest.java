@@ -55,5 +55,6 @@ public class LevelTest
 		assertEquals(phone.get("game.Game", "lastX"), new Integer(x));
 		assertEquals(phone.get("game.Game", "lastY"), new Integer(y));
 		assertEquals(Boolean.FALSE, phone.get("loading"));
+
 	}
 }

@@ -30,7 +30,7 @@ public final class Phone
 	/** Starts the MIDlet from the built classes with the JAD's settings. */
 	public static Phone start() throws Exception
 	{
-		Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/alexa.jad", "--appclasspath", "target/classes",
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file", "--propertiesjad", "target/alexa.jad", "--appclasspath", "target/classes",
 				"z.playw.alexa.GameMIDlet"});
 		Phone phone = new Phone();
 		long end = System.currentTimeMillis() + 10000;
