@@ -57,4 +57,27 @@ public class LevelTest
 		assertEquals(Boolean.FALSE, phone.get("loading"));
 
 	}
+
+	/** With 1-1-1, each of the eight levels loads and draws; the pause menu leads back to the main menu. */
+	@Test
+	public void everyLevelLoadsAndDrawsAndThePauseMenuReturns() throws Exception
+	{
+		phone = MenusTest.firstStart(0, false);
+		phone.press('1');
+		phone.press('1');
+		phone.press('1');
+		for (int level = 0; level < 8; level++)
+		{
+			enterLevel(phone, level);
+			assertEquals(new Byte((byte)level), phone.get("levelIndex"));
+			Object game = phone.get("gameStats");
+			assertNotNull(game);
+			phone.press(Phone.RIGHT_SOFT);
+			assertTrue(phone.waitForDialog(true, 3000));
+			phone.press(Phone.DOWN);
+			phone.press(Phone.DOWN);
+			phone.press(Phone.FIRE);
+			MenusTest.waitMenu(phone, 0);
+		}
+	}
 }
