@@ -270,13 +270,8 @@ public final class Game
 			{
 				continue;
 			}
-			if ((unit.isStanding() || unit.kind == 14 || unit.kind == 16 || unit.kind == 18 || unit.kind == 80)
-				&& hero.getX() >= unit.getLeft() && hero.getX() <= unit.getRight()
-				&& hero.getY() >= unit.getTop() - 2 && hero.getY() <= unit.getTop() + 6)
+			if ((unit.isStanding() || unit.kind == 14 || unit.kind == 16 || unit.kind == 18 || unit.kind == 80) && standsOn(unit))
 			{
-				target = unit;
-				snapX = hero.getX();
-				snapY = unit.getTop();
 				return true;
 			}
 		}
@@ -289,15 +284,23 @@ public final class Game
 		for (int i = 0; i < GameCanvas.mapItems.length; i++)
 		{
 			Unit unit = GameCanvas.mapItems[i];
-			if (unit != null && unit.kind == 1 && unit.ticks > 0
-				&& hero.getX() >= unit.getLeft() && hero.getX() <= unit.getRight()
-				&& hero.getY() >= unit.getTop() - 2 && hero.getY() <= unit.getTop() + 6)
+			if (unit != null && unit.kind == 1 && unit.ticks > 0 && standsOn(unit))
 			{
-				target = unit;
-				snapX = hero.getX();
-				snapY = unit.getTop();
 				return true;
 			}
+		}
+		return false;
+	}
+
+	// the hero's feet are on the item's top: it becomes the target, its top the place to snap to
+	private static boolean standsOn(Unit unit)
+	{
+		if (hero.getX() >= unit.getLeft() && hero.getX() <= unit.getRight() && hero.getY() >= unit.getTop() - 2 && hero.getY() <= unit.getTop() + 6)
+		{
+			target = unit;
+			snapX = hero.getX();
+			snapY = unit.getTop();
+			return true;
 		}
 		return false;
 	}
