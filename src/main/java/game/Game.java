@@ -1,5 +1,9 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -270,7 +274,7 @@ public final class Game
 			{
 				continue;
 			}
-			if ((unit.isStanding() || unit.kind == 14 || unit.kind == 16 || unit.kind == 18 || unit.kind == 80) && standsOn(unit))
+			if ((unit.isStanding() || unit.kind == 14 || unit.kind == 16 || unit.kind == 18 || unit.kind == 55 || unit.kind == 80) && standsOn(unit))
 			{
 				return true;
 			}
@@ -345,13 +349,13 @@ public final class Game
 		return null;
 	}
 
-	// a targetable map item within reach of the hero
+	// a targetable map item within reach of the hero (switches and push blocks have their own keys)
 	public static final Unit findTouching()
 	{
 		for (int i = 0; i < GameCanvas.mapItems.length; i++)
 		{
 			Unit unit = GameCanvas.mapItems[i];
-			if (unit != null && unit.isTargetable() && unit.kind != 19 && boxOverlaps(unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight())
+			if (unit != null && unit.isTargetable() && unit.kind != 19 && unit.kind != 55 && boxOverlaps(unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight())
 				&& overlaps(hero.getLeft() - 8, hero.getTop(), hero.getWidth() + 16, hero.getHeight(), unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight()))
 			{
 				return unit;
@@ -524,9 +528,15 @@ public final class Game
 
 	public final void reset()
 	{
-		if (hero == null || hero.health <= 0)
+		// a rested hero for each level, with the weapons of the last one (read from the save by Continue)
+		Hero last = hero;
+		hero = new Hero();
+		if (last != null)
 		{
-			hero = new Hero();
+			ByteArrayOutputStream weapons = new ByteArrayOutputStream();
+			last.writeState(new DataOutputStream(weapons));
+			hero.readState(new DataInputStream(new ByteArrayInputStream(weapons.toByteArray())));
+			hero.comboStep = last.comboStep;
 		}
 		target = null;
 		kills = 0;
@@ -566,6 +576,11 @@ public final class Game
 				continue;
 			}
 			unit.update(time);
+			// a soldier's blow: the box its attack frames set
+			if (unit.isKilled() && unit.offsetX > 0 && overlaps(unit.velocityX, unit.velocityY, unit.offsetX, unit.offsetY, hero.getLeft(), hero.getTop(), hero.getWidth(), hero.getHeight()))
+			{
+				hero.addHealth(-2);
+			}
 			if (unit.kind == 19)
 			{
 				Trigger trigger = (Trigger)unit;
@@ -590,15 +605,13 @@ public final class Game
 		{
 			endLevel(time);
 		}
-		else if (hero.animId == 40 || hero.animId == 41)
+		else if (hero.animId == 41)
 		{
-			if (hero.needsRedraw)
-			{
-				ended = true;
-				GameCanvas.nextScene = 10;
-				GameCanvas.nextSubScene = 1;
-				GameCanvas.pushMenuGame();
-			}
+			// the fall (40) is over and the hero lies still: the lose screen
+			ended = true;
+			GameCanvas.nextScene = 10;
+			GameCanvas.nextSubScene = 1;
+			GameCanvas.pushMenuGame();
 		}
 	}
 
@@ -649,10 +662,22 @@ public final class Game
 					Unit unit = GameCanvas.mapItems[j];
 					if (unit != null && unit.canStrike() && overlaps(missile.getLeft(), missile.getTop(), missile.getWidth(), missile.getHeight(), unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight()))
 					{
-						unit.addTicks((byte)-1);
-						if (unit.ticks <= 0)
+						// a soldier falls after three shots, a pillar breaks at the first
+						if (unit.kind == 18)
 						{
-							unit.hit(currentTime());
+							((Enemy)unit).advancePatrol();
+						}
+						else if (unit.kind == 14)
+						{
+							((Explosion)unit).advancePatrol();
+						}
+						else
+						{
+							unit.addTicks((byte)-1);
+							if (unit.ticks <= 0)
+							{
+								unit.hit(currentTime());
+							}
 						}
 						missile.isActive = false;
 						break;

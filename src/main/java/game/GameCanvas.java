@@ -1746,6 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         score = 0;
                         levelIndex = 0;
                         difficulty = 3;                        
+                        Game.hero = null;
                         saveGame();
                         setMenu((byte)7, (byte)5); //CHANGE_LEVEL_MENU
                         savedMenus[menuStackDepth] = (byte)0;

@@ -598,7 +598,7 @@ public final class Hero extends Entity {
                 }
                 break;
         }
-        if (!dirty) {
+        if (dirty) {
             setAnimation((byte) 43, time);
             setAnimParams((byte) 0, AvailableGround[mode][comboStep], true);
         }

@@ -26,6 +26,12 @@ public class LevelTest
 	{
 		phone.press(Phone.FIRE);
 		MenusTest.waitMenu(phone, 7);
+		chooseLevel(phone, level);
+	}
+
+	/** In the level select: the level, its story dialogs, the loading. */
+	static void chooseLevel(Phone phone, int level) throws Exception
+	{
 		for (int i = 0; i < level; i++)
 		{
 			phone.press(Phone.DOWN);

@@ -40,12 +40,12 @@ public class LoadersTest
 	{
 		TileMap map = GameCanvas.currentMap;
 		assertEquals(40, map.width);
-		assertEquals(15, map.height);
+		assertEquals(16, map.height);
 		assertEquals(0, map.getSlot((byte)0));
 		assertEquals(1, map.getSlot((byte)1));
 		assertEquals(-1, map.getSlot((byte)2));
 		assertTrue(map.getLayerTile(0, 13 * 40 + 5) != 0);
-		assertEquals(0, map.getLayerTile(0, 40 * 15));
+		assertEquals(0, map.getLayerTile(0, 40 * 16));
 		assertEquals(5, TileMap.clearHighBit((byte)0x85));
 
 		boolean enemy = false;
@@ -108,5 +108,30 @@ public class LoadersTest
 		assertTrue(Game.overlaps(0, 0, 10, 10, 9, 9, 5, 5));
 		assertFalse(Game.overlaps(0, 0, 10, 10, 10, 0, 5, 5));
 		assertTrue(Game.inRange(0, 2, 1) && !Game.inRange(0, 2, 2));
+	}
+
+	/** The hero by the push block, on it in the pit, and at the pit's edge without it. */
+	@Test
+	public void collisionWithThePushBlockAndThePit()
+	{
+		GameCanvas.cheatUnlocked = new boolean[5];
+		Game.hero = new Hero();
+		Unit block = GameCanvas.mapItems[3];
+		Game.hero.setX(497);
+		Game.hero.setY(260);
+		assertEquals(null, Game.findTouching());
+		assertEquals(block, Game.findBlocker(Game.hero.getRight() + 1, Game.hero.getTop(), 2, Game.hero.getHeight()));
+		assertFalse(Game.hasTarget());
+
+		Game.hero.setX(581);
+		assertFalse(Game.onGround());
+		assertEquals(579, Game.snapX);
+		block.setX(610);
+		block.setY(300);
+		assertTrue(Game.hasTarget());
+		assertEquals(block, Game.target);
+		assertEquals(260, Game.snapY);
+		block.setX(540);
+		block.setY(260);
 	}
 }

@@ -73,10 +73,20 @@ public final class Phone
 	/** A key held down for a while. */
 	public void hold(int code, long millis) throws Exception
 	{
-		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+		keyDown(code);
 		Thread.sleep(millis);
-		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+		keyUp(code);
 		Thread.sleep(90);
+	}
+
+	public void keyDown(int code) throws Exception
+	{
+		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+	}
+
+	public void keyUp(int code) throws Exception
+	{
+		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
 	}
 
 	/** A static field of one of the MIDlet's classes, as the MIDlet sees it. */

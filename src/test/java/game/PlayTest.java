@@ -1,0 +1,269 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The first level played with the keys: its end, death, the pause menu, the save and the statistics. */
+public class PlayTest
+{
+	private Phone phone;
+
+	@After
+	public void stop() throws Exception
+	{
+		if (phone != null)
+		{
+			phone.stop();
+		}
+	}
+
+	static Object hero(Phone phone) throws Exception
+	{
+		return phone.get("game.Game", "hero");
+	}
+
+	static int heroX(Phone phone) throws Exception
+	{
+		Object hero = hero(phone);
+		return ((Integer)hero.getClass().getMethod("getX").invoke(hero)).intValue();
+	}
+
+	static Object field(Object object, String name) throws Exception
+	{
+		Class type = object.getClass();
+		while (true)
+		{
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			}
+			catch (NoSuchFieldException e)
+			{
+				type = type.getSuperclass();
+			}
+		}
+	}
+
+	static String dialogText(Phone phone) throws Exception
+	{
+		Object dialog = phone.canvasField("dialog");
+		return dialog == null ? null : new String((char[])dialog.getClass().getField("text").get(dialog));
+	}
+
+	/** Answers the dialog once its text is shown in full. */
+	static void answer(Phone phone, int key) throws Exception
+	{
+		assertTrue(phone.waitForDialog(true, 3000));
+		Object dialog = phone.canvasField("dialog");
+		for (int i = 0; i < 200 && !Boolean.TRUE.equals(field(dialog, "finished")); i++)
+		{
+			Thread.sleep(50);
+		}
+		phone.press(key);
+		for (int i = 0; i < 60 && phone.canvasField("dialog") == dialog; i++)
+		{
+			Thread.sleep(50);
+		}
+	}
+
+	/** Confirms the story dialogs until the level runs. */
+	static void confirmUntilPlaying(Phone phone) throws Exception
+	{
+		for (int i = 0; i < 6 && !phone.waitFor("gameState", new Byte((byte)2), 1500); i++)
+		{
+			if (phone.canvasField("dialog") != null)
+			{
+				phone.press(Phone.FIRE);
+			}
+		}
+		assertTrue(phone.waitFor("gameState", new Byte((byte)2), 10000));
+	}
+
+	static Object mapItem(Phone phone, int index) throws Exception
+	{
+		return ((Object[])phone.get("mapItems"))[index];
+	}
+
+	/** Holds the key until the hero passes x or stops (pressed again when the hero was busy and did not start). */
+	static void walkTo(Phone phone, int key, int x) throws Exception
+	{
+		for (int attempt = 0; attempt < 3; attempt++)
+		{
+			int start = heroX(phone);
+			phone.keyDown(key);
+			int last = start;
+			long still = System.currentTimeMillis();
+			long end = still + 10000;
+			while (System.currentTimeMillis() < end && (key == Phone.RIGHT ? heroX(phone) < x : heroX(phone) > x)
+				&& System.currentTimeMillis() - still < 600)
+			{
+				Thread.sleep(50);
+				if (heroX(phone) != last)
+				{
+					last = heroX(phone);
+					still = System.currentTimeMillis();
+				}
+			}
+			phone.keyUp(key);
+			Thread.sleep(300);
+			if (last != start)
+			{
+				return;
+			}
+		}
+	}
+
+	/** Level 1 from the spawn to its goal: the gun, the soldier, the block into the pit, the crawl. */
+	static void playFirstLevel(Phone phone) throws Exception
+	{
+		walkTo(phone, Phone.RIGHT, 200);
+		assertEquals(Boolean.TRUE, ((boolean[])field(hero(phone), "slotEnabled"))[1]);
+
+		walkTo(phone, Phone.RIGHT, 330);
+		for (int i = 0; i < 12 && ((Integer)phone.get("game.Game", "kills")).intValue() == 0; i++)
+		{
+			phone.press(Phone.FIRE);
+			Thread.sleep(500);
+		}
+		assertEquals(new Integer(1), phone.get("game.Game", "kills"));
+
+		walkTo(phone, Phone.RIGHT, 560);
+		for (int i = 0; i < 5 && !new Byte((byte)42).equals(field(hero(phone), "animId")); i++)
+		{
+			phone.press(Phone.FIRE);
+			Thread.sleep(300);
+			phone.press('#');
+			Thread.sleep(200);
+		}
+		Object block = mapItem(phone, 3);
+		phone.keyDown(Phone.RIGHT);
+		for (int i = 0; i < 100 && !new Integer(300).equals(block.getClass().getMethod("getY").invoke(block)); i++)
+		{
+			Thread.sleep(50);
+		}
+		phone.keyUp(Phone.RIGHT);
+		assertEquals(new Integer(300), block.getClass().getMethod("getY").invoke(block));
+
+		walkTo(phone, Phone.RIGHT, 700);
+		assertTrue(heroX(phone) > 640);
+		phone.keyDown(Phone.DOWN);
+		Thread.sleep(400);
+		phone.keyDown(Phone.RIGHT);
+		boolean ended = phone.waitFor("menuMode", new Byte((byte)12), 8000);
+		phone.keyUp(Phone.RIGHT);
+		phone.keyUp(Phone.DOWN);
+		assertTrue(ended);
+	}
+
+	@Test
+	public void theFirstLevelIsPlayedToItsGoalAndTheSecondFollows() throws Exception
+	{
+		phone = MenusTest.firstStart(0, false);
+		LevelTest.enterLevel(phone, 0);
+		playFirstLevel(phone);
+		assertEquals(new Integer(600), phone.get("score"));
+		assertEquals(new Integer(2), phone.get("unlockedLevels"));
+
+		MenusTest.waitMenu(phone, 12);
+		phone.press(Phone.FIRE);
+		confirmUntilPlaying(phone);
+		assertEquals(new Byte((byte)1), phone.get("levelIndex"));
+		assertEquals(50, heroX(phone));
+	}
+
+	@Test
+	public void theSoldierKillsTheHeroAndTheLoseScreenLeadsToTheMainMenu() throws Exception
+	{
+		phone = MenusTest.firstStart(0, false);
+		LevelTest.enterLevel(phone, 0);
+		walkTo(phone, Phone.RIGHT, 450);
+		assertTrue(phone.waitFor("nextScene", new Byte((byte)10), 10000));
+		assertTrue(phone.waitForDialog(true, 3000));
+		assertEquals(0, ((Integer)field(hero(phone), "health")).intValue());
+		assertEquals(phone.string(57), dialogText(phone));
+		answer(phone, Phone.LEFT_SOFT);
+		answer(phone, Phone.RIGHT_SOFT);
+		MenusTest.waitMenu(phone, 0);
+	}
+
+	@Test
+	public void thePauseMenuResumesAndTogglesTheSound() throws Exception
+	{
+		phone = MenusTest.firstStart(0, false);
+		LevelTest.enterLevel(phone, 0);
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue(phone.waitForDialog(true, 3000));
+		phone.press(Phone.FIRE);
+		assertTrue(phone.waitForDialog(false, 3000));
+		phone.hold(Phone.RIGHT, 600);
+		assertTrue(heroX(phone) > 50);
+
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue(phone.waitForDialog(true, 3000));
+		Object sound = phone.get("z.playw.alexa.GameMIDlet", "soundEnabled");
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(Boolean.valueOf(!((Boolean)sound).booleanValue()), phone.get("z.playw.alexa.GameMIDlet", "soundEnabled"));
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		assertTrue(phone.waitForDialog(false, 3000));
+		assertEquals(new Byte((byte)2), phone.get("gameState"));
+	}
+
+	/** After a restart the saved game continues; New game deletes it; the statistics stay. */
+	@Test
+	public void continueAndNewGameAfterARestartAndTheStatisticsKept() throws Exception
+	{
+		phone = MenusTest.firstStart(0, false);
+		LevelTest.enterLevel(phone, 0);
+		playFirstLevel(phone);
+		phone.stop();
+
+		phone = Phone.start();
+		MenusTest.waitMenu(phone, 4);
+		phone.press(Phone.FIRE);
+		phone.press(Phone.FIRE);
+		MenusTest.waitMenu(phone, 0);
+		phone.type("game.ServerRequest").getMethod("loadStats").invoke(null);
+		assertEquals(new Integer(1), phone.get("game.ServerRequest", "totalLevels"));
+		assertTrue(((Integer)phone.get("game.ServerRequest", "totalKills")).intValue() >= 2);
+
+		phone.press(Phone.FIRE);
+		MenusTest.waitMenu(phone, 1);
+		phone.press(Phone.FIRE);
+		MenusTest.waitMenu(phone, 7);
+		assertEquals(new Integer(1), phone.canvasField("selected"));
+		phone.press(Phone.FIRE);
+		confirmUntilPlaying(phone);
+		assertEquals(new Byte((byte)1), phone.get("levelIndex"));
+		assertEquals(new Integer(2), phone.get("unlockedLevels"));
+		assertEquals(new Integer(600), phone.get("score"));
+		assertEquals(Boolean.TRUE, ((boolean[])field(hero(phone), "slotEnabled"))[1]);
+
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue(phone.waitForDialog(true, 3000));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		MenusTest.waitMenu(phone, 0);
+		phone.press(Phone.FIRE);
+		MenusTest.waitMenu(phone, 1);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertTrue(phone.waitForDialog(true, 3000));
+		phone.press(Phone.LEFT_SOFT);
+		MenusTest.waitMenu(phone, 7);
+		assertEquals(new Integer(0), phone.get("score"));
+		assertEquals(new Integer(1), phone.get("unlockedLevels"));
+		LevelTest.chooseLevel(phone, 0);
+		assertFalse(((boolean[])field(hero(phone), "slotEnabled"))[1]);
+	}
+}
