@@ -296,14 +296,15 @@ public final class Game
 		return false;
 	}
 
-	// the hero's feet are on the item's top: it becomes the target, its top the place to snap to
+	// the hero's feet are on the item's top (a lift's floor, where it carries him): it becomes the target, that top the place to snap to
 	private static boolean standsOn(Unit unit)
 	{
-		if (hero.getX() >= unit.getLeft() && hero.getX() <= unit.getRight() && hero.getY() >= unit.getTop() - 2 && hero.getY() <= unit.getTop() + 6)
+		int top = unit.kind == 7 ? unit.getY() - 20 : unit.getTop();
+		if (hero.getX() >= unit.getLeft() && hero.getX() <= unit.getRight() && hero.getY() >= top - 2 && hero.getY() <= top + 6)
 		{
 			target = unit;
 			snapX = hero.getX();
-			snapY = unit.getTop();
+			snapY = top;
 			return true;
 		}
 		return false;
@@ -336,12 +337,13 @@ public final class Game
 		return null;
 	}
 
+	// the map item at the point (the level's marks, kind 3, are not in the way)
 	public static final Unit findUnit(int x, int y)
 	{
 		for (int i = 0; i < GameCanvas.mapItems.length; i++)
 		{
 			Unit unit = GameCanvas.mapItems[i];
-			if (unit != null && unit.isActive && x >= unit.getLeft() && x <= unit.getRight() && y >= unit.getTop() && y <= unit.getBottom() + 2)
+			if (unit != null && unit.isActive && unit.kind != 3 && x >= unit.getLeft() && x <= unit.getRight() && y >= unit.getTop() && y <= unit.getBottom() + 2)
 			{
 				return unit;
 			}

@@ -48,13 +48,8 @@ public class Unit extends Entity {
 
    public final boolean isStanding() {
       switch (this.kind) {
-         case 0:
-            switch (this.subKind) {
-               case 11:
-                  return true;
-               default:
-                  return false;
-            }
+         case 7:
+            return true;
          default:
             return false;
       }

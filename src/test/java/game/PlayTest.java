@@ -180,6 +180,33 @@ public class PlayTest
 	}
 
 	@Test
+	public void theHeroTurnsJumpsClimbsTheLadderAndFiresTheSwitch() throws Exception
+	{
+		phone = MenusTest.firstStart(0, false);
+		LevelTest.enterLevel(phone, 0);
+		phone.press(Phone.LEFT);
+		Thread.sleep(300);
+		assertEquals(new Byte((byte)1), hero(phone).getClass().getMethod("getSide").invoke(hero(phone)));
+		phone.press(Phone.UP);
+		assertTrue(((Integer)hero(phone).getClass().getMethod("getY").invoke(hero(phone))).intValue() < 260);
+		Thread.sleep(800);
+		assertEquals(new Integer(260), hero(phone).getClass().getMethod("getY").invoke(hero(phone)));
+
+		walkTo(phone, Phone.RIGHT, 390);
+		for (int i = 0; i < 5 && !new Byte((byte)29).equals(field(hero(phone), "animId")); i++)
+		{
+			phone.press(Phone.UP);
+			Thread.sleep(400);
+		}
+		phone.hold(Phone.UP, 3500);
+		Thread.sleep(500);
+		assertEquals(new Integer(120), hero(phone).getClass().getMethod("getY").invoke(hero(phone)));
+		walkTo(phone, Phone.LEFT, 300);
+		phone.press(Phone.FIRE);
+		assertEquals(new Integer(100), phone.get("game.Game", "bonusTotal"));
+	}
+
+	@Test
 	public void theSoldierKillsTheHeroAndTheLoseScreenLeadsToTheMainMenu() throws Exception
 	{
 		phone = MenusTest.firstStart(0, false);
