@@ -55,7 +55,8 @@ public class PlayTest
 	static String dialogText(Phone phone) throws Exception
 	{
 		Object dialog = phone.canvasField("dialog");
-		return dialog == null ? null : new String((char[])dialog.getClass().getField("text").get(dialog));
+		char[] text = dialog == null ? null : (char[])dialog.getClass().getField("text").get(dialog);
+		return text == null ? null : new String(text);
 	}
 
 	/** Answers the dialog once its text is shown in full. */
