@@ -160,6 +160,34 @@ public class HighscoresTest
 		assertEquals("MicroEmulator", names[1]);
 	}
 
+	/** Twelve other phones upload first: the table shows the top ten, then the player's marked row, and scrolls. */
+	@Test
+	public void aLongTableScrollsAndEndsWithThePlayersRow() throws Exception
+	{
+		server = HighscoreServer.start(8642);
+		phone = MenusTest.firstStart(0, false);
+		for (int i = 0; i < 12; i++)
+		{
+			phone.set("z.playw.alexa.GameMIDlet", "deviceName", "Phone" + i);
+			addStats(1000, i, 0, 1);
+			assertEquals(4, ServerRequestTest.request(phone, 3, new java.io.ByteArrayOutputStream())[0]);
+			assertEquals(0, ServerRequestTest.request(phone, 0, ServerRequestTest.upload(phone))[0]);
+		}
+		phone.set("z.playw.alexa.GameMIDlet", "deviceName", "MicroEmulator");
+		uploadAndRegister();
+		waitText(network(13));
+		PlayTest.answer(phone, Phone.FIRE);
+		String[] names = table();
+		assertEquals(11, names.length);
+		assertEquals("Phone11", names[0]);
+		assertEquals(phone.get("z.playw.alexa.GameMIDlet", "playerName"), names[10]);
+		assertEquals("its rank, after a gap", new Integer(13), PlayTest.field(((Object[])phone.get("saveEntries"))[10], "id"));
+		Object dialog = phone.canvasField("dialog");
+		assertEquals(Boolean.TRUE, PlayTest.field(dialog, "overflow"));
+		phone.hold(Phone.DOWN, 600);
+		assertTrue(((Integer)PlayTest.field(dialog, "scroll")).intValue() > 0);
+	}
+
 	@Test
 	public void withNoServerTheErrorDialogShowsAndTheMenuStaysUsable() throws Exception
 	{

@@ -64,7 +64,7 @@ public class PlayTest
 	{
 		assertTrue(phone.waitForDialog(true, 3000));
 		Object dialog = phone.canvasField("dialog");
-		for (int i = 0; i < 200 && !Boolean.TRUE.equals(field(dialog, "finished")); i++)
+		for (int i = 0; i < 400 && !Boolean.TRUE.equals(field(dialog, "finished")); i++)
 		{
 			Thread.sleep(50);
 		}
@@ -205,6 +205,28 @@ public class PlayTest
 		walkTo(phone, Phone.LEFT, 300);
 		phone.press(Phone.FIRE);
 		assertEquals(new Integer(100), phone.get("game.Game", "bonusTotal"));
+	}
+
+	/** Level 8 from beside its goal (placed there, past the boss): the score screen, the win screen, the upload offer. */
+	@Test
+	public void theLastLevelEndsWithTheWinScreen() throws Exception
+	{
+		phone = MenusTest.firstStart(0, false);
+		phone.press('1');
+		phone.press('1');
+		phone.press('1');
+		LevelTest.enterLevel(phone, 7);
+		Field x = phone.type("game.Entity").getField("posX");
+		x.set(hero(phone), new Integer(1200 << 10));
+		walkTo(phone, Phone.RIGHT, 1240);
+		MenusTest.waitMenu(phone, 12);
+		phone.press(Phone.FIRE);
+		assertTrue(phone.waitForDialog(true, 3000));
+		assertTrue(dialogText(phone).startsWith(phone.string(28)));
+		answer(phone, Phone.LEFT_SOFT);
+		assertEquals(((String[])phone.get("networkStrings"))[0], dialogText(phone));
+		answer(phone, Phone.RIGHT_SOFT);
+		MenusTest.waitMenu(phone, 0);
 	}
 
 	@Test

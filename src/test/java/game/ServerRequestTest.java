@@ -98,12 +98,33 @@ public class ServerRequestTest
 	}
 
 	/** Runs a request of the type in the MIDlet: its status and the first byte of its data. */
-	private int[] request(int type, ByteArrayOutputStream body) throws Exception
+	static int[] request(Phone phone, int type, ByteArrayOutputStream body) throws Exception
 	{
 		Object request = phone.type("game.ServerRequest").getConstructor(int.class, ByteArrayOutputStream.class).newInstance(new Integer(type), body);
 		((Runnable)request).run();
 		ByteArrayInputStream data = (ByteArrayInputStream)request.getClass().getField("responseData").get(request);
 		return new int[] {((Integer)request.getClass().getField("status").get(request)).intValue(), data == null ? -100 : (byte)data.read()};
+	}
+
+	private int[] request(int type, ByteArrayOutputStream body) throws Exception
+	{
+		return request(phone, type, body);
+	}
+
+	/** The body GameCanvas.writeState writes: the kind, the statistics, the game, the bonus and the levels. */
+	static ByteArrayOutputStream upload(Phone phone) throws Exception
+	{
+		ByteArrayOutputStream upload = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(upload);
+		output.writeByte(1);
+		phone.type("game.ServerRequest").getMethod("loadStats").invoke(null);
+		phone.type("game.ServerRequest").getMethod("writeStats", DataOutputStream.class).invoke(null, output);
+		output.writeByte(5);
+		output.write(GameMIDlet.encodeString("alexa"));
+		output.write(GameMIDlet.encodeString("1.0.0"));
+		output.writeInt(0);
+		output.writeInt(2);
+		return upload;
 	}
 
 	@Test
@@ -143,17 +164,7 @@ public class ServerRequestTest
 			.invoke(null, new Long(5000), new Integer(3), new Integer(0), new Integer(1));
 		result = request(3, new ByteArrayOutputStream());
 		assertEquals(4, result[0]);
-		// the body GameCanvas.writeState writes: the kind, the statistics, the game, the bonus and the levels
-		ByteArrayOutputStream upload = new ByteArrayOutputStream();
-		DataOutputStream output = new DataOutputStream(upload);
-		output.writeByte(1);
-		phone.type("game.ServerRequest").getMethod("loadStats").invoke(null);
-		phone.type("game.ServerRequest").getMethod("writeStats", DataOutputStream.class).invoke(null, output);
-		output.writeByte(5);
-		output.write(GameMIDlet.encodeString("alexa"));
-		output.write(GameMIDlet.encodeString("1.0.0"));
-		output.writeInt(0);
-		output.writeInt(2);
+		ByteArrayOutputStream upload = upload(phone);
 		result = request(0, upload);
 		assertEquals("a stand-in answers request 0 from a registered phone", 0, result[0]);
 		phone.type("game.ServerRequest").getMethod("loadStats").invoke(null);
