@@ -37,32 +37,28 @@ public class HighscoresTest
 		return ((String[])phone.get("networkStrings"))[index];
 	}
 
-	/** Main menu, Highscores, Upload score; then yes to "Register now?". */
-	private void uploadAndRegister() throws Exception
+	/** Main menu, Highscores, Upload score. */
+	static void openUpload(Phone phone) throws Exception
 	{
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		MenusTest.waitMenu(phone, 6);
 		phone.press(Phone.FIRE);
+	}
+
+	/** Upload score, then yes to "Register now?". */
+	private void uploadAndRegister() throws Exception
+	{
+		openUpload(phone);
 		assertTrue(phone.waitForDialog(true, 3000));
 		assertEquals(network(2), PlayTest.dialogText(phone));
 		PlayTest.answer(phone, Phone.LEFT_SOFT);
 	}
 
-	/** Waits for a dialog whose text starts so (the loading dialog comes first). */
 	private String waitText(String start) throws Exception
 	{
-		for (int i = 0; i < 200; i++)
-		{
-			String text = PlayTest.dialogText(phone);
-			if (text != null && text.startsWith(start))
-			{
-				return text;
-			}
-			Thread.sleep(50);
-		}
-		return PlayTest.dialogText(phone);
+		return PlayTest.waitText(phone, start);
 	}
 
 	/** The table dialog (MenuScreen mode 1) from the answer; its rows' names. */
@@ -151,11 +147,7 @@ public class HighscoresTest
 		PlayTest.answer(phone, Phone.LEFT_SOFT);
 		MenusTest.waitMenu(phone, 0);
 		assertEquals(code, phone.get("z.playw.alexa.GameMIDlet", "registrationCode"));
-		phone.press(Phone.DOWN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		MenusTest.waitMenu(phone, 6);
-		phone.press(Phone.FIRE);
+		openUpload(phone);
 		names = table();
 		assertEquals("MicroEmulator", names[1]);
 	}

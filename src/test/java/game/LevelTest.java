@@ -78,12 +78,18 @@ public class LevelTest
 			assertEquals(new Byte((byte)level), phone.get("levelIndex"));
 			Object game = phone.get("gameStats");
 			assertNotNull(game);
-			phone.press(Phone.RIGHT_SOFT);
-			assertTrue(phone.waitForDialog(true, 3000));
-			phone.press(Phone.DOWN);
-			phone.press(Phone.DOWN);
-			phone.press(Phone.FIRE);
-			MenusTest.waitMenu(phone, 0);
+			pauseToMainMenu(phone);
 		}
+	}
+
+	/** The pause menu's third option, the main menu. */
+	static void pauseToMainMenu(Phone phone) throws Exception
+	{
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue(phone.waitForDialog(true, 3000));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		MenusTest.waitMenu(phone, 0);
 	}
 }

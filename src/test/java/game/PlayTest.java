@@ -59,6 +59,21 @@ public class PlayTest
 		return text == null ? null : new String(text);
 	}
 
+	/** Waits for a dialog whose text starts so (the loading dialog comes first). */
+	static String waitText(Phone phone, String start) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			String text = dialogText(phone);
+			if (text != null && text.startsWith(start))
+			{
+				return text;
+			}
+			Thread.sleep(50);
+		}
+		return dialogText(phone);
+	}
+
 	/** Answers the dialog once its text is shown in full. */
 	static void answer(Phone phone, int key) throws Exception
 	{
@@ -223,10 +238,7 @@ public class PlayTest
 		phone.press(Phone.FIRE);
 		assertTrue(phone.waitForDialog(true, 3000));
 		assertTrue(dialogText(phone).startsWith(phone.string(28)));
-		answer(phone, Phone.LEFT_SOFT);
-		assertEquals(((String[])phone.get("networkStrings"))[0], dialogText(phone));
-		answer(phone, Phone.RIGHT_SOFT);
-		MenusTest.waitMenu(phone, 0);
+		declineTheOffer(phone);
 	}
 
 	@Test
@@ -239,7 +251,14 @@ public class PlayTest
 		assertTrue(phone.waitForDialog(true, 3000));
 		assertEquals(0, ((Integer)field(hero(phone), "health")).intValue());
 		assertEquals(phone.string(57), dialogText(phone));
+		declineTheOffer(phone);
+	}
+
+	/** The win or lose screen closed, the offer to upload declined: the main menu. */
+	private static void declineTheOffer(Phone phone) throws Exception
+	{
 		answer(phone, Phone.LEFT_SOFT);
+		assertEquals(((String[])phone.get("networkStrings"))[0], dialogText(phone));
 		answer(phone, Phone.RIGHT_SOFT);
 		MenusTest.waitMenu(phone, 0);
 	}
@@ -298,12 +317,7 @@ public class PlayTest
 		assertEquals(new Integer(600), phone.get("score"));
 		assertEquals(Boolean.TRUE, ((boolean[])field(hero(phone), "slotEnabled"))[1]);
 
-		phone.press(Phone.RIGHT_SOFT);
-		assertTrue(phone.waitForDialog(true, 3000));
-		phone.press(Phone.DOWN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		MenusTest.waitMenu(phone, 0);
+		LevelTest.pauseToMainMenu(phone);
 		phone.press(Phone.FIRE);
 		MenusTest.waitMenu(phone, 1);
 		phone.press(Phone.DOWN);

@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -186,34 +185,20 @@ public class ServerRequestTest
 			answers.removeAllElements();
 			answers.addElement(framed(statuses[i], GameMIDlet.encodeString("ABC")));
 			answers.addElement(framed(4, GameMIDlet.encodeString("ABC")));
-			phone.press(Phone.DOWN);
-			phone.press(Phone.DOWN);
-			phone.press(Phone.FIRE);
-			MenusTest.waitMenu(phone, 6);
-			phone.press(Phone.FIRE);
+			HighscoresTest.openUpload(phone);
 			PlayTest.answer(phone, Phone.LEFT_SOFT);
-			for (int wait = 0; wait < 100 && !shown[i].equals(PlayTest.dialogText(phone)); wait++)
+			assertEquals(shown[i], PlayTest.waitText(phone, shown[i]));
+			if (statuses[i] != 3)
 			{
-				Thread.sleep(50);
+				PlayTest.answer(phone, statuses[i] == 9 ? Phone.RIGHT_SOFT : Phone.FIRE);
+				MenusTest.waitMenu(phone, 0);
+				assertEquals("", phone.get("z.playw.alexa.GameMIDlet", "registrationCode"));
 			}
-			assertEquals(shown[i], PlayTest.dialogText(phone));
-			if (statuses[i] == 3)
-			{
-				// yes, it is: asked again, the server answers with the code
-				PlayTest.answer(phone, Phone.LEFT_SOFT);
-				for (int wait = 0; wait < 100 && !(network[13] + " ABC").equals(PlayTest.dialogText(phone)); wait++)
-				{
-					Thread.sleep(50);
-				}
-				assertEquals(network[13] + " ABC", PlayTest.dialogText(phone));
-				PlayTest.answer(phone, Phone.FIRE);
-				assertEquals("ABC", phone.get("z.playw.alexa.GameMIDlet", "registrationCode"));
-				return;
-			}
-			PlayTest.answer(phone, statuses[i] == 9 ? Phone.RIGHT_SOFT : Phone.FIRE);
-			MenusTest.waitMenu(phone, 0);
-			assertEquals("", phone.get("z.playw.alexa.GameMIDlet", "registrationCode"));
 		}
-		assertTrue(false);
+		// 3, yes it is: asked again, the server answers with the code
+		PlayTest.answer(phone, Phone.LEFT_SOFT);
+		assertEquals(network[13] + " ABC", PlayTest.waitText(phone, network[13]));
+		PlayTest.answer(phone, Phone.FIRE);
+		assertEquals("ABC", phone.get("z.playw.alexa.GameMIDlet", "registrationCode"));
 	}
 }
