@@ -802,7 +802,7 @@ public final class Game
 	private void pause()
 	{
 		GameCanvas canvas = (GameCanvas)Display.getDisplay(GameMIDlet.instance).getCurrent();
-		if (MenuScreen.runDialog(5, 6, null, GameCanvas.strings[9].toCharArray(), GameCanvas.font, canvas, 3) == 2)
+		if (MenuScreen.runDialog(5, 6, null, GameCanvas.strings[52].toCharArray(), GameCanvas.font, canvas, 3) == 2)
 		{
 			GameCanvas.nextScene = 0;
 			GameCanvas.nextSubScene = 1;

@@ -223,7 +223,7 @@ public final class MenuScreen
 			font.drawWrappedChars( g, title, 24, 41, 188, 23, 3 );
 		}
 		
-		final String onText = GameMIDlet.soundEnabled ? GameCanvas.strings[19] : GameCanvas.strings[20]; 
+		final String onText = GameMIDlet.musicEnabled ? GameCanvas.strings[19] : GameCanvas.strings[20]; 
 		
 		for( int i = 0; i < optionCount; i++)
 		{
@@ -511,7 +511,7 @@ public final class MenuScreen
 				
 				if( GameMIDlet.playerName.toString().equals( name ) )
 				{
-					g.drawImage( GameCanvas.pointerImage, 2 - GameCanvas.pointerImage.getWidth(), sy, 0 );
+					g.drawImage( GameCanvas.pointerImage, 2, sy, 0 );
 				}
 				
 				GameCanvas.font.drawWrapped( g, Integer.toString( scr ), 8, sy + 3, 40, 8,  3 );
@@ -714,10 +714,10 @@ public final class MenuScreen
 				case 5:
 					if( optionCount == 3 && selectedIndex == 1 )
 					{
-						GameMIDlet.soundEnabled = !GameMIDlet.soundEnabled;
-						SoundPlayer.getInstance().enabled = GameMIDlet.soundEnabled;
+						GameMIDlet.musicEnabled = !GameMIDlet.musicEnabled;
+						SoundPlayer.getInstance().enabled = GameMIDlet.musicEnabled;
 						
-						if( GameMIDlet.soundEnabled )
+						if( GameMIDlet.musicEnabled )
 						{
 							SoundPlayer.getInstance().play( GameCanvas.gameMusicId );
 						}

@@ -171,6 +171,7 @@ public class HighscoresTest
 		PlayTest.answer(phone, Phone.FIRE);
 		String[] names = table();
 		assertEquals(11, names.length);
+		assertTrue("rank, level and name fit their 8-pixel boxes", ((Byte)PlayTest.field(phone.get("font"), "lineHeight")).byteValue() <= 8);
 		assertEquals("Phone11", names[0]);
 		assertEquals(phone.get("z.playw.alexa.GameMIDlet", "playerName"), names[10]);
 		assertEquals("its rank, after a gap", new Integer(13), PlayTest.field(((Object[])phone.get("saveEntries"))[10], "id"));

@@ -277,10 +277,11 @@ public class PlayTest
 
 		phone.press(Phone.RIGHT_SOFT);
 		assertTrue(phone.waitForDialog(true, 3000));
-		Object sound = phone.get("z.playw.alexa.GameMIDlet", "soundEnabled");
+		assertEquals(phone.string(52), new String((char[])field(phone.canvasField("dialog"), "title")));
+		assertEquals("Off, as chosen at the start", Boolean.FALSE, phone.get("z.playw.alexa.GameMIDlet", "musicEnabled"));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		assertEquals(Boolean.valueOf(!((Boolean)sound).booleanValue()), phone.get("z.playw.alexa.GameMIDlet", "soundEnabled"));
+		assertEquals(Boolean.TRUE, phone.get("z.playw.alexa.GameMIDlet", "musicEnabled"));
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
 		assertTrue(phone.waitForDialog(false, 3000));

@@ -31,7 +31,6 @@ public final class GameMIDlet extends MIDlet
 
 	// the player's settings, kept in the record store
 	public static int languageIndex = -1;
-	public static boolean soundEnabled = true;
 	public static boolean musicEnabled = true;
 	public static String registrationCode = "";
 	public static String enteredCode = "";
@@ -100,7 +99,6 @@ public final class GameMIDlet extends MIDlet
 			if (input != null)
 			{
 				languageIndex = input.readInt();
-				soundEnabled = input.readBoolean();
 				musicEnabled = input.readBoolean();
 				registrationCode = input.readUTF();
 				enteredCode = input.readUTF();
@@ -120,7 +118,6 @@ public final class GameMIDlet extends MIDlet
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(buffer);
 			output.writeInt(languageIndex);
-			output.writeBoolean(soundEnabled);
 			output.writeBoolean(musicEnabled);
 			output.writeUTF(registrationCode);
 			output.writeUTF(enteredCode);
