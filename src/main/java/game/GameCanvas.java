@@ -720,9 +720,10 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static boolean loadGame()
     {
+        RecordStore recordStore = null;
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore("alexaDA", false);            
+            recordStore = RecordStore.openRecordStore("alexaDA", false);            
             RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);                        
             
             ByteArrayInputStream byteArray = new ByteArrayInputStream(enumeration.nextRecord());
@@ -735,10 +736,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 Game.hero = new Hero();
             }            
             Game.hero.readState(data);
+            recordStore.closeRecordStore();
             return true;
         }
         catch(Exception e)
         {
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch(Exception closed)
+            {
+            }
             return false;
         }
        
@@ -2097,7 +2106,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             while (keyPressCount[i] > 0)
             {
-                keysPressed[i] += keyPressCount[i]--;                
+                keysPressed[i]++;
+                keyPressCount[i]--;
             }
         }
     }

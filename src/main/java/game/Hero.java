@@ -32,7 +32,7 @@ public final class Hero extends Entity {
     public static final byte[] actionFrames = {(byte) 10, (byte) 16};
     public static final byte[] hurtFrames = {(byte) 100, (byte) 101};
     public static final int[][] aimOffsetsNormal = {{15, -45}, {15, -45}, {15, -45}, {15, -45}, {15, -45}, {15, -45}, {15, -45}};
-    public static final int[][] aimOffsetsAlt = {{15, -30}, {15, -30}, {15, -30}, {15, -30}, {15, -30}, {15, -30}, {15, 30}};
+    public static final int[][] aimOffsetsAlt = {{15, -30}, {15, -30}, {15, -30}, {15, -30}, {15, -30}, {15, -30}, {15, -30}};
     public static final byte[] ammoCost = {(byte) 1, (byte) 10, (byte) 1, (byte) 1, (byte) 1};
     private int frameIndex;
     private int tilt;

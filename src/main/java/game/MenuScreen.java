@@ -218,7 +218,7 @@ public final class MenuScreen
 		g.setColor(0xEEE0AD);
 		g.fillRect(22, 32, 196, 256);
 		
-		if( title != null && !title.equals( "" ) )
+		if( title != null && title.length != 0 )
 		{
 			font.drawWrappedChars( g, title, 24, 41, 188, 23, 3 );
 		}
@@ -297,7 +297,7 @@ public final class MenuScreen
 				g.setColor( 0xFF000000 );
 				g.fillRect( 0, 0, 240, 320 );
 				
-				if( title != null && !title.equals( "" ) )
+				if( title != null && title.length != 0 )
 				{
 					font.drawWrappedChars( g, title, 24, 41, 188, 23, 3 );
 				}
@@ -393,7 +393,7 @@ public final class MenuScreen
 			
 				g.setClip( 0, 0, 240, 320 );
 				
-				if( title != null && !title.equals( "" ) )
+				if( title != null && title.length != 0 )
 				{
 					font.drawWrappedChars( g, title, 24, 41, 188, 23, 3 );
 				}
@@ -479,7 +479,7 @@ public final class MenuScreen
 	
 	private void drawRecords( Graphics g )
 	{
-		if( title != null && !title.equals( "" ) )
+		if( title != null && title.length != 0 )
 		{
 			font.drawWrappedChars( g, title, 24, 41, 188, 23, 3 );
 		}
@@ -881,7 +881,7 @@ public final class MenuScreen
 			default:
 				if( scroll >= ( pages.length - visibleLines ) * ( font.lineHeight + font.lineGap ) )
 				{
-					scroll = ( pages.length - visibleLines ) * ( font.lineHeight + font.lineGap );
+					scroll = Math.max( 0, ( pages.length - visibleLines ) * ( font.lineHeight + font.lineGap ) );
 					
 					finished = true;
 				}

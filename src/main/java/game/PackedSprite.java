@@ -198,7 +198,7 @@ public final class PackedSprite {
             int commandCount = (this.frameOffsets[i + 1] - this.frameOffsets[i]) / 3;
 
             for (int j = 0; j < commandCount; ++j) {
-                this.frameDurations[i] += this.frameData[this.frameOffsets[i] + j * 3 + 1];
+                this.frameDurations[i] += 0xFF & this.frameData[this.frameOffsets[i] + j * 3 + 1];
             }
         }
         
@@ -297,7 +297,7 @@ public final class PackedSprite {
        }
 
       private static short packColor(int color) {
-           return (short)((short)(0xFF & color >> 28) << 12 | (short)(0xFF & color >> 20) << 8 | (short)(0xFF & color >> 12) << 4 | (short)(0xFF & color >> 4));
+           return (short)((short)(0xF & color >> 28) << 12 | (short)(0xF & color >> 20) << 8 | (short)(0xF & color >> 12) << 4 | (short)(0xF & color >> 4));
        }
 
        private int cellWidth(int cell) {
@@ -377,7 +377,7 @@ public final class PackedSprite {
            byte combinedFlip = (byte)(flip ^ stepFlip);
            frame = this.frameData[offset] & 0xFF;
            this.drawFrame(g, frame, x, y, combinedFlip);
-           this.currentFrame=this.frameData[offset];
+           this.currentFrame=this.frameData[offset] & 0xFF;
             if (this.finished) {
                return -1;
            } else {
@@ -388,7 +388,7 @@ public final class PackedSprite {
        
        public final int getFrameCell(int offset, int frame) {
            int index = frameOffsets[frame] + offset * 3;
-           return frameData[index];
+           return frameData[index] & 0xFF;
        }
        
        public final int getCurrentCell() {

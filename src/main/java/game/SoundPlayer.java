@@ -172,7 +172,7 @@ public final class SoundPlayer implements PlayerListener
 
 	public final void play(int id)
 	{
-		if (this.enabled && id >= 0 && id <= 24)
+		if (this.enabled && id >= 0 && id < 24)
 		{
 			startPlayer(this.players[id]);
 		}

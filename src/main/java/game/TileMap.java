@@ -51,7 +51,7 @@ public final class TileMap {
 	private static byte extractNibble(byte v, byte n) {
 		byte res;
 		switch (n) {
-		case 0: res = (byte) (v >>> 4); break;
+		case 0: res = (byte) ((v >> 4) & 0xf); break;
 		case 1: res = (byte) (v & 0xf); break;
 		default: res = -1; break;
 		}

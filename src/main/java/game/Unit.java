@@ -1060,10 +1060,11 @@ public class Unit extends Entity {
    }
 
    private void updateLift() {
-      if (this.hasWaypoints() && Game.moving) {
+      if (this.hasWaypoints() && Game.moving && this.verticalSpeed != 0) {
          this.posY += this.verticalSpeed;
          if (this.reachedVerticalTarget()) {
             Game.moving = false;
+            this.verticalSpeed = 0;
          }
 
          Game.hero.setY(this.getY() - 20);

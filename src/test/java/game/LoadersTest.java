@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +39,7 @@ public class LoadersTest
 	}
 
 	@Test
-	public void mapLayersSlotsAndEntityTypes()
+	public void mapLayersSlotsAndEntityTypes() throws Exception
 	{
 		TileMap map = GameCanvas.currentMap;
 		assertEquals(40, map.width);
@@ -47,6 +50,7 @@ public class LoadersTest
 		assertTrue(map.getLayerTile(0, 13 * 40 + 5) != 0);
 		assertEquals(0, map.getLayerTile(0, 40 * 16));
 		assertEquals(5, TileMap.clearHighBit((byte)0x85));
+		assertEquals(9, nibblesMap().getSlot((byte)0));
 
 		boolean enemy = false;
 		boolean block = false;
@@ -58,6 +62,15 @@ public class LoadersTest
 		assertTrue(enemy && block);
 		assertEquals(50, Game.lastX);
 		assertEquals(260, Game.lastY);
+	}
+
+	/** A 1x1 map whose packed graphic sets are 9 and 2: a high nibble with the top bit set. */
+	private static TileMap nibblesMap() throws Exception
+	{
+		FileOutputStream out = new FileOutputStream(new File(LoadersTest.class.getResource("/").getPath(), "nibbles.map"));
+		out.write(new byte[] {1, 1, 20, 20, (byte)0x92, 0, 0});
+		out.close();
+		return TileMap.load("nibbles.map");
 	}
 
 	@Test
@@ -85,6 +98,13 @@ public class LoadersTest
 		assertEquals(sprite.frameData[sprite.frameOffsets[1] + 3], sprite.getFrameCell(1, 1));
 		assertTrue(sprite.frameWidth(0) > 0 && sprite.frameHeight(0) > 0);
 		assertEquals(0, sprite.frameWidth(-1));
+
+		// a palette row recoloured: ARGB colours packed to ARGB4444, one nibble a channel
+		PackedSprite intro = new PackedSprite(ResourceLoader.getInstance().loadBytes("01.aej"), -1);
+		int row = intro.rowsPerCell * intro.pixelsPerCell;
+		intro.pixelData[row] = (short)0xF123;
+		intro.replaceColor(1, 0xFF1A2B3C, 0xFF4D5E6F);
+		assertEquals((short)0xF456, intro.pixelData[row + intro.pixelsPerCell - 1]);
 	}
 
 	@Test

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -220,6 +225,42 @@ public class PlayTest
 		walkTo(phone, Phone.LEFT, 300);
 		phone.press(Phone.FIRE);
 		assertEquals(new Integer(100), phone.get("game.Game", "bonusTotal"));
+	}
+
+	/** Level 4's lift, fired on, carries the hero to its other stop, with an idle lift in the level too (as a level may hold two). */
+	@Test
+	public void theLiftCarriesTheHeroPastAnIdleLift() throws Exception
+	{
+		phone = MenusTest.firstStart(0, false);
+		phone.press('1');
+		phone.press('1');
+		phone.press('1');
+		LevelTest.enterLevel(phone, 3);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeInt(150);
+		data.writeInt(260);
+		data.writeByte(1);
+		data.writeInt(150);
+		data.writeInt(120);
+		Object idle = phone.type("game.Unit").getMethod("readWait", DataInputStream.class).invoke(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		Object[] items = (Object[])phone.get("mapItems");
+		Object[] both = (Object[])Array.newInstance(items.getClass().getComponentType(), items.length + 1);
+		System.arraycopy(items, 0, both, 0, items.length);
+		both[items.length] = idle;
+		phone.set("game.GameCanvas", "mapItems", both);
+
+		Object lift = mapItem(phone, 4);
+		int[] stops = (int[])field(lift, "waypoints");
+		walkTo(phone, Phone.RIGHT, stops[0]);
+		phone.press(Phone.FIRE);
+		for (int i = 0; i < 100 && Boolean.TRUE.equals(phone.get("game.Game", "moving")); i++)
+		{
+			Thread.sleep(50);
+		}
+		assertEquals(new Integer(stops[3]), lift.getClass().getMethod("getY").invoke(lift));
+		assertEquals(new Integer(stops[3] - 20), hero(phone).getClass().getMethod("getY").invoke(hero(phone)));
+		assertEquals(new Integer(260), idle.getClass().getMethod("getY").invoke(idle));
 	}
 
 	/** Level 8 from beside its goal (placed there, past the boss): the score screen, the win screen, the upload offer. */

@@ -229,9 +229,15 @@ public final class GameMIDlet extends MIDlet
 	{
 		deleteRecordStore(name);
 		RecordStore store = RecordStore.openRecordStore(name, true);
-		byte[] bytes = data.toByteArray();
-		store.addRecord(bytes, 0, bytes.length);
-		store.closeRecordStore();
+		try
+		{
+			byte[] bytes = data.toByteArray();
+			store.addRecord(bytes, 0, bytes.length);
+		}
+		finally
+		{
+			store.closeRecordStore();
+		}
 	}
 
 	public static final DataInputStream loadRecord(String name)
