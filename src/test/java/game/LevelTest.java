@@ -29,6 +29,14 @@ public class LevelTest
 		chooseLevel(phone, level);
 	}
 
+	/** The cheat code 1-1-1, pressed in the main menu. */
+	static void unlockAllLevels(Phone phone) throws Exception
+	{
+		phone.press('1');
+		phone.press('1');
+		phone.press('1');
+	}
+
 	/** In the level select: the level, its story dialogs, the loading. */
 	static void chooseLevel(Phone phone, int level) throws Exception
 	{
@@ -69,9 +77,7 @@ public class LevelTest
 	public void everyLevelLoadsAndDrawsAndThePauseMenuReturns() throws Exception
 	{
 		phone = MenusTest.firstStart(0, false);
-		phone.press('1');
-		phone.press('1');
-		phone.press('1');
+		unlockAllLevels(phone);
 		for (int level = 0; level < 8; level++)
 		{
 			enterLevel(phone, level);

@@ -232,9 +232,7 @@ public class PlayTest
 	public void theLiftCarriesTheHeroPastAnIdleLift() throws Exception
 	{
 		phone = MenusTest.firstStart(0, false);
-		phone.press('1');
-		phone.press('1');
-		phone.press('1');
+		LevelTest.unlockAllLevels(phone);
 		LevelTest.enterLevel(phone, 3);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(bytes);
@@ -268,9 +266,7 @@ public class PlayTest
 	public void theLastLevelEndsWithTheWinScreen() throws Exception
 	{
 		phone = MenusTest.firstStart(0, false);
-		phone.press('1');
-		phone.press('1');
-		phone.press('1');
+		LevelTest.unlockAllLevels(phone);
 		LevelTest.enterLevel(phone, 7);
 		Field x = phone.type("game.Entity").getField("posX");
 		x.set(hero(phone), new Integer(1200 << 10));
