@@ -34,7 +34,7 @@ public final class CircularList
 				altTarget = null;
 			}
 
-			source.parent = altTarget;
+			source.next = altTarget;
 
 			if (i > 0)
 			{
@@ -47,7 +47,7 @@ public final class CircularList
 				altTarget = null;
 			}
 
-			source.child = altTarget;
+			source.previous = altTarget;
 		}
 	}
 
@@ -57,19 +57,19 @@ public final class CircularList
 
 		if (this.head != null)
 		{
-			if (this.head.parent != null)
+			if (this.head.next != null)
 			{
-				this.head.parent.child = null;
+				this.head.next.previous = null;
 			}
 
-			Entity next = this.head.parent;
+			Entity next = this.head.next;
 
-			this.head.parent = null;
+			this.head.next = null;
 
 			if (this.last != null)
 			{
-				this.head.child = this.last;
-				this.last.parent = this.head;
+				this.head.previous = this.last;
+				this.last.next = this.head;
 			}
 
 			this.last = this.head;
@@ -98,47 +98,47 @@ public final class CircularList
 
 	public final void moveToTail(Entity target)
 	{
-		if (target.child != null)
+		if (target.previous != null)
 		{
-			target.child.parent = target.parent;
+			target.previous.next = target.next;
 		}
 
-		if (target.parent != null)
+		if (target.next != null)
 		{
-			target.parent.child = target.child;
+			target.next.previous = target.previous;
 		}
 
 		if (this.first == target)
 		{
-			this.first = target.parent;
+			this.first = target.next;
 		}
 
 		if (this.current == target)
 		{
-			this.current = target.parent;
+			this.current = target.next;
 		}
 
 		if (this.last == target)
 		{
-			this.last = target.child;
+			this.last = target.previous;
 		}
 
-		target.parent = null;
+		target.next = null;
 
 		if (this.head == null)
 		{
 			this.head = target;
-			target.child = null;
+			target.previous = null;
 		}
 
 		if (this.tail != null)
 		{
-			target.child = this.tail;
-			this.tail.parent = target;
+			target.previous = this.tail;
+			this.tail.next = target;
 		}
 		else
 		{
-			target.child = null;
+			target.previous = null;
 		}
 
 		this.tail = target;

@@ -51,7 +51,7 @@ public final class Enemy extends Unit
 		}
 	}
 
-	public final boolean isKilled()
+	public final boolean isAttacking()
 	{
 		switch (this.state)
 		{
@@ -177,7 +177,7 @@ public final class Enemy extends Unit
 		}
 	}
 
-	public final void advancePatrol()
+	public final void takeShot()
 	{
 		this.timer--;
 
@@ -251,19 +251,19 @@ public final class Enemy extends Unit
 					// the hit box is only set on these animation frames
 					if (78 == frame || 87 == frame)
 					{
-						this.velocityX = this.getX();
-						this.velocityY = this.getY() - 35;
+						this.strikeX = this.getX();
+						this.strikeY = this.getY() - 35;
 
-						this.offsetX = 40;
-						this.offsetY = 10;
+						this.strikeWidth = 40;
+						this.strikeHeight = 10;
 					}
 					else
 					{
-						this.velocityX = 0;
-						this.velocityY = 0;
+						this.strikeX = 0;
+						this.strikeY = 0;
 
-						this.offsetX = 0;
-						this.offsetY = 0;
+						this.strikeWidth = 0;
+						this.strikeHeight = 0;
 					}
 				}
 				else
@@ -272,19 +272,19 @@ public final class Enemy extends Unit
 
 					if (123 == frame || 132 == frame)
 					{
-						this.velocityX = this.getX() - 40;
-						this.velocityY = this.getY() - 35;
+						this.strikeX = this.getX() - 40;
+						this.strikeY = this.getY() - 35;
 
-						this.offsetX = 40;
-						this.offsetY = 10;
+						this.strikeWidth = 40;
+						this.strikeHeight = 10;
 					}
 					else
 					{
-						this.velocityX = 0;
-						this.velocityY = 0;
+						this.strikeX = 0;
+						this.strikeY = 0;
 
-						this.offsetX = 0;
-						this.offsetY = 0;
+						this.strikeWidth = 0;
+						this.strikeHeight = 0;
 					}
 				}
 

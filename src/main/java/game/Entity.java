@@ -29,18 +29,18 @@ public abstract class Entity
 	public byte		prevAnimIndex;
 	public boolean	prevAnimLoop;
 	
-	public Entity 	parent;
-	public Entity	child;
+	public Entity 	next;
+	public Entity	previous;
 	
-	public int		velocityX;
-	public int		velocityY;
+	public int		strikeX;
+	public int		strikeY;
 	
-	public int		offsetX;
-	public int		offsetY;
+	public int		strikeWidth;
+	public int		strikeHeight;
 	
 	
 	public boolean 	isVisible() 	{ return true; }
-	public boolean 	isKilled() 	{ return false; }
+	public boolean 	isAttacking() 	{ return false; }
 	public void 	start() {}
 	
 	// ----------------------------------------------------------------------------------------------------------

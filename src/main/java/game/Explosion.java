@@ -23,7 +23,7 @@ public final class Explosion extends Unit {
 		}
 	}
 
-	public final void advancePatrol() {
+	public final void explode() {
 		animTime = Game.currentTime();
 		state = 1;
 	}

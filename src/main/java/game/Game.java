@@ -126,12 +126,6 @@ public final class Game
 		out[1] = y - (length * sinOf(angle) >> 10);
 	}
 
-	// the hero's aim line: its end point
-	public static final void drawFlash(int x, int y, int length, int angle, int[] out)
-	{
-		arcPoint(x, y, length, angle, out);
-	}
-
 	public static final byte randomIndex()
 	{
 		return (byte)random.nextInt(2);
@@ -165,7 +159,7 @@ public final class Game
 	}
 
 	// is the box in view
-	public static final boolean boxOverlaps(int left, int top, int width, int height)
+	public static final boolean inView(int left, int top, int width, int height)
 	{
 		Game game = GameCanvas.gameStats;
 		return game != null && overlaps(left, top, width, height, game.cameraX - 40, game.cameraY - 40, 320, viewHeight + 80);
@@ -219,11 +213,6 @@ public final class Game
 	public static final boolean isSolidAt(int x, int y)
 	{
 		return tileFlag(x, y, 0, (byte)1) || tileFlag(x, y, 0, (byte)2) || tileFlag(x, y, 0, (byte)3) || tileFlag(x, y, 1, (byte)3);
-	}
-
-	public static final boolean solidAt(int x, int y)
-	{
-		return isSolidAt(x, y);
 	}
 
 	// a wall: floor and block tiles
@@ -357,7 +346,7 @@ public final class Game
 		for (int i = 0; i < GameCanvas.mapItems.length; i++)
 		{
 			Unit unit = GameCanvas.mapItems[i];
-			if (unit != null && unit.isTargetable() && unit.kind != 19 && unit.kind != 55 && boxOverlaps(unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight())
+			if (unit != null && unit.isTargetable() && unit.kind != 19 && unit.kind != 55 && inView(unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight())
 				&& overlaps(hero.getLeft() - 8, hero.getTop(), hero.getWidth() + 16, hero.getHeight(), unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight()))
 			{
 				return unit;
@@ -497,7 +486,7 @@ public final class Game
 		for (int i = 0; i < GameCanvas.mapItems.length; i++)
 		{
 			Unit unit = GameCanvas.mapItems[i];
-			if (unit != null && unit.isVisible() && boxOverlaps(unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight()))
+			if (unit != null && unit.isVisible() && inView(unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight()))
 			{
 				g.setClip(0, viewY, 240, viewHeight);
 				unit.render(g, time, -x, -y);
@@ -579,7 +568,7 @@ public final class Game
 			}
 			unit.update(time);
 			// a soldier's blow: the box its attack frames set
-			if (unit.isKilled() && unit.offsetX > 0 && overlaps(unit.velocityX, unit.velocityY, unit.offsetX, unit.offsetY, hero.getLeft(), hero.getTop(), hero.getWidth(), hero.getHeight()))
+			if (unit.isAttacking() && unit.strikeWidth > 0 && overlaps(unit.strikeX, unit.strikeY, unit.strikeWidth, unit.strikeHeight, hero.getLeft(), hero.getTop(), hero.getWidth(), hero.getHeight()))
 			{
 				hero.addHealth(-2);
 			}
@@ -588,11 +577,11 @@ public final class Game
 				Trigger trigger = (Trigger)unit;
 				if (overlaps(hero.getLeft(), hero.getTop(), hero.getWidth(), hero.getHeight(), unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight()))
 				{
-					trigger.advancePatrol();
+					trigger.arm();
 				}
 				else
 				{
-					trigger.damageNearby();
+					trigger.disarm();
 				}
 			}
 		}
@@ -667,11 +656,11 @@ public final class Game
 						// a soldier falls after three shots, a pillar breaks at the first
 						if (unit.kind == 18)
 						{
-							((Enemy)unit).advancePatrol();
+							((Enemy)unit).takeShot();
 						}
 						else if (unit.kind == 14)
 						{
-							((Explosion)unit).advancePatrol();
+							((Explosion)unit).explode();
 						}
 						else
 						{

@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (lastVisible < (currentMenu.length))
         {            
-            MenuScreen.drawPattern(g, 0xFF2B83A3);
+            MenuScreen.drawScrollArrows(g, 0xFF2B83A3);
         }        
         drawSoftKeys(g, softKeysIndex);
     }

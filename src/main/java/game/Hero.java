@@ -105,7 +105,7 @@ public final class Hero extends Entity {
             tilt = -63;
         }
         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, pickFrame()), false);
-        Game.drawFlash(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
+        Game.arcPoint(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
     }
 
     private int getDisplayAngle() {
@@ -684,7 +684,7 @@ public final class Hero extends Entity {
                     if (aimQueued) {
                         setAnimation((byte) 9, time);
                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, pickFrame()), false);
-                        Game.drawFlash(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
+                        Game.arcPoint(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
                         aimQueued = false;
                     } else {
                         beginAction(time);
@@ -1337,7 +1337,7 @@ public final class Hero extends Entity {
                 tilt = 0;
                 setAnimation((byte) 9, time);
                 setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, pickFrame()), false);
-                Game.drawFlash(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
+                Game.arcPoint(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
                 break;
 
             case 9: // '\t'
@@ -1410,7 +1410,7 @@ public final class Hero extends Entity {
                                         tilt = 0;
                                         setAnimation((byte) 9, l);
                                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, pickFrame()), false);
-                                        Game.drawFlash(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
+                                        Game.arcPoint(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
                                         GameCanvas.keyHeld[4] = false;
                                         GameCanvas.keyHeld[12] = false;
                                         break;
@@ -1451,7 +1451,7 @@ public final class Hero extends Entity {
                         tilt = 0;
                         setAnimation((byte) 9, l);
                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, pickFrame()), false);
-                        Game.drawFlash(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
+                        Game.arcPoint(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
                         GameCanvas.keyHeld[12] = false;
                         GameCanvas.keyHeld[4] = false;
                         break;
@@ -1730,7 +1730,7 @@ public final class Hero extends Entity {
 
     private final boolean findLedge(int i, int j, int ai[]) {
         for (int l = 0; l < GameCanvas.mapItems.length; l++) {
-            if (!Game.boxOverlaps(GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight()) || GameCanvas.mapItems[l].kind != 1 || GameCanvas.mapItems[l].ticks <= 0 || !Game.overlaps(i, j, 4, 4, GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight())) {
+            if (!Game.inView(GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight()) || GameCanvas.mapItems[l].kind != 1 || GameCanvas.mapItems[l].ticks <= 0 || !Game.overlaps(i, j, 4, 4, GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight())) {
                 continue;
             }
             ai[0] = facing == 0 ? GameCanvas.mapItems[l].getLeft() : GameCanvas.mapItems[l].getRight();

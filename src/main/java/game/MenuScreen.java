@@ -342,7 +342,7 @@ public final class MenuScreen
 				
 				if( overflow )
 				{
-					drawPattern( g, 0xFF2B83A3 );
+					drawScrollArrows( g, 0xFF2B83A3 );
 				}
 				
 				if( style != 2)
@@ -438,7 +438,7 @@ public final class MenuScreen
 				
 				if( overflow )
 				{
-					drawPattern( g, 0xFF2B83A3 );
+					drawScrollArrows( g, 0xFF2B83A3 );
 				}
 				
 				if( style != 2)
@@ -451,7 +451,7 @@ public final class MenuScreen
 	}
 	
 	// draws the scroll indicator arrows at the bottom of the screen
-	public static final void drawPattern( Graphics g, int color )
+	public static final void drawScrollArrows( Graphics g, int color )
 	{
 		int blockWidth = 0;
 		int sx = 0;
@@ -529,7 +529,7 @@ public final class MenuScreen
 		
 		if( overflow )
 		{
-			drawPattern( g, 0xFF2B83A3 );
+			drawScrollArrows( g, 0xFF2B83A3 );
 		}
 		
 		if( style != 2)

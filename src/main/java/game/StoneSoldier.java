@@ -23,7 +23,7 @@ public final class StoneSoldier extends Unit {
 		}
 	}
 
-	public final boolean isKilled() {
+	public final boolean isAttacking() {
 		return (1 == state);
 	}
 
@@ -45,13 +45,13 @@ public final class StoneSoldier extends Unit {
 		if(1 == state) {
 			idx = GameCanvas.spriteRobber.computeFrame(0, tick, true);
 			if(0 == idx || 12 == idx) {
-				velocityX = velocityY = 0;
-				offsetX = offsetY = 0;
+				strikeX = strikeY = 0;
+				strikeWidth = strikeHeight = 0;
 			} else {
-				velocityX = getLeft() + 9;
-				velocityY = getTop() + 40;
-				offsetX = 24;
-				offsetY = 16;
+				strikeX = getLeft() + 9;
+				strikeY = getTop() + 40;
+				strikeWidth = 24;
+				strikeHeight = 16;
 			}
 		}
 	}

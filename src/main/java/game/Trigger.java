@@ -29,13 +29,13 @@ public final class Trigger extends Unit {
 		}
 	}
 
-	public final void advancePatrol() {
+	public final void arm() {
 		if (0 == state) {
 			state = 1;
 		}
 	}
 
-	public final void damageNearby() {
+	public final void disarm() {
 		if (1 == state) {
 			state = 0;
 		}

@@ -733,7 +733,7 @@ public class Unit extends Entity {
       int nextPixelX = nextX >> 10;
       int edgeX = nextPixelX + (dx > 0 ? this.getWidth() >> 1 : -(this.getWidth() >> 1));
       if (Game.walkable(edgeX, this.getTop()) && Game.freeAt(edgeX, this.getBottom())) {
-         if (!Game.solidAt(edgeX, this.getBottom() + 10)) {
+         if (!Game.isSolidAt(edgeX, this.getBottom() + 10)) {
             // no ground ahead: start sliding off the edge
             this.setAnimation((byte)1, Game.currentTime());
             this.moveDelta = dx << 2;
@@ -1015,7 +1015,7 @@ public class Unit extends Entity {
          boxHeight = this.hitHeight;
 
          for(int i = 0; i < GameCanvas.mapItems.length; ++i) {
-            if (Game.boxOverlaps(GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight()) && GameCanvas.mapItems[i].isTargetable()) {
+            if (Game.inView(GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight()) && GameCanvas.mapItems[i].isTargetable()) {
                if (14 == GameCanvas.mapItems[i].kind || 15 == GameCanvas.mapItems[i].kind || 18 == GameCanvas.mapItems[i].kind) {
                   boxX = this.getLeft();
                   boxY = this.getTop();
@@ -1039,7 +1039,7 @@ public class Unit extends Entity {
       if (this.animId == 1) {
          int trailingX = ((this.posX + this.moveDelta) >> 10) + (this.moveDelta > 0 ? -(this.getWidth() >> 1) : this.getWidth() >> 1);
          this.posX += this.moveDelta;
-         if (!Game.solidAt(trailingX, this.getBottom() + 10)) {
+         if (!Game.isSolidAt(trailingX, this.getBottom() + 10)) {
             this.setAnimation((byte)2, Game.currentTime());
             this.moveDelta = 5000;
          }
@@ -1049,7 +1049,7 @@ public class Unit extends Entity {
 
       if (this.animId == 2) {
          this.posY += this.moveDelta;
-         if (Game.solidAt(this.getX(), this.getY() + 2)) {
+         if (Game.isSolidAt(this.getX(), this.getY() + 2)) {
             // snap to the top of the landing cell
             this.setY(Game.rowIndex(this.getY() + 2, GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight);
             this.setAnimation((byte)0, Game.currentTime());
