@@ -10,30 +10,30 @@ public final class Hero extends Entity {
     private int lastHealth;
     private Unit pushTarget;
     public boolean dirty = true;
-    public static final byte[] modeHeights = {(byte) 55, (byte) 35};
+    public static final byte[] modeHeights = {55, 35};
     public static final int[] stageIndices = {0, 23, 24, 25, 26};
-    public static final byte[] muzzleOffsetY = {(byte) -37, (byte) -25};
-    public static final int[] SpeedDeltas = {0xFFFFFF38, 200};
-    public static final int[] LeftRightSpeedDeltas = {500, -500};
+    public static final byte[] muzzleOffsetY = {-37, -25};
+    public static final int[] backSpeeds = {0xFFFFFF38, 200};
+    public static final int[] walkSpeeds = {500, -500};
     public static final int[] crawlSpeeds = {3125, -3125};
     public static final int[] climbSpeeds = {2500, -2500};
-    public static final byte[] landFrames = {(byte) 52, (byte) 54, (byte) 53, (byte) 62, (byte) 10};
-    public static final byte[] crouchFrames = {(byte) 3, (byte) 5, (byte) 4, (byte) 61, (byte) 2};
-    public static final byte[] backHitFrames = {(byte) 31, (byte) 32, (byte) 30, (byte) 26, (byte) 26};
-    public static final byte[] aimFrames = {(byte) 26, (byte) 40};
-    public static final byte[][] AvailableGround = {{(byte) 29, (byte) 38, (byte) 37, (byte) 58, (byte) 39},
-        {(byte) 103, (byte) 45, (byte) 44, (byte) 59, (byte) 46}};
-    public static final byte[][] fireFrames = {{(byte) 26, (byte) 26, (byte) 26, (byte) 26, (byte) 26},
-        {(byte) 104, (byte) 104, (byte) 104, (byte) 104, (byte) 104}};
-    public static final byte[] shotEndFrames = {(byte) 39, (byte) 105};
-    public static final byte[][] turnFrames = {{(byte) 13, (byte) 24, (byte) 25, (byte) 71, (byte) 13},
-        {(byte) 19, (byte) 17, (byte) 18, (byte) 70, (byte) 16}};
-    public static final byte[] grabFrames = {(byte) 34, (byte) 41};
-    public static final byte[] actionFrames = {(byte) 10, (byte) 16};
-    public static final byte[] hurtFrames = {(byte) 100, (byte) 101};
+    public static final byte[] landFrames = {52, 54, 53, 62, 10};
+    public static final byte[] crouchFrames = {3, 5, 4, 61, 2};
+    public static final byte[] backHitFrames = {31, 32, 30, 26, 26};
+    public static final byte[] aimFrames = {26, 40};
+    public static final byte[][] idleFrames = {{29, 38, 37, 58, 39},
+        {103, 45, 44, 59, 46}};
+    public static final byte[][] fireFrames = {{26, 26, 26, 26, 26},
+        {104, 104, 104, 104, 104}};
+    public static final byte[] shotEndFrames = {39, 105};
+    public static final byte[][] turnFrames = {{13, 24, 25, 71, 13},
+        {19, 17, 18, 70, 16}};
+    public static final byte[] grabFrames = {34, 41};
+    public static final byte[] actionFrames = {10, 16};
+    public static final byte[] hurtFrames = {100, 101};
     public static final int[][] aimOffsetsNormal = {{15, -45}, {15, -45}, {15, -45}, {15, -45}, {15, -45}, {15, -45}, {15, -45}};
     public static final int[][] aimOffsetsAlt = {{15, -30}, {15, -30}, {15, -30}, {15, -30}, {15, -30}, {15, -30}, {15, -30}};
-    public static final byte[] ammoCost = {(byte) 1, (byte) 10, (byte) 1, (byte) 1, (byte) 1};
+    public static final byte[] ammoCost = {1, 10, 1, 1, 1};
     private int frameIndex;
     private int tilt;
     private int[] stamina;
@@ -64,19 +64,15 @@ public final class Hero extends Entity {
     private boolean aimQueued;
     private byte pendingInput;
 
-    static {
-        int[] unusedSpeeds = {600, -600};
-    }
-
     public Hero() {
         resetState();
     }
 
-    public final void writeState(DataOutputStream dataoutputstream) {
+    public final void writeState(DataOutputStream out) {
         try {
             for (int i = 0; i < slotEnabled.length; i++) {
-                dataoutputstream.writeBoolean(slotEnabled[i]);
-                dataoutputstream.writeInt(stamina[i]);
+                out.writeBoolean(slotEnabled[i]);
+                out.writeInt(stamina[i]);
             }
 
         } catch (Exception exception) {
@@ -84,11 +80,11 @@ public final class Hero extends Entity {
         }
     }
 
-    public final void readState(DataInputStream datainputstream) {
+    public final void readState(DataInputStream in) {
         try {
             for (int i = 0; i < slotEnabled.length; i++) {
-                slotEnabled[i] = datainputstream.readBoolean();
-                stamina[i] = datainputstream.readInt();
+                slotEnabled[i] = in.readBoolean();
+                stamina[i] = in.readInt();
             }
 
         } catch (Exception exception) {
@@ -96,8 +92,8 @@ public final class Hero extends Entity {
         }
     }
 
-    private final void adjustAngle(int i) {
-        tilt += i;
+    private final void adjustAngle(int delta) {
+        tilt += delta;
         if (tilt > 63) {
             tilt = 63;
         }
@@ -162,9 +158,9 @@ public final class Hero extends Entity {
         }
     }
 
-    public final void placeAt(int i, int j) {
-        super.posX = i << 10;
-        super.posY = j << 10;
+    public final void placeAt(int x, int y) {
+        super.posX = x << 10;
+        super.posY = y << 10;
         beginAction(Game.currentTime());
 
         updateFacing();
@@ -237,17 +233,17 @@ public final class Hero extends Entity {
         timeLeft = 10000L;
     }
 
-    public final void addHealth(int i) {
+    public final void addHealth(int amount) {
         if (super.animId == 40 || super.animId == 41) {
             return;
         }
         if (!GameCanvas.cheatUnlocked[1]) {
-            health += i;
+            health += amount;
             if (health <= 0) {
                 Game.scrollX = 0;
                 Game.scrollY = 0;
                 changeLives((byte) -1);
-            } else if (i < 0 && super.animId != 45) {
+            } else if (amount < 0 && super.animId != 45) {
                 switch (super.animId) {
                     case 0:
                     case 2:
@@ -264,8 +260,8 @@ public final class Hero extends Entity {
         }
     }
 
-    private void changeLives(byte byte0) {
-        lives += byte0;
+    private void changeLives(byte delta) {
+        lives += delta;
         if (lives <= 0) {
             switch (super.animId) {
                 case 40: // '('
@@ -281,7 +277,7 @@ public final class Hero extends Entity {
             }
             return;
         }
-        if (byte0 < 0) {
+        if (delta < 0) {
             health = 50;
         }
     }
@@ -313,42 +309,42 @@ public final class Hero extends Entity {
         } while (!slotEnabled[comboStep]);
     }
 
-    public final void enableSlot(byte byte0) {
-        slotEnabled[byte0] = true;
+    public final void enableSlot(byte slot) {
+        slotEnabled[slot] = true;
     }
 
-    public final void addStamina(byte byte0, int i) {
-        stamina[byte0] += i;
+    public final void addStamina(byte slot, int amount) {
+        stamina[slot] += amount;
     }
 
     public final int getAmmo() {
         return stamina[comboStep];
     }
 
-    private void startTimer(long l) {
+    private void startTimer(long time) {
         if (timeLeft <= 0L || timerRunning) {
             return;
         } else {
-            timerStart = l;
+            timerStart = time;
             timerRunning = true;
             return;
         }
     }
 
-    public final void stopTimer(long l) {
-        long l1 = l - timerStart;
-        timeLeft -= l1;
+    public final void stopTimer(long time) {
+        long elapsed = time - timerStart;
+        timeLeft -= elapsed;
         timerRunning = false;
     }
 
-    private final void tickTimer(long l) {
-        long l1 = l - timerStart;
-        if (timeLeft - l1 <= 0L) {
+    private final void tickTimer(long time) {
+        long elapsed = time - timerStart;
+        if (timeLeft - elapsed <= 0L) {
             timeLeft = 0L;
             timerRunning = false;
             GameCanvas.introSprite.setLayer(0);
             if (super.animId == 0) {
-                setAnimation((byte) 37, l);
+                setAnimation((byte) 37, time);
                 setAnimParams((byte) 0, 66, false);
             }
         }
@@ -400,7 +396,7 @@ public final class Hero extends Entity {
     private final void beginAction(long time) {
         needsRedraw = true;
         setAnimation((byte) 0, time);
-        setAnimParams((byte) 0, AvailableGround[mode][comboStep], true);
+        setAnimParams((byte) 0, idleFrames[mode][comboStep], true);
     }
 
     private final void clampToBounds() {
@@ -425,17 +421,17 @@ public final class Hero extends Entity {
         }
     }
 
-    private final void moveHorizontal(int i) {
-        super.posX += i;
+    private final void moveHorizontal(int dx) {
+        super.posX += dx;
         clampToBounds();
-        int j = 0;
+        int aheadX = 0;
         switch (getSide()) {
             default:
-                j = getRight();
+                aheadX = getRight();
                 break;
 
             case 1: // '\001'
-                j = getLeft() - 2;
+                aheadX = getLeft() - 2;
                 break;
         }
         if (Game.hasTarget()) {
@@ -464,7 +460,7 @@ public final class Hero extends Entity {
             GameCanvas.keyHeld[3] = false;
             return;
         }
-        Unit unit = Game.findBlocker(j, getTop() + (getHeight() >> 1) - 2, 4, 4);
+        Unit unit = Game.findBlocker(aheadX, getTop() + (getHeight() >> 1) - 2, 4, 4);
         if (unit != null) {
             if (unit.kind == 13 && super.animId != 3) {
                 switch (facing) {
@@ -520,33 +516,33 @@ public final class Hero extends Entity {
         }
     }
 
-    private final void handleVertical(int i) {
-        super.posY += i;
+    private final void handleVertical(int dy) {
+        super.posY += dy;
         switch (super.animId) {
             case 30: // '\036'
-                if (i < 0) {
+                if (dy < 0) {
                     if ((Game.tileFlag(getX(), getTop(), 0, (byte) 1) || Game.tileFlag(getX(), getTop(), 0, (byte) 2) || Game.tileFlag(getX(), getTop(), 0, (byte) 3) || Game.tileFlag(getX(), getTop(), 1, (byte) 3)) && !Game.tileFlag(getX(), getTop() - 16, 1, (byte) 4)) {
                         setY(Game.rowIndex(getTop(), GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight);
                         setAnimation((byte) 27, Game.currentTime());
                         setAnimParams((byte) 0, 8, false);
                     }
                     if ((Game.tileFlag((getLeft() - 10), getTop(), 0, (byte) 1) || Game.tileFlag((getLeft() - 10), getTop(), 0, (byte) 2) || Game.tileFlag((getLeft() - 10), getTop(), 0, (byte) 3) || Game.tileFlag((getLeft() - 10), getTop(), 1, (byte) 3)) && !Game.tileFlag(getX(), getTop() - 16, 1, (byte) 4)) {
-                        int j = Game.rowIndex(getTop(), GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight;
-                        int k = Game.cellIndex((getLeft() - 10), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth;
-                        if (Game.tileAt(k, (j - Game.tileOffset), 0) != 12) {
-                            setY(j);
-                            setX(k);
+                        int rowY = Game.rowIndex(getTop(), GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight;
+                        int cellX = Game.cellIndex((getLeft() - 10), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth;
+                        if (Game.tileAt(cellX, (rowY - Game.tileOffset), 0) != 12) {
+                            setY(rowY);
+                            setX(cellX);
                             setAnimation((byte) 27, Game.currentTime());
                             setAnimParams((byte) 0, 8, false);
                         }
                     }
                     if (Game.tileFlag((getRight() + 10), getTop(), 0, (byte) 1) || Game.tileFlag((getRight() + 10), getTop(), 0, (byte) 2) || Game.tileFlag((getRight() + 10), getTop(), 0, (byte) 3) || Game.tileFlag((getRight() + 10), getTop(), 1, (byte) 3)) {
                         if (!Game.tileFlag(getX(), getTop() - 16, 1, (byte) 4)) {
-                            int l = Game.rowIndex(getTop(), GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight;
-                            int i1 = Game.cellIndex((getRight() + 10), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth;
-                            if (Game.tileAt(i1, (l - Game.tileOffset), 0) != 12) {
-                                setY(l);
-                                setX(i1);
+                            int rowY = Game.rowIndex(getTop(), GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight;
+                            int cellX = Game.cellIndex((getRight() + 10), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth;
+                            if (Game.tileAt(cellX, (rowY - Game.tileOffset), 0) != 12) {
+                                setY(rowY);
+                                setX(cellX);
                                 setAnimation((byte) 27, Game.currentTime());
                                 setAnimParams((byte) 0, 8, false);
                             }
@@ -576,31 +572,31 @@ public final class Hero extends Entity {
     }
 
     private final void fireProjectile(long time) {
-        int i = 12304 * Game.cosOf(tilt) >> 10;
-        int j = 12304 * Game.sinOf(tilt) >> 10;
+        int vx = 12304 * Game.cosOf(tilt) >> 10;
+        int vy = 12304 * Game.sinOf(tilt) >> 10;
         switch (facing) {
             default:
                 break;
 
             case 0: // '\0'
                 if (comboStep == 4) {
-                    GameCanvas.gameStats.spawnBeam(getRight(), getY() + muzzleOffsetY[mode], 4614, j);
+                    GameCanvas.gameStats.spawnBeam(getRight(), getY() + muzzleOffsetY[mode], 4614, vy);
                 } else {
-                    GameCanvas.gameStats.spawnEffect(getRight(), getY() + muzzleOffsetY[mode], i, j, (byte) 0);
+                    GameCanvas.gameStats.spawnEffect(getRight(), getY() + muzzleOffsetY[mode], vx, vy, (byte) 0);
                 }
                 break;
 
             case 1: // '\001'
                 if (comboStep == 4) {
-                    GameCanvas.gameStats.spawnBeam(getLeft(), getY() + muzzleOffsetY[mode], -4614, j);
+                    GameCanvas.gameStats.spawnBeam(getLeft(), getY() + muzzleOffsetY[mode], -4614, vy);
                 } else {
-                    GameCanvas.gameStats.spawnEffect(getLeft(), getY() + muzzleOffsetY[mode], -i, j, (byte) 0);
+                    GameCanvas.gameStats.spawnEffect(getLeft(), getY() + muzzleOffsetY[mode], -vx, vy, (byte) 0);
                 }
                 break;
         }
         if (dirty) {
             setAnimation((byte) 43, time);
-            setAnimParams((byte) 0, AvailableGround[mode][comboStep], true);
+            setAnimParams((byte) 0, idleFrames[mode][comboStep], true);
         }
         return;
     }
@@ -612,7 +608,7 @@ public final class Hero extends Entity {
 
             case 0: // '\0'
                 if (needsRedraw) {
-                    setAnimParams((byte) 0, AvailableGround[mode][comboStep], true);
+                    setAnimParams((byte) 0, idleFrames[mode][comboStep], true);
                 }
                 break;
 
@@ -629,7 +625,7 @@ public final class Hero extends Entity {
                         beginAction(time);
                     }
                 } else {
-                    moveHorizontal(LeftRightSpeedDeltas[facing]);
+                    moveHorizontal(walkSpeeds[facing]);
                 }
                 break;
 
@@ -879,14 +875,14 @@ public final class Hero extends Entity {
                     startTimer(time);
                     GameCanvas.introSprite.setLayer(1);
                     setAnimation((byte) 6, time);
-                    setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                    setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                 }
                 break;
 
             case 37: // '%'
                 if (needsRedraw) {
                     setAnimation((byte) 6, time);
-                    setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                    setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                 }
                 break;
 
@@ -895,7 +891,7 @@ public final class Hero extends Entity {
                     setAnimation((byte) 7, time);
                     setAnimParams((byte) 0, landFrames[comboStep], false);
                 } else {
-                    moveHorizontal(SpeedDeltas[facing]);
+                    moveHorizontal(backSpeeds[facing]);
                 }
                 break;
 
@@ -909,30 +905,30 @@ public final class Hero extends Entity {
             case 42: // '*'
                 if (GameCanvas.keyHeld[11] || GameCanvas.keyHeld[3]) {
                     setAnimParams((byte) 0, facing == 0 ? 96 : 95, true);
-                    int j = pushTarget.tryMove(-500);
-                    if (j == 0) {
-                        int i1 = super.posX;
+                    int result = pushTarget.tryMove(-500);
+                    if (result == 0) {
+                        int oldX = super.posX;
                         moveHorizontal(-500);
-                        int i2 = super.posX;
-                        if (i2 - i1 != -500) {
-                            pushTarget.tryMove(500 + i2 - i1);
+                        int newX = super.posX;
+                        if (newX - oldX != -500) {
+                            pushTarget.tryMove(500 + newX - oldX);
                         }
-                    } else if (j == 2) {
+                    } else if (result == 2) {
                         pushTarget = null;
                         setAnimation((byte) 0, time);
                         beginAction(time);
                     }
                 } else if (GameCanvas.keyHeld[13] || GameCanvas.keyHeld[2]) {
                     setAnimParams((byte) 0, facing == 0 ? 95 : 96, true);
-                    int i = pushTarget.tryMove(500);
-                    if (i == 0) {
-                        int l = super.posX;
+                    int result = pushTarget.tryMove(500);
+                    if (result == 0) {
+                        int oldX = super.posX;
                         moveHorizontal(500);
-                        int k = super.posX;
-                        if (k - l != 500) {
-                            pushTarget.tryMove(-500 + k - l);
+                        int newX = super.posX;
+                        if (newX - oldX != 500) {
+                            pushTarget.tryMove(-500 + newX - oldX);
                         }
-                    } else if (i == 2) {
+                    } else if (result == 2) {
                         pushTarget = null;
                         setAnimation((byte) 0, time);
                         beginAction(time);
@@ -946,7 +942,7 @@ public final class Hero extends Entity {
                 if (needsRedraw) {
                     beginAction(time);
                 } else {
-                    moveHorizontal(LeftRightSpeedDeltas[getSide()]);
+                    moveHorizontal(walkSpeeds[getSide()]);
                 }
                 break;
         }
@@ -1007,7 +1003,7 @@ public final class Hero extends Entity {
                 break;
 
             case 1: // '\001'
-                int ai[] = new int[1];
+                int ledge[] = new int[1];
                 if (Game.isWallAt(getX(), getY()) && !Game.wallGrabDisabled) {
                     setAnimation((byte) 18, time);
                     setAnimParams((byte) 0, 14, false);
@@ -1018,9 +1014,9 @@ public final class Hero extends Entity {
                     pendingInput = -1;
                 } else {
                     if (!tryLedgeGrab(time, false)) {
-                        if (Game.ledgeAt(getX(), getTop(), ai)) {
+                        if (Game.ledgeAt(getX(), getTop(), ledge)) {
                             subStep = 0;
-                            targetY = ai[0];
+                            targetY = ledge[0];
                             setAnimation((byte) 32, time);
                             setAnimParams((byte) 0, 2, false);
                         } else {
@@ -1135,60 +1131,59 @@ public final class Hero extends Entity {
                         setAnimParams((byte) 0, 64, false);
                     } else {
                         setAnimation((byte) 6, time);
-                        setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                        setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                     }
                 } else {
-                    int i = 0;
-                    int k;
-                    boolean flag = true;
+                    int hangX = 0;
+                    int hangY;
+                    boolean clear = true;
                     if (Game.target != null) {
-                        k = Game.target.getTop() + 47;
+                        hangY = Game.target.getTop() + 47;
                         switch (facing) {
                             case 0: // '\0'
                                 facing = 1;
-                                i = Game.target.getRight() + 7;
+                                hangX = Game.target.getRight() + 7;
                                 break;
 
                             case 1: // '\001'
                                 facing = 0;
-                                i = Game.target.getLeft() - 7;
+                                hangX = Game.target.getLeft() - 7;
                                 break;
                         }
-                        int j = i;
-                        int l = k - GameCanvas.currentMap.cellHeight;
-                        for (int j1 = 0; j1 < 2; j1++) {
-                            if (Game.tileFlag(j, l, j1, (byte) 12) || Game.tileFlag(j, l, j1, (byte) 2) || Game.tileFlag(j, l, j1, (byte) 3) || Game.tileFlag(j, l, j1, (byte) 1)) {
-                                flag = false;
+                        int aboveY = hangY - GameCanvas.currentMap.cellHeight;
+                        for (int layer = 0; layer < 2; layer++) {
+                            if (Game.tileFlag(hangX, aboveY, layer, (byte) 12) || Game.tileFlag(hangX, aboveY, layer, (byte) 2) || Game.tileFlag(hangX, aboveY, layer, (byte) 3) || Game.tileFlag(hangX, aboveY, layer, (byte) 1)) {
+                                clear = false;
                                 break;
                             }
                         }
 
                     } else {
                         if (Game.tileFlag(getX() - GameCanvas.currentMap.cellWidth, getY(), 0, (byte) 0) && Game.tileFlag(getX() - GameCanvas.currentMap.cellWidth, getY(), 1, (byte) 0) || Game.tileFlag(getX() - GameCanvas.currentMap.cellWidth, getY(), 0, (byte) 13) && Game.tileFlag(getX() - GameCanvas.currentMap.cellWidth, getY(), 1, (byte) 13)) {
-                            i = (Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + Game.tileOffset;
+                            hangX = (Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + Game.tileOffset;
                             if (facing != 0) {
                                 facing = (byte) ((facing + 1) % 2);
                             }
                         } else if (Game.tileFlag(getX() + GameCanvas.currentMap.cellWidth, getY(), 0, (byte) 0) && Game.tileFlag(getX() + GameCanvas.currentMap.cellWidth, getY(), 1, (byte) 0) || Game.tileFlag(getX() + GameCanvas.currentMap.cellWidth, getY(), 0, (byte) 13) && Game.tileFlag(getX() + GameCanvas.currentMap.cellWidth, getY(), 1, (byte) 13)) {
-                            i = (Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + GameCanvas.currentMap.cellWidth - 16 + 8;
+                            hangX = (Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + GameCanvas.currentMap.cellWidth - 16 + 8;
                             if (facing != 1) {
                                 facing = (byte) ((facing + 1) % 2);
                             }
                         }
-                        k = (Game.rowIndex(getY(), GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight) + 47;
+                        hangY = (Game.rowIndex(getY(), GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight) + 47;
                         switch (facing) {
                             case 0: // '\0'
-                                i = (Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) - 6;
+                                hangX = (Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) - 6;
                                 break;
 
                             case 1: // '\001'
-                                i = (Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + GameCanvas.currentMap.cellWidth + 6;
+                                hangX = (Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + GameCanvas.currentMap.cellWidth + 6;
                                 break;
                         }
                     }
-                    if (flag) {
-                        setX(i);
-                        setY(k);
+                    if (clear) {
+                        setX(hangX);
+                        setY(hangY);
                         setAnimation((byte) 22, time);
                         setAnimParams((byte) 0, 7, false);
                     }
@@ -1347,14 +1342,14 @@ public final class Hero extends Entity {
         }
     }
 
-    public final void updateChase(long l) {
+    public final void updateChase(long time) {
         if (Game.frozen) {
             GameCanvas.keyHeld[12] = false;
             GameCanvas.keyHeld[4] = false;
             return;
         }
         if (timerRunning) {
-            stopTimer(l);
+            stopTimer(time);
             GameCanvas.introSprite.setLayer(0);
         }
         switch (super.animId) {
@@ -1363,7 +1358,7 @@ public final class Hero extends Entity {
 
             case 0: // '\0'
                 for (int i = 0; i < GameCanvas.mapItems.length; i++) {
-                    if (19 == GameCanvas.mapItems[i].kind && ((Trigger) GameCanvas.mapItems[i]).trigger(l)) {
+                    if (19 == GameCanvas.mapItems[i].kind && ((Trigger) GameCanvas.mapItems[i]).trigger(time)) {
                         return;
                     }
                 }
@@ -1377,16 +1372,16 @@ public final class Hero extends Entity {
                         case 1: // '\001'
                             mode = 0;
                             if (facing == entity.hitResult) {
-                                setAnimation((byte) 5, l);
+                                setAnimation((byte) 5, time);
                                 setAnimParams((byte) 0, grabFrames[mode], false);
                                 pendingInput = 4;
                                 GameCanvas.keyHeld[12] = false;
                                 GameCanvas.keyHeld[4] = false;
                             } else {
                                 if (facing == 1 && entity.getX() < getX() || facing == 0 && getX() < entity.getX()) {
-                                    setAnimation((byte) 16, l);
+                                    setAnimation((byte) 16, time);
                                     setAnimParams((byte) 0, backHitFrames[comboStep], false);
-                                    Game.target.hit(l);
+                                    Game.target.hit(time);
                                     GameCanvas.keyHeld[12] = false;
                                     GameCanvas.keyHeld[4] = false;
                                     break;
@@ -1395,20 +1390,20 @@ public final class Hero extends Entity {
                                 switch (comboStep) {
                                     default: {
                                         if (tryConsumeStamina()) {
-                                            setAnimation((byte) 10, l);
+                                            setAnimation((byte) 10, time);
                                             setAnimParams((byte) 0, fireFrames[mode][comboStep], false);
                                         } else {
                                             do {
                                                 advanceCombo();
                                             } while (stamina[comboStep] <= 0 && comboStep != 0);
                                             setAnimation((byte) 6, Game.currentTime());
-                                            setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                                            setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                                         }
                                         break;
                                     }
                                     case 3: // '\003'
                                         tilt = 0;
-                                        setAnimation((byte) 9, l);
+                                        setAnimation((byte) 9, time);
                                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, pickFrame()), false);
                                         Game.arcPoint(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
                                         GameCanvas.keyHeld[4] = false;
@@ -1437,19 +1432,19 @@ public final class Hero extends Entity {
                 switch (comboStep) {
                     default:
                         if (tryConsumeStamina()) {
-                            setAnimation((byte) 10, l);
+                            setAnimation((byte) 10, time);
                             setAnimParams((byte) 0, fireFrames[mode][comboStep], false);
                         } else {
                             do {
                                 advanceCombo();
                             } while (stamina[comboStep] <= 0 && comboStep != 0);
                             setAnimation((byte) 6, Game.currentTime());
-                            setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                            setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                         }
                         break;
                     case 3: // '\003'
                         tilt = 0;
-                        setAnimation((byte) 9, l);
+                        setAnimation((byte) 9, time);
                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, pickFrame()), false);
                         Game.arcPoint(getX() + getOffsetX(), getY() + getOffsetY(), 240, getDisplayAngle(), lastPos);
                         GameCanvas.keyHeld[12] = false;
@@ -1462,9 +1457,9 @@ public final class Hero extends Entity {
                 if (Game.attacking) {
                     GameCanvas.keyHeld[12] = false;
                     GameCanvas.keyHeld[4] = false;
-                    setAnimation((byte) 11, l);
+                    setAnimation((byte) 11, time);
                     setAnimParams((byte) 0, 26, false);
-                    Game.target.knockBack(l);
+                    Game.target.knockBack(time);
                     Game.attacking = false;
                 }
                 pendingInput = -1;
@@ -1472,25 +1467,25 @@ public final class Hero extends Entity {
 
             case 9: // '\t'
                 if (tryConsumeStamina()) {
-                    setAnimation((byte) 10, l);
+                    setAnimation((byte) 10, time);
                     setAnimParams((byte) 0, pickFrame(), false);
                 } else {
                     do {
                         advanceCombo();
                     } while (stamina[comboStep] <= 0 && comboStep != 0);
                     setAnimation((byte) 6, Game.currentTime());
-                    setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                    setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                 }
                 break;
 
             case 19: // '\023'
-                setAnimation((byte) 20, l);
+                setAnimation((byte) 20, time);
                 setAnimParams((byte) 0, 15, false);
                 break;
         }
     }
 
-    public final void updateGrab(long l) {
+    public final void updateGrab(long time) {
         switch (super.animId) {
             default:
                 break;
@@ -1505,20 +1500,20 @@ public final class Hero extends Entity {
                     return;
                 }
                 if (pushTarget != null) {
-                    setAnimation((byte) 42, l);
+                    setAnimation((byte) 42, time);
                     setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, 95), false);
                 }
                 break;
 
             case 42: // '*'
                 pushTarget = null;
-                setAnimation((byte) 0, l);
-                beginAction(l);
+                setAnimation((byte) 0, time);
+                beginAction(time);
                 return;
         }
     }
 
-    public final void updateRetreat(long l) {
+    public final void updateRetreat(long time) {
         switch (super.animId) {
             default:
                 break;
@@ -1527,34 +1522,34 @@ public final class Hero extends Entity {
                 switch (facing) {
                     case 0: // '\0'
                         if (GameCanvas.keyHeld[5] || GameCanvas.keyHeld[11]) {
-                            setAnimation((byte) 15, l);
+                            setAnimation((byte) 15, time);
                             setAnimParams((byte) 0, turnFrames[mode][comboStep], false);
                         } else {
                             setAnimation((byte) 6, Game.currentTime());
-                            setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                            setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                         }
                         break;
 
                     default:
                         setAnimation((byte) 6, Game.currentTime());
-                        setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                        setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                         break;
                 }
                 break;
 
             case 34: // '"'
-                setAnimation((byte) 31, l);
+                setAnimation((byte) 31, time);
                 setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
                 break;
 
             case 39: // '\''
                 setAnimation((byte) 6, Game.currentTime());
-                setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                 break;
         }
     }
 
-    public final void updateFall(long l) {
+    public final void updateFall(long time) {
         switch (super.animId) {
             default:
                 break;
@@ -1563,59 +1558,59 @@ public final class Hero extends Entity {
                 switch (facing) {
                     default:
                         setAnimation((byte) 6, Game.currentTime());
-                        setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                        setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                         break;
 
                     case 1: // '\001'
                         if (GameCanvas.keyHeld[6] || GameCanvas.keyHeld[13]) {
-                            setAnimation((byte) 15, l);
+                            setAnimation((byte) 15, time);
                             setAnimParams((byte) 0, turnFrames[mode][comboStep], false);
                         } else {
                             setAnimation((byte) 6, Game.currentTime());
-                            setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                            setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                         }
                         break;
                 }
                 break;
 
             case 34: // '"'
-                setAnimation((byte) 31, l);
+                setAnimation((byte) 31, time);
                 setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
                 break;
 
             case 39: // '\''
                 setAnimation((byte) 6, Game.currentTime());
-                setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                 break;
         }
     }
 
-    public final void updateLand(long l) {
+    public final void updateLand(long time) {
         switch (super.animId) {
             default:
                 break;
 
             case 30: // '\036'
-                setAnimation((byte) 29, l);
+                setAnimation((byte) 29, time);
                 setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
                 break;
         }
     }
 
-    public final void updateHit(long l) {
+    public final void updateHit(long time) {
         switch (super.animId) {
             default:
                 break;
 
             case 30: // '\036'
-                setAnimation((byte) 29, l);
+                setAnimation((byte) 29, time);
                 setAnimParams((byte) 1, getAnimPlayer().getCurrentCell(), false);
                 break;
         }
     }
 
     private final void lungeForward() {
-        super.posX += LeftRightSpeedDeltas[facing] << 1;
+        super.posX += walkSpeeds[facing] << 1;
         clampToBounds();
         switch (facing) {
             default:
@@ -1649,7 +1644,7 @@ public final class Hero extends Entity {
         }
     }
 
-    private final void updateCharge(long l) {
+    private final void updateCharge(long time) {
         switch (subStep) {
             default:
                 break;
@@ -1671,13 +1666,13 @@ public final class Hero extends Entity {
 
             case 2: // '\002'
                 setY(targetY);
-                setAnimation((byte) 31, l);
+                setAnimation((byte) 31, time);
                 setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, 48), false);
                 break;
         }
     }
 
-    private final void updateDash(long l) {
+    private final void updateDash(long time) {
         switch (subStep) {
             default:
                 break;
@@ -1691,11 +1686,11 @@ public final class Hero extends Entity {
 
             case 1: // '\001'
                 if (Game.isSolidAt(getX(), getY())) {
-                    int i = Game.rowIndex(getY(), GameCanvas.currentMap.cellHeight);
-                    setY(i * GameCanvas.currentMap.cellHeight);
+                    int row = Game.rowIndex(getY(), GameCanvas.currentMap.cellHeight);
+                    setY(row * GameCanvas.currentMap.cellHeight);
                     mode = 0;
-                    setAnimation((byte) 6, l);
-                    setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                    setAnimation((byte) 6, time);
+                    setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                     subStep += 1;
                     break;
                 }
@@ -1703,8 +1698,8 @@ public final class Hero extends Entity {
                     setY(Game.snapY);
                     setX(Game.snapX);
                     mode = 0;
-                    setAnimation((byte) 6, l);
-                    setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                    setAnimation((byte) 6, time);
+                    setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                     subStep += 1;
                 } else {
                     handleVertical(7690);
@@ -1713,120 +1708,120 @@ public final class Hero extends Entity {
         }
     }
 
-    private static boolean isPathClear(int i, int j) {
-        int k = j;
-        for (int l = 0; l < 3; l++) {
-            for (int i1 = 0; i1 < 2; i1++) {
-                if (Game.tileFlag(i, k, i1, (byte) 12) || Game.tileFlag(i, k, i1, (byte) 2) || Game.tileFlag(i, k, i1, (byte) 3) || Game.tileFlag(i, k, i1, (byte) 1)) {
+    private static boolean isPathClear(int x, int y) {
+        int rowY = y;
+        for (int row = 0; row < 3; row++) {
+            for (int layer = 0; layer < 2; layer++) {
+                if (Game.tileFlag(x, rowY, layer, (byte) 12) || Game.tileFlag(x, rowY, layer, (byte) 2) || Game.tileFlag(x, rowY, layer, (byte) 3) || Game.tileFlag(x, rowY, layer, (byte) 1)) {
                     return false;
                 }
             }
 
-            k -= GameCanvas.currentMap.cellHeight;
+            rowY -= GameCanvas.currentMap.cellHeight;
         }
 
         return true;
     }
 
-    private final boolean findLedge(int i, int j, int ai[]) {
-        for (int l = 0; l < GameCanvas.mapItems.length; l++) {
-            if (!Game.inView(GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight()) || GameCanvas.mapItems[l].kind != 1 || GameCanvas.mapItems[l].ticks <= 0 || !Game.overlaps(i, j, 4, 4, GameCanvas.mapItems[l].getLeft(), GameCanvas.mapItems[l].getTop(), GameCanvas.mapItems[l].getWidth(), GameCanvas.mapItems[l].getHeight())) {
+    private final boolean findLedge(int x, int y, int ledge[]) {
+        for (int i = 0; i < GameCanvas.mapItems.length; i++) {
+            if (!Game.inView(GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight()) || GameCanvas.mapItems[i].kind != 1 || GameCanvas.mapItems[i].ticks <= 0 || !Game.overlaps(x, y, 4, 4, GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight())) {
                 continue;
             }
-            ai[0] = facing == 0 ? GameCanvas.mapItems[l].getLeft() : GameCanvas.mapItems[l].getRight();
+            ledge[0] = facing == 0 ? GameCanvas.mapItems[i].getLeft() : GameCanvas.mapItems[i].getRight();
             switch (facing) {
                 case 0: // '\0'
-                    ai[0] -= 7;
+                    ledge[0] -= 7;
                     break;
 
                 case 1: // '\001'
-                    ai[0] += 7;
+                    ledge[0] += 7;
                     break;
             }
-            ai[1] = GameCanvas.mapItems[l].getTop();
+            ledge[1] = GameCanvas.mapItems[i].getTop();
             return true;
         }
 
-        int k = getTop();
-        for (int i1 = 0; i1 < 1; i1++) {
-            if (Game.tileFlag(i, k, 1, (byte) 3) || Game.tileFlag(i, k, 0, (byte) 3)) {
+        int rowY = getTop();
+        for (int row = 0; row < 1; row++) {
+            if (Game.tileFlag(x, rowY, 1, (byte) 3) || Game.tileFlag(x, rowY, 0, (byte) 3)) {
                 switch (facing) {
                     default:
-                        if (Game.tileFlag(i - 20, k, 0, (byte) 2)) {
+                        if (Game.tileFlag(x - 20, rowY, 0, (byte) 2)) {
                             return false;
                         }
-                        ai[0] = (Game.cellIndex(i, GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) - 7;
+                        ledge[0] = (Game.cellIndex(x, GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) - 7;
                         break;
 
                     case 1: // '\001'
-                        if (Game.tileFlag(i + 20, k, 0, (byte) 2)) {
+                        if (Game.tileFlag(x + 20, rowY, 0, (byte) 2)) {
                             return false;
                         }
-                        ai[0] = (Game.cellIndex(i, GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + 7 + GameCanvas.currentMap.cellWidth;
+                        ledge[0] = (Game.cellIndex(x, GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + 7 + GameCanvas.currentMap.cellWidth;
                         break;
                 }
-                ai[1] = Game.rowIndex(k, GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight;
+                ledge[1] = Game.rowIndex(rowY, GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight;
                 return true;
             }
-            k -= GameCanvas.currentMap.cellHeight;
+            rowY -= GameCanvas.currentMap.cellHeight;
         }
 
         return false;
     }
 
-    private final boolean tryLedgeGrab(long l, boolean flag) {
-        int ai[] = new int[2];
-        boolean flag1 = false;
+    private final boolean tryLedgeGrab(long time, boolean instant) {
+        int ledge[] = new int[2];
+        boolean found = false;
         switch (facing) {
             case 0: // '\0'
-                flag1 = findLedge(getRight() + 2, (getTop() + (getHeight() >> 1)) - 2, ai);
+                found = findLedge(getRight() + 2, (getTop() + (getHeight() >> 1)) - 2, ledge);
                 break;
 
             case 1: // '\001'
-                flag1 = findLedge(getLeft() - 2, (getTop() + (getHeight() >> 1)) - 2, ai);
+                found = findLedge(getLeft() - 2, (getTop() + (getHeight() >> 1)) - 2, ledge);
                 break;
         }
-        if (flag1) {
-            if (flag) {
-                setX(ai[0]);
-                setY(ai[1] + 47);
-                setAnimation((byte) 22, l);
+        if (found) {
+            if (instant) {
+                setX(ledge[0]);
+                setY(ledge[1] + 47);
+                setAnimation((byte) 22, time);
                 setAnimParams((byte) 0, 7, false);
             } else {
                 startX = getX();
                 startY = getY();
-                targetX = ai[0];
-                targetY = ai[1] + 47;
+                targetX = ledge[0];
+                targetY = ledge[1] + 47;
                 glideDuration = 200;
                 phaseStarted = false;
-                setAnimation((byte) 21, l);
+                setAnimation((byte) 21, time);
                 setAnimParams((byte) 1, stageIndices[0], false);
             }
         }
-        return flag1;
+        return found;
     }
 
     private final int pickFrame() {
-        int j = -63;
-        int l = -45;
-        for (int i1 = 0; i1 < 7; i1++) {
-            if (tilt >= j && tilt < l) {
-                frameIndex = i1;
+        int low = -63;
+        int high = -45;
+        for (int band = 0; band < 7; band++) {
+            if (tilt >= low && tilt < high) {
+                frameIndex = band;
                 break;
             }
-            j = l;
-            l += 18;
+            low = high;
+            high += 18;
         }
 
         return aimFrames[mode];
     }
 
-    private final void updateWait(long l) {
+    private final void updateWait(long time) {
         if (Game.isSolidAt(getX(), getY())) {
             if (!phaseStarted) {
-                int i = Game.rowIndex(getY(), GameCanvas.currentMap.cellHeight);
-                setY(i * GameCanvas.currentMap.cellHeight);
-                setAnimation((byte) 24, l);
+                int row = Game.rowIndex(getY(), GameCanvas.currentMap.cellHeight);
+                setY(row * GameCanvas.currentMap.cellHeight);
+                setAnimation((byte) 24, time);
                 setAnimParams((byte) 0, 10, false);
                 phaseStarted = true;
 
@@ -1844,8 +1839,8 @@ public final class Hero extends Entity {
                     default:
                         setY(entity.getTop());
                         mode = 0;
-                        setAnimation((byte) 6, l);
-                        setAnimParams((byte) 0, AvailableGround[mode][comboStep], false);
+                        setAnimation((byte) 6, time);
+                        setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                         break;
                 }
 
@@ -1854,8 +1849,8 @@ public final class Hero extends Entity {
     }
 
     private final void updateGlide() {
-        long l = Game.currentTime() - animTime;
-        frameIndex = stageIndices[Game.interpolate(0, 4, l, glideDuration)];
+        long elapsed = Game.currentTime() - animTime;
+        frameIndex = stageIndices[Game.interpolate(0, 4, elapsed, glideDuration)];
         setAnimParams((byte) 1, frameIndex, false);
         if (frameIndex == stageIndices[4]) {
             if (!phaseStarted) {
@@ -1874,11 +1869,11 @@ public final class Hero extends Entity {
         }
     }
 
-    private final void updateSpin(long l) {
-        int i;
+    private final void updateSpin(long time) {
+        int dy;
         if (rising) {
             setAnimParams((byte) 0, 12, false);
-            i = jumpSpeed - jumpStartSpeed;
+            dy = jumpSpeed - jumpStartSpeed;
             jumpSpeed -= 3125;
             if (jumpSpeed < 0) {
                 rising = false;
@@ -1886,11 +1881,11 @@ public final class Hero extends Entity {
         } else {
             jumpSpeed += 4375;
             setAnimParams((byte) 0, 98, false);
-            i = jumpSpeed - jumpStartSpeed;
+            dy = jumpSpeed - jumpStartSpeed;
         }
-        if (isPathClear(getX(), (jumpOriginY + i >> 10) - 3)) {
+        if (isPathClear(getX(), (jumpOriginY + dy >> 10) - 3)) {
             super.prevPosY = super.posY;
-            super.posY = jumpOriginY + i;
+            super.posY = jumpOriginY + dy;
         }
         switch (facing) {
             default:
@@ -1910,7 +1905,7 @@ public final class Hero extends Entity {
         }
         clampToBounds();
         if (!rising) {
-            if (tryLedgeGrab(l, true)) {
+            if (tryLedgeGrab(time, true)) {
                 return;
             }
             boolean onTarget = Game.hasTarget();
@@ -1921,17 +1916,17 @@ public final class Hero extends Entity {
                 } else {
                     setY(Game.snapY);
                 }
-                setAnimation((byte) 7, l);
+                setAnimation((byte) 7, time);
                 setAnimParams((byte) 0, landFrames[comboStep], false);
             } else if (Game.isSolidAt(getX(), getY() + 2)) {
                 setY(Game.rowIndex(getY() + 2, GameCanvas.currentMap.cellHeight) * GameCanvas.currentMap.cellHeight);
-                setAnimation((byte) 7, l);
+                setAnimation((byte) 7, time);
                 setAnimParams((byte) 0, landFrames[comboStep], false);
             }
         } else if (Game.hasTarget() && (Game.target.kind == 14 || Game.target.kind == 16 || Game.target.kind == 18 || Game.target.kind == 80)) {
             setX(Game.snapX);
             setY(jumpOriginY >> 10);
-            setAnimation((byte) 7, l);
+            setAnimation((byte) 7, time);
             setAnimParams((byte) 0, landFrames[comboStep], false);
         }
     }
@@ -1948,15 +1943,15 @@ public final class Hero extends Entity {
     }
 
     public final void render(Graphics g, long time, int offsetX, int offsetY) {
-        long l = time - animTime;
+        long elapsed = time - animTime;
         PackedSprite sprite = getAnimPlayer();
         g.setClip(0, Game.viewY, 240, Game.viewHeight);
         switch (animIndex) {
             case 0: // '\0'
                 if (animLoop) {
-                    animDelayCopy = sprite.drawAnimated(g, super.animDelay, l, getX() - offsetX, getY() - offsetY, facing, animLoop);
+                    animDelayCopy = sprite.drawAnimated(g, super.animDelay, elapsed, getX() - offsetX, getY() - offsetY, facing, animLoop);
                 } else {
-                    animDelayCopy = sprite.drawAnimated(g, super.animDelay, l, getX() - offsetX, getY() - offsetY, facing, animLoop);
+                    animDelayCopy = sprite.drawAnimated(g, super.animDelay, elapsed, getX() - offsetX, getY() - offsetY, facing, animLoop);
                     if (animDelayCopy == -1) {
                         needsRedraw = true;
                     }
