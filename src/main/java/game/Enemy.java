@@ -9,13 +9,13 @@ public final class Enemy extends Unit
 	private int targetPos;
 	private int homePos;
 	private byte state;
-	private byte timer;
+	private byte hitsLeft;
 	private boolean facingRight;
 	private int frameResult;
 	private int tickCount;
 
 	private static final int DETECT_RANGE = 9 * 4;
-	private static final byte STATE_DEAD = 0x0;
+	private static final byte STATE_DORMANT = 0x0;
 	private static final byte STATE_WALKING = 0x2;
 	private static final byte STATE_MELEE = 0x3;
 
@@ -37,12 +37,12 @@ public final class Enemy extends Unit
 			short distance = (short) stream.readInt();
 
 			this.kind = 18;
-			this.state = STATE_DEAD;
+			this.state = STATE_DORMANT;
 			this.isActive = true;
 			this.homePos = this.getX();
 			this.targetPos = this.getX() + distance;
 			this.facingRight = this.targetPos > this.getX();
-			this.timer = 3;
+			this.hitsLeft = 3;
 			this.tickCount = 0;
 		}
 		catch (Exception exception)
@@ -55,7 +55,7 @@ public final class Enemy extends Unit
 	{
 		switch (this.state)
 		{
-			case STATE_DEAD:
+			case STATE_DORMANT:
 			{
 				return false;
 			}
@@ -81,7 +81,7 @@ public final class Enemy extends Unit
 	{
 		switch (this.state)
 		{
-			case STATE_DEAD:
+			case STATE_DORMANT:
 			{
 				return false;
 			}
@@ -127,7 +127,7 @@ public final class Enemy extends Unit
 	{
 		switch (this.state)
 		{
-			case STATE_DEAD:
+			case STATE_DORMANT:
 			{
 				return false;
 			}
@@ -171,19 +171,19 @@ public final class Enemy extends Unit
 
 	public final void start()
 	{
-		if (STATE_DEAD == this.state)
+		if (STATE_DORMANT == this.state)
 		{
-			this.state = (byte) 0x1;
+			this.state = 0x1;
 		}
 	}
 
 	public final void takeShot()
 	{
-		this.timer--;
+		this.hitsLeft--;
 
-		if (0 == this.timer)
+		if (0 == this.hitsLeft)
 		{
-			this.state = (byte) 0x6;
+			this.state = 0x6;
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class Enemy extends Unit
 
 		switch (this.state)
 		{
-			case STATE_DEAD:
+			case STATE_DORMANT:
 			{
 				return;
 			}
@@ -218,7 +218,7 @@ public final class Enemy extends Unit
 
 					if (this.getX() >= this.targetPos)
 					{
-						this.state = (byte) 0x4;
+						this.state = 0x4;
 					}
 				}
 
@@ -231,7 +231,7 @@ public final class Enemy extends Unit
 
 					if (this.getX() <= this.targetPos)
 					{
-						this.state = (byte) 0x4;
+						this.state = 0x4;
 					}
 				}
 
@@ -302,7 +302,7 @@ public final class Enemy extends Unit
 				if (-1 == this.frameResult)
 				{
 					this.facingRight = true != this.facingRight;
-					this.state = (byte) 0x8;
+					this.state = 0x8;
 				}
 
 				break;
@@ -314,7 +314,7 @@ public final class Enemy extends Unit
 				{
 					Game.kills++;
 
-					this.state = (byte) 0x7;
+					this.state = 0x7;
 				}
 
 				break;
@@ -333,7 +333,7 @@ public final class Enemy extends Unit
 
 					if (this.getX() >= this.homePos)
 					{
-						this.state = (byte) 0x9;
+						this.state = 0x9;
 					}
 				}
 
@@ -346,7 +346,7 @@ public final class Enemy extends Unit
 
 					if (this.getX() <= this.homePos)
 					{
-						this.state = (byte) 0x9;
+						this.state = 0x9;
 					}
 				}
 
@@ -371,13 +371,13 @@ public final class Enemy extends Unit
 		}
 	}
 
-	public final void render(Graphics graphics, long time, int hitX, int clipY)
+	public final void render(Graphics graphics, long time, int scrollX, int scrollY)
 	{
 		switch (this.state)
 		{
-			case STATE_DEAD:
+			case STATE_DORMANT:
 
-				GameCanvas.spriteRobber.drawAnimated(graphics, 3, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+				GameCanvas.spriteRobber.drawAnimated(graphics, 3, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 
 				break;
 
@@ -385,11 +385,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 5, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 5, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 				else
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 8, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 8, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 			}
 
@@ -399,11 +399,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					GameCanvas.spriteRobber.drawAnimated(graphics, 4, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					GameCanvas.spriteRobber.drawAnimated(graphics, 4, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, true);
 				}
 				else
 				{
-					GameCanvas.spriteRobber.drawAnimated(graphics, 9, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					GameCanvas.spriteRobber.drawAnimated(graphics, 9, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, true);
 				}
 			}
 
@@ -413,11 +413,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 6, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 6, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, true);
 				}
 				else
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 10, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 10, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, true);
 				}
 			}
 
@@ -427,11 +427,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 				else
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 			}
 
@@ -441,11 +441,11 @@ public final class Enemy extends Unit
 			{
 				if (true == this.facingRight)
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 1, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 1, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 				else
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 1, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 1, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 			}
 
@@ -455,11 +455,11 @@ public final class Enemy extends Unit
 
 				if (true == this.facingRight)
 				{
-					GameCanvas.spriteRobber.drawAnimated(graphics, 2, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					GameCanvas.spriteRobber.drawAnimated(graphics, 2, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 				else
 				{
-					GameCanvas.spriteRobber.drawAnimated(graphics, 2, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					GameCanvas.spriteRobber.drawAnimated(graphics, 2, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 
 				break;
@@ -468,11 +468,11 @@ public final class Enemy extends Unit
 			{
 				if (false == this.facingRight)
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 9, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 9, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, true);
 				}
 				else
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 4, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, true);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 4, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, true);
 				}
 			}
 
@@ -482,11 +482,11 @@ public final class Enemy extends Unit
 			{
 				if (false == this.facingRight)
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 				else
 				{
-					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - hitX, this.getY() - clipY, (byte) 0, false);
+					this.frameResult = GameCanvas.spriteRobber.drawAnimated(graphics, 7, time, this.getX() - scrollX, this.getY() - scrollY, (byte) 0, false);
 				}
 			}
 

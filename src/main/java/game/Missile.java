@@ -15,7 +15,7 @@ public final class Missile extends Entity
 	private int baseY;
 	private int initialValue;
 	private int remainingValue;
-	private boolean isFalling;
+	private boolean isRising;
 	private long lastUpdateTime;
 
 	private static final byte SIMPLE_SHOT = 0xb;
@@ -177,7 +177,7 @@ public final class Missile extends Entity
 		this.initialValue = 5 * 4096;
 		this.remainingValue = this.initialValue;
 		this.baseY = this.posY;
-		this.isFalling = true;
+		this.isRising = true;
 		this.lastUpdateTime = Game.currentTime();
 	}
 
@@ -186,14 +186,14 @@ public final class Missile extends Entity
 		long elapsed = time - this.lastUpdateTime;
 		int delta;
 
-		if (this.isFalling)
+		if (this.isRising)
 		{
 			delta = this.remainingValue - this.initialValue;
 			this.remainingValue = (int) (this.remainingValue - (elapsed * elapsed + 250L * 4L));
 
 			if (this.remainingValue < 0)
 			{
-				this.isFalling = false;
+				this.isRising = false;
 				this.lastUpdateTime = time;
 			}
 		}
@@ -215,7 +215,7 @@ public final class Missile extends Entity
 		this.velY += 256;
 	}
 
-	public final void render(Graphics graphics, long time, int scrollX, int clipY)
+	public final void render(Graphics graphics, long time, int scrollX, int scrollY)
 	{
 		graphics.setClip(0, Game.viewY, 240, Game.viewHeight);
 
@@ -223,14 +223,14 @@ public final class Missile extends Entity
 		{
 			case TRIPLE_SHOT:
 
-				GameCanvas.introSprite.drawAnimation(graphics, 97, time, this.getX() - scrollX, this.getY() - clipY, true);
+				GameCanvas.introSprite.drawAnimation(graphics, 97, time, this.getX() - scrollX, this.getY() - scrollY, true);
 
 				break;
 
 			case SIMPLE_SHOT:
 
 				graphics.setColor(0xFF000000);
-				graphics.fillRect(this.getLeft() - scrollX, this.getTop() - clipY, 3, 5);
+				graphics.fillRect(this.getLeft() - scrollX, this.getTop() - scrollY, 3, 5);
 
 				break;
 
@@ -256,7 +256,7 @@ public final class Missile extends Entity
 					frame += 4;
 				}
 
-				GameCanvas.spriteArrow.drawAnimation(graphics, frame, time, this.getX() - scrollX, this.getY() - clipY, true);
+				GameCanvas.spriteArrow.drawAnimation(graphics, frame, time, this.getX() - scrollX, this.getY() - scrollY, true);
 			}
 
 			break;

@@ -529,7 +529,7 @@ public class Unit extends Entity {
 
       if (this.ticks <= 0) {
          if (this.isActive) {
-            this.spawnDebris();
+            this.spawnDrop();
             switch (this.kind) {
                case 8:
                   this.startEffect(this.getX(), this.getY() - (this.getHeight() >> 1), Game.currentTime(), (byte)3, (byte)1);
@@ -594,7 +594,7 @@ public class Unit extends Entity {
       }
    }
 
-   private void spawnDebris() {
+   private void spawnDrop() {
       // variant 31 drops nothing
       if (this.variant != 31) {
          GameCanvas.mapItems = Game.growArray(GameCanvas.mapItems, 1);
@@ -631,7 +631,7 @@ public class Unit extends Entity {
 
    public final void knockBack(long gameTime) {
       if (this.animId != 34) {
-         this.spawnDebris();
+         this.spawnDrop();
          this.setX(Game.hero.getX());
          this.setAnimation((byte)34, gameTime);
          this.setAnimParams((byte)0, hitFrames[this.tier], false);
@@ -655,7 +655,7 @@ public class Unit extends Entity {
                this.setAnimParams((byte)0, 6, false);
                return;
             default:
-               this.spawnDebris();
+               this.spawnDrop();
                this.setAnimation((byte)32, gameTime);
                this.setAnimParams((byte)0, chargeFrames[this.pickIndex][this.tier], false);
          }
@@ -804,7 +804,7 @@ public class Unit extends Entity {
             this.updatePushBlock();
             break;
          case 80:
-            this.updateApproach(gameTime);
+            this.updateArcher(gameTime);
       }
 
    }
@@ -900,7 +900,7 @@ public class Unit extends Entity {
             this.drawSplashSprite(g, gameTime, offsetX, offsetY);
             break;
          case 80:
-            this.drawLadderSprite(g, gameTime, offsetX, offsetY);
+            this.drawArcherSprite(g, gameTime, offsetX, offsetY);
       }
 
       if (this.effectActive) {
@@ -974,17 +974,17 @@ public class Unit extends Entity {
 
    }
 
-   private void updateApproach(long gameTime) {
+   private void updateArcher(long gameTime) {
       switch (this.animId) {
          case 0:
-            if (Game.overlaps(Game.hero.getX(), Game.hero.getY(), Game.hero.getWidth(), Game.hero.getHeight(), this.getX() + (this.facing == 1 ? -1 : -2) * 320 / 4, this.getY(), 240, 320) && (this.speechBubble == null || !this.speechBubble.isActive)) {
+            if (Game.overlaps(Game.hero.getX(), Game.hero.getY(), Game.hero.getWidth(), Game.hero.getHeight(), this.getX() + (this.facing == 1 ? -1 : -2) * 320 / 4, this.getY(), 240, 320) && (this.arrow == null || !this.arrow.isActive)) {
                this.animId = 1;
                this.animTime = gameTime;
             }
             break;
          case 1:
             if (gameTime - this.animTime >= GameCanvas.spriteArcher.frameDurations[this.animId] * 10) {
-               this.speechBubble = GameCanvas.gameStats.spawnMissile(this.getX() + (this.facing == 0 ? -1 : 1) * this.getWidth(), this.getY() - this.getHeight(), this.facing == 0 ? -2048 : 2048, -256, (byte)1, this.animDelay);
+               this.arrow = GameCanvas.gameStats.spawnMissile(this.getX() + (this.facing == 0 ? -1 : 1) * this.getWidth(), this.getY() - this.getHeight(), this.facing == 0 ? -2048 : 2048, -256, (byte)1, this.animDelay);
                this.animId = 0;
                this.animTime = gameTime;
             }
@@ -1145,7 +1145,7 @@ public class Unit extends Entity {
                return;
             }
 
-            if (((Entity)Game.hero).animId != 19) {
+            if (Game.hero.animId != 19) {
                if ((1 == this.facing && Game.hero.getX() < this.getX() && Math.abs(Game.hero.getX() - this.getX()) < 3 * GameCanvas.currentMap.cellWidth && Math.abs(Game.hero.getY() - this.getY()) < 15) || (0 == this.facing && Game.hero.getX() > this.getX() && Math.abs(Game.hero.getX() - this.getX()) < 3 * GameCanvas.currentMap.cellWidth && Math.abs(Game.hero.getY() - this.getY()) < 15)) {
                   this.saveAnimState();
                   if (Game.hero.getX() < this.getX()) {
@@ -1169,7 +1169,7 @@ public class Unit extends Entity {
                return;
             }
 
-            if (0 == this.animDelayCopy && Math.abs((((Entity)Game.hero).posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) * 3 / 4) {
+            if (0 == this.animDelayCopy && Math.abs((Game.hero.posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) * 3 / 4) {
                Game.hero.addHealth(-1);
                return;
             }
@@ -1188,9 +1188,9 @@ public class Unit extends Entity {
                return;
             }
 
-            if (((Entity)Game.hero).animId != 19) {
+            if (Game.hero.animId != 19) {
                if ((1 == this.facing && Game.hero.getX() < this.getX() && Math.abs(Game.hero.getX() - this.getX()) < 3 * GameCanvas.currentMap.cellWidth && Math.abs(Game.hero.getY() - this.getY()) < 15) || (0 == this.facing && Game.hero.getX() > this.getX() && Math.abs(Game.hero.getX() - this.getX()) < 3 * GameCanvas.currentMap.cellWidth && Math.abs(Game.hero.getY() - this.getY()) < 15)) {
-                  if (((Entity)Game.hero).animId != 19) {
+                  if (Game.hero.animId != 19) {
                      this.saveAnimState();
                      if (Game.hero.getX() < this.getX()) {
                         this.facing = 1;
@@ -1208,7 +1208,7 @@ public class Unit extends Entity {
             break;
          case 23:
             if (elapsed > getDelay()) {
-               if (Math.abs((((Entity)Game.hero).posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) && Math.abs((((Entity)Game.hero).posY >> 10) - this.getY()) <= 5) {
+               if (Math.abs((Game.hero.posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) && Math.abs((Game.hero.posY >> 10) - this.getY()) <= 5) {
                   if (!Game.inCutscene) {
                      Game.nextTurn();
                      this.pickIndex = Game.randomIndex();
@@ -1485,7 +1485,7 @@ public class Unit extends Entity {
       GameCanvas.landscapeSprite.drawAnimation(g, 3, gameTime, this.getX() - offsetX, this.getY() - offsetY, true);
    }
 
-   private void drawLadderSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
+   private void drawArcherSprite(Graphics g, long gameTime, int offsetX, int offsetY) {
       switch (this.animId) {
          case 0:
             GameCanvas.spriteArcher.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, true);
@@ -2132,5 +2132,5 @@ public class Unit extends Entity {
    private long effectStart;
    private boolean effectActive;
    private byte effectKind;
-   public Missile speechBubble;
+   public Missile arrow;
 }
