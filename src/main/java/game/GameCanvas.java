@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -63,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image playwImage;
     public static int playwWidth;
     public static int playwHeight;
-    public static int introAngle;
+    public static int introFrameGrowth;
     public static long lastActionTime;
     public static int introStage = 0;
     private long splashStartTime;
@@ -150,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static long gameTime;
     public static boolean running;
     public static boolean frameUpdated;
-    public static long lastNetworkTime;
+    public static long lastMusicTime;
     public static long totalElapsed;
     public static long lastFrameTime;
     public static int accumulatedTime;
@@ -170,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gameTime = 0L;
         running = false;
         frameUpdated = false;
-        lastNetworkTime = 0L;
+        lastMusicTime = 0L;
         totalElapsed = 0L;
         loading = false;
         
@@ -188,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.dialog = null;        
         this.assetsLoaded = false;
         this.readyToDraw = false;        
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
         resetCheats();
         gameState = 0;
         menuMode = 0;
@@ -358,8 +357,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (loading)
         {            
             ++loadProgress;
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
         }
     }
 
@@ -473,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable
             font = null;         
 
             font = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("gamefont2.nfont"));
-            int[] footerHeight = new int[1];  
+            int[] layers = new int[1];  
             setupMapSize(240, Game.viewHeight, (byte)20, (byte)20);
             repaintLoading();
             if (gameStats == null)
@@ -483,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Game.initMap(currentMap.width, currentMap.height, currentMap.cellWidth, currentMap.cellHeight);
             gameStats.reset();
             repaintLoading();  
-            hudSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes("display.aej"), footerHeight, false, -1);                                    
+            hudSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes("display.aej"), layers, false, -1);                                    
             repaintLoading();
             repaintLoading();
             hudLoaded = true;                        
@@ -561,9 +560,9 @@ public final class GameCanvas extends Canvas implements Runnable
         
     }
     
-    private static void setMenuLanguage(int art)
+    private static void setMenuLanguage(int index)
     {
-        GameMIDlet.languageIndex = art;
+        GameMIDlet.languageIndex = index;
         GameMIDlet.saveSettings();
         strings = readLines("lang" + GameMIDlet.languageCodes[GameMIDlet.languageIndex] + ".dat");
         networkStrings = readLines("highscores" + GameMIDlet.languageCodes[GameMIDlet.languageIndex] + ".dat");
@@ -807,13 +806,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawIntro(g);
                 return;
             case 2:
-                drawHud(g);
+                drawLevel(g);
                 return;
             case 1:
                 if (assetsLoaded)
                 {
                     drawBackground(g);
-                    drawGame(g);
+                    drawMenuScreen(g);
                     return;
                 }
                 
@@ -834,8 +833,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSplashText(Graphics g)
     {
         long ticks = System.currentTimeMillis();    
-        long i = (ticks % 900L);
-        int index = (int)(i / 300L);
+        long cycle = (ticks % 900L);
+        int index = (int)(cycle / 300L);
         
         g.drawImage(splashImage, 0, 0, 20);
         
@@ -874,11 +873,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     drawCorner(g, logoX + logoWidth - 24, logoY + logoHeight, 24);
                 }
-                // frame lines around the logo grow longer as introAngle increases
-                g.drawLine(logoX - (introAngle >> 10), logoY, logoX + logoWidth + (introAngle >> 10), logoY);
-                g.drawLine(logoX - (introAngle >> 10), logoY + logoHeight, logoX + logoWidth + (introAngle >> 10), logoY + logoHeight);
-                g.drawLine(logoX, logoY - (introAngle >> 10), logoX, logoY + logoHeight + (introAngle >> 10));
-                g.drawLine(logoX + logoWidth, logoY - (introAngle >> 10), logoX + logoWidth, logoY + logoHeight + (introAngle >> 10));
+                // frame lines around the logo grow longer as introFrameGrowth increases
+                g.drawLine(logoX - (introFrameGrowth >> 10), logoY, logoX + logoWidth + (introFrameGrowth >> 10), logoY);
+                g.drawLine(logoX - (introFrameGrowth >> 10), logoY + logoHeight, logoX + logoWidth + (introFrameGrowth >> 10), logoY + logoHeight);
+                g.drawLine(logoX, logoY - (introFrameGrowth >> 10), logoX, logoY + logoHeight + (introFrameGrowth >> 10));
+                g.drawLine(logoX + logoWidth, logoY - (introFrameGrowth >> 10), logoX + logoWidth, logoY + logoHeight + (introFrameGrowth >> 10));
                 break;
         }
         readyToDraw = true;
@@ -892,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    private void drawGame(Graphics g)
+    private void drawMenuScreen(Graphics g)
     {        
         switch(textPhase)
         {
@@ -1123,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     
-    private static void drawHud(Graphics g)
+    private static void drawLevel(Graphics g)
     {
         if (running && gameStats != null)
         {            
@@ -1141,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateIntro();
                 return;
             case 2:
-                if (GameMIDlet.musicEnabled && (System.currentTimeMillis() - lastNetworkTime) > 1000L)
+                if (GameMIDlet.musicEnabled && (System.currentTimeMillis() - lastMusicTime) > 1000L)
                 {
                     playSound(gameMusicId);
                 }
@@ -1149,10 +1148,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
                 
             case 3:
-                updateInput();
+                updateSplash();
                 return;
             case 1:
-                if (GameMIDlet.musicEnabled && (System.currentTimeMillis() - lastNetworkTime) > 38000L)
+                if (GameMIDlet.musicEnabled && (System.currentTimeMillis() - lastMusicTime) > 38000L)
                 {
                     playSound(menuMusicId);
                 }
@@ -1175,9 +1174,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }    
     
-    private final void updateInput()
+    private final void updateSplash()
     {
-        checkSceneTimer();
+        checkSplashKeys();
 
         if (gameTime - splashStartTime > 5000L) 
         {            
@@ -1187,10 +1186,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    private static void advanceStage(int type)
+    private static void advanceStage(int steps)
     {
         lastActionTime = gameTime;
-        introStage += type;
+        introStage += steps;
     }
     
     private void updateIntro()
@@ -1222,12 +1221,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 
             case 2:
 
-                introAngle += 1843;
+                introFrameGrowth += 1843;
 
-                if (introAngle >> 10 > logoX && introAngle >> 10 > logoY)
+                if (introFrameGrowth >> 10 > logoX && introFrameGrowth >> 10 > logoY)
                 {                    
                     advanceStage(1);
-                    introAngle = 0;
+                    introFrameGrowth = 0;
                     return;
                 }
                 break;
@@ -1389,13 +1388,13 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         String menuText = "";
         long ticks = System.currentTimeMillis();
-        long i = ticks - textStartTime;
+        long elapsed = ticks - textStartTime;
         
         switch (textPhase)
         {
             case 0:
             {
-                if (i > 0L)
+                if (elapsed > 0L)
                 {
                     menuText = "";
                     textPhase = 1;
@@ -1427,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;     
                 }
                 
-                textHeight = Game.interpolate(41, 64, i, 0L);                
+                textHeight = Game.interpolate(41, 64, elapsed, 0L);                
 
                 
                 return;
@@ -1435,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 1:
                 
-                if (i > 0L)
+                if (elapsed > 0L)
                 {
                     textPhase = 2;
                     textStartTime = ticks;
@@ -1446,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     
             case 2:
                 
-                if (i > 0L)
+                if (elapsed > 0L)
                 {
                     textPhase = 3;
                     textStartTime = ticks;
@@ -1454,13 +1453,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 
-                textHeight = Game.interpolate(64, 279, i, 0L);
+                textHeight = Game.interpolate(64, 279, elapsed, 0L);
                 
                 return;
                 
             case 3:
                 
-                if (i > 1L)
+                if (elapsed > 1L)
                 {
                     textPhase = 4;
                     textStartTime = ticks;
@@ -1530,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameMIDlet.musicEnabled)
         {                    
             SoundPlayer.getInstance().play(soundIndex);     
-            lastNetworkTime = System.currentTimeMillis();
+            lastMusicTime = System.currentTimeMillis();
         }      
     }
     
@@ -1561,13 +1560,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     updateInputDevice();
                 }
-                ((Canvas)this).repaint();
-                ((Canvas)this).serviceRepaints();
+                repaint();
+                serviceRepaints();
             }
         }
     }
     
-    private final void checkSceneTimer() {
+    private final void checkSplashKeys() {
 
         int keys = 0;
         
@@ -1653,8 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable
             
             if (menuStackDepth < 0)
             {                
-                String stats = strings[17];        
-                font.setText(stats, 24, 41, 188, 23, 3);
+                font.setText(strings[17], 24, 41, 188, 23, 3);
                 font.setStartTime(textStartTime);
                 font.setSpeed(15);
                 setMenu((byte)4, (byte)1);                   
@@ -1671,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (levelIndex == 7)
             {
                 setMenu((byte)11, (byte)1); 
-                nextScene = (byte)11;
+                nextScene = 11;
                 nextSubScene = 1;
                 return;
             }
@@ -1758,8 +1756,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         Game.hero = null;
                         saveGame();
                         setMenu((byte)7, (byte)5); //CHANGE_LEVEL_MENU
-                        savedMenus[menuStackDepth] = (byte)0;
-                        savedSoftKeys[menuStackDepth] = (byte)1;
+                        savedMenus[menuStackDepth] = 0;
+                        savedSoftKeys[menuStackDepth] = 1;
                         return;
                     }
                     
@@ -1788,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameMIDlet.musicEnabled = true;
                     playSound(gameState != 2 ? menuMusicId : gameMusicId);
                     
-                    lastNetworkTime = System.currentTimeMillis();
+                    lastMusicTime = System.currentTimeMillis();
                     if (menuStackDepth >= 0)
                         {
                             popMenu();
@@ -2161,9 +2159,9 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
     
-    private int showDialog(String dialog)
+    private int showDialog(String text)
     {
-        return MenuScreen.runDialog(1, 0, dialog.toCharArray(), strings[9].toCharArray(), font, this, 3);
+        return MenuScreen.runDialog(1, 0, text.toCharArray(), strings[9].toCharArray(), font, this, 3);
     }
     
     private void runNetworkTask(Thread task) throws Exception
@@ -2196,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             try
             {
-                ((Connection) request.connection).close();
+                request.connection.close();
             }
             catch (IOException exception)
             {
