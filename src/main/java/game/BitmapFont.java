@@ -35,7 +35,7 @@ public final class BitmapFont {
 			f.charSpacing = d.readByte();
 			f.spaceWidth = (byte)d.readUnsignedByte();
 
-			f.glyphRects = new short[(short)d.readUnsignedByte()][6];
+			f.glyphRects = new short[d.readUnsignedByte()][6];
 			for (int i = 0; i < f.glyphRects.length; ++i) {
 				f.glyphRects[i][0] = (short)d.readUnsignedByte();
 				f.glyphRects[i][1] = (short)d.readUnsignedByte();
@@ -48,9 +48,9 @@ public final class BitmapFont {
 			char chr;
 			short indexSize;
 			short[] indices;
-			short index = (short)d.readUnsignedByte();
-			f.glyphChars = new char[index];
-			f.glyphIndex = new short[index][];
+			short charCount = (short)d.readUnsignedByte();
+			f.glyphChars = new char[charCount];
+			f.glyphIndex = new short[charCount][];
 			for (int i = 0; i < f.glyphChars.length; ++i) {
 				chr = d.readChar();
 				indexSize = (short)d.readUnsignedByte();
@@ -175,15 +175,15 @@ public final class BitmapFont {
 		}
 	}
 
-	private void drawLine(Graphics g, char[] v, int x, int y, int off, short[] lines) {
-		if ((off & Graphics.RIGHT) != 0) {
-			x -= lines[2];
-		} else if ((off & Graphics.HCENTER) != 0) {
-			x -= lines[2] / 2;
+	private void drawLine(Graphics g, char[] chars, int x, int y, int alignment, short[] line) {
+		if ((alignment & Graphics.RIGHT) != 0) {
+			x -= line[2];
+		} else if ((alignment & Graphics.HCENTER) != 0) {
+			x -= line[2] / 2;
 		}
-		for (int j = lines[0]; j < lines[1] + 1; j++) {
+		for (int j = line[0]; j < line[1] + 1; j++) {
 			if (!limited || j < visibleChars) {
-				x += drawChar(g, v[j], x, y) + charSpacing;
+				x += drawChar(g, chars[j], x, y) + charSpacing;
 			}
 		}
 	}
@@ -273,11 +273,11 @@ public final class BitmapFont {
 			}
 			if (i <= j) {
 				char temp = glyphChars[i];
-				short[] temp2 = glyphIndex[i];
+				short[] tempIndices = glyphIndex[i];
 				glyphChars[i] = glyphChars[j];
 				glyphIndex[i] = glyphIndex[j];
 				glyphChars[j] = temp;
-				glyphIndex[j] = temp2;
+				glyphIndex[j] = tempIndices;
 				i++;
 				j--;
 			}
@@ -379,27 +379,25 @@ public final class BitmapFont {
 	}
 
 	private short[] findGlyph(char chr, int alt) {
-		short[] rect;
 		int chrIndex;
 		if ((chrIndex = binarySearch(chr, 0, glyphChars.length - 1)) == -1) {
 			return null;
 		}
-		rect = glyphRects[glyphIndex[chrIndex][alt]];
-		return rect;
+		return glyphRects[glyphIndex[chrIndex][alt]];
 	}
 
 	//recursive binary search
-	private int binarySearch(char chr, int x, int y) {
-		if (y < x) {
+	private int binarySearch(char chr, int low, int high) {
+		if (high < low) {
 			return -1;
 		}
-		int boxIndex = (x + y) / 2;
-		if (glyphChars[boxIndex] == chr) {
-			return boxIndex;
-		} else if (chr < glyphChars[boxIndex]) {
-			return binarySearch(chr, x, boxIndex - 1);
+		int mid = (low + high) / 2;
+		if (glyphChars[mid] == chr) {
+			return mid;
+		} else if (chr < glyphChars[mid]) {
+			return binarySearch(chr, low, mid - 1);
 		} else {
-			return binarySearch(chr, boxIndex + 1, y);
+			return binarySearch(chr, mid + 1, high);
 		}
 	}
 
@@ -409,8 +407,8 @@ public final class BitmapFont {
 	private int originX;
 	private int originY;
 	private int wrapWidth;
+	private int boxHeight;
 	private int alignment;
-	private int extra;
 	private int visibleChars;
 	private long startTime;
 
@@ -419,13 +417,13 @@ public final class BitmapFont {
 		visibleChars = 0;
 	}
 
-	public final void setText(String text, int x, int y, int wrapWidth, int alignment, int extra) {
+	public final void setText(String text, int x, int y, int wrapWidth, int boxHeight, int alignment) {
 		this.text = text;
 		originX = x;
 		originY = y;
 		this.wrapWidth = wrapWidth;
+		this.boxHeight = boxHeight;
 		this.alignment = alignment;
-		this.extra = extra;
 		wrapText(this.text.toCharArray(), this.wrapWidth);
 	}
 
@@ -433,12 +431,12 @@ public final class BitmapFont {
 		aniSpeed = speed <= 0 ? 10 : speed;
 	}
 
-	public final void render(Graphics g, long delta) {
-		visibleChars = (int)((delta - startTime) * aniSpeed / 1000);
+	public final void render(Graphics g, long time) {
+		visibleChars = (int)((time - startTime) * aniSpeed / 1000);
 		if (text == null) {
 			return;
 		}
 
-		drawWrappedChars(g, text.toCharArray(), originX, originY, wrapWidth, alignment, extra);
+		drawWrappedChars(g, text.toCharArray(), originX, originY, wrapWidth, boxHeight, alignment);
 	}
 }

@@ -2,8 +2,8 @@ package game;
 
 public final class KeyCharMap extends CharMap {
 	// maps negative device key codes to internal key values
-	public final char map(int i) {
-		switch (i) {
+	public final char map(int code) {
+		switch (code) {
 		case -8: return '\t';
 		case -7: return '\u0001';
 		case -6: return '\0';

@@ -36,7 +36,7 @@ public final class MenuScreen
 	private int[] 			optionIds;
 	private byte				optionCount;
 	private int				selectedIndex;
-	public int				choice;
+	public int				scrollDirection;
 	
 	public boolean			overflow;
 	public int				scroll;
@@ -64,7 +64,7 @@ public final class MenuScreen
 		
 		optionIds = new int[] { 30, 17, 31 };
 		optionCount = (byte)optionIds.length;
-		choice = -1;
+		scrollDirection = -1;
 		
 		finished = false;
 
@@ -168,7 +168,7 @@ public final class MenuScreen
 			break;
 		}
 
-		choice = -1;
+		scrollDirection = -1;
 		
 		if( textFullHeight > textHeight )
 		{
@@ -270,21 +270,19 @@ public final class MenuScreen
 		GameCanvas.drawSoftKeys( g, flags );
 	}
 
-	public final void render( Graphics graphics )
+	public final void render( Graphics g )
 	{
 		switch( mode )
 		{
 			case 1:				
 			
-				drawRecords( graphics );
+				drawRecords( g );
 			
 			return;
 			
 			default:
 			
 		}
-		
-		Graphics g = graphics;
 		
 		int height = 16;
 		
@@ -485,7 +483,7 @@ public final class MenuScreen
 		}
 		
 		int sy = 75 - scroll;
-		int scr = 0;
+		int rank = 0;
 		
 		if( GameCanvas.saveEntries == null )
 		{
@@ -495,11 +493,11 @@ public final class MenuScreen
 		{
 			g.setClip( 2, 75 , 234, 204 );
 			
-			int prevScr = 0;
+			int prevRank = 0;
 			
 			for( int i = 0; i < GameCanvas.saveEntries.length; i++ )
 			{				
-				if( ( scr = GameCanvas.saveEntries[i].id ) > prevScr + 1 )
+				if( ( rank = GameCanvas.saveEntries[i].id ) > prevRank + 1 )
 				{
 					GameCanvas.font.drawWrapped( g, ". . .", 2, sy, 188, 33, 3 );
 					sy += 33;
@@ -507,21 +505,21 @@ public final class MenuScreen
 				
 				String level = GameCanvas.saveEntries[i].tag;
 				String name = GameCanvas.saveEntries[i].name;
-				long time = GameCanvas.saveEntries[i].score;
+				long score = GameCanvas.saveEntries[i].score;
 				
 				if( GameMIDlet.playerName.toString().equals( name ) )
 				{
 					g.drawImage( GameCanvas.pointerImage, 2, sy, 0 );
 				}
 				
-				GameCanvas.font.drawWrapped( g, Integer.toString( scr ), 8, sy + 3, 40, 8,  3 );
+				GameCanvas.font.drawWrapped( g, Integer.toString( rank ), 8, sy + 3, 40, 8,  3 );
 				
 				GameCanvas.font.drawWrapped( g, level, 69, sy + 3, 24, 8, 3 );
 				GameCanvas.font.drawWrapped( g, name, 56, sy + 14, 81, 8, 3 );
 				
-				GameCanvas.font.drawString( g, "" + time, 188, sy + 3, 24 );
+				GameCanvas.font.drawString( g, "" + score, 188, sy + 3, 24 );
 				
-				prevScr = scr;
+				prevRank = rank;
 
 				sy += 33 + 2;
 			}
@@ -665,12 +663,12 @@ public final class MenuScreen
 		
 		if( overflow )
 		{
-			if( choice == 1 )
+			if( scrollDirection == 1 )
 			{
 				retreat();
 			}
 			else
-			if( choice == 2 )
+			if( scrollDirection == 2 )
 			{
 				advance();
 			}
@@ -766,7 +764,7 @@ public final class MenuScreen
 		{
 			if( !GameCanvas.keyHeld[0] && !GameCanvas.keyHeld[9] && !GameCanvas.keyHeld[1] && !GameCanvas.keyHeld[15] )
 			{
-				choice = -1;
+				scrollDirection = -1;
 			}
 		}
 		
@@ -774,7 +772,7 @@ public final class MenuScreen
 		
 		if( overflow && ( GameCanvas.keysPressed[0] > 0 || GameCanvas.keysPressed[9] > 0 ) )
 		{
-			choice = 1;
+			scrollDirection = 1;
 			retreat();
 		}
 		else
@@ -782,7 +780,7 @@ public final class MenuScreen
 		
 		if( overflow && ( GameCanvas.keysPressed[1] > 0 || GameCanvas.keysPressed[15] > 0 ) )
 		{
-			choice = 2;
+			scrollDirection = 2;
 			advance();
 		}
 		

@@ -78,7 +78,7 @@ public final class PackedSprite {
 
     public PackedSprite(byte[] rawData, int[] layers, boolean keepRawPixels, int size) {
         int pos = 0;
-        int largestWidth = 0;
+        int largestCell = 0;
         int pixelCount = 0;
 
         // skip the header byte, and one more when the first byte is 1
@@ -95,7 +95,7 @@ public final class PackedSprite {
             this.cellSizes[i << 1] = rawData[pos++];
             this.cellSizes[(i << 1) + 1] = rawData[pos++];
             pixelCount = (0xFF & this.cellSizes[i << 1]) * (0xFF & this.cellSizes[(i << 1) + 1]);
-            largestWidth = pixelCount > largestWidth ? pixelCount : largestWidth;
+            largestCell = pixelCount > largestCell ? pixelCount : largestCell;
         }
 
         this.cellCount = cellCount;
@@ -165,13 +165,13 @@ public final class PackedSprite {
         this.indexMask = 0xFF >>> this.depthBits;
 
         // frames & cells
-        short offset = readShort(rawData, pos);
+        short frameCount = readShort(rawData, pos);
         pos += 2;
-        this.cellOffsets = new short[offset + 1];
+        this.cellOffsets = new short[frameCount + 1];
         this.cellOffsets[0] = 0;
         
         int i;
-        for (i = 0; i < offset; ++i) {
+        for (i = 0; i < frameCount; ++i) {
             this.cellOffsets[i + 1] = (short)(readShort(rawData, pos) * 3);
             pos += 2;
         }
@@ -202,7 +202,7 @@ public final class PackedSprite {
             }
         }
         
-        this.bufferSize = largestWidth > size ? largestWidth : size;
+        this.bufferSize = largestCell > size ? largestCell : size;
         pixelBuffer = new short[this.bufferSize];
     }
 
@@ -250,24 +250,22 @@ public final class PackedSprite {
        }
        
        
-       private void drawCell(Graphics g, int frame, int x, int y, byte flip) {
-           int width = this.cellSizes[frame << 1] & 0xFF;
-           int height = this.cellSizes[(frame << 1) + 1] & 0xFF;
-           int cell = frame;
+       private void drawCell(Graphics g, int cell, int x, int y, byte flip) {
+           int width = this.cellSizes[cell << 1] & 0xFF;
+           int height = this.cellSizes[(cell << 1) + 1] & 0xFF;
            int pixelCount = 0;
-           int colorIndex = this.cacheSlots[this.cellCount * currentLayer + frame];
-           DirectGraphics dg;
+           int bufferOffset = this.cacheSlots[this.cellCount * currentLayer + cell];
 
            // unpack the cell into the shared buffer on first use
-           if (colorIndex == -1) {
+           if (bufferOffset == -1) {
                pixelCount = this.bufferUsed == 0 ? this.bufferUsed : ((this.bufferUsed - 1) / width + 1) * width;
                if (this.bufferSize - (pixelCount + width * height) < 0) {
                    this.clearCache();
                    pixelCount = 0;
                }
 
-               this.cacheSlots[this.cellCount * currentLayer + frame] = pixelCount;
-               colorIndex = pixelCount;
+               this.cacheSlots[this.cellCount * currentLayer + cell] = pixelCount;
+               bufferOffset = pixelCount;
 
                for (int i = this.rowOffsets[cell]; i < this.rowOffsets[cell + 1]; ++i) {
                    int paletteIndex = this.indexMask & this.colorIndices[i];
@@ -282,10 +280,10 @@ public final class PackedSprite {
            this.drawBuffer = this.pixelBuffer;
            int transform = 0;
            if (flip == 1) {
-               transform = 8192;
+               transform = DirectGraphics.FLIP_HORIZONTAL;
            }
 
-           (dg = DirectUtils.getDirectGraphics(g)).drawPixels(this.drawBuffer, true, colorIndex, width, x, y, width, height, transform, 4444);
+           DirectUtils.getDirectGraphics(g).drawPixels(this.drawBuffer, true, bufferOffset, width, x, y, width, height, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
        }
 
       private static short readShort(byte[] data, int pos) {
@@ -297,7 +295,7 @@ public final class PackedSprite {
        }
 
       private static short packColor(int color) {
-           return (short)((short)(0xF & color >> 28) << 12 | (short)(0xF & color >> 20) << 8 | (short)(0xF & color >> 12) << 4 | (short)(0xF & color >> 4));
+           return (short)((0xF & color >> 28) << 12 | (0xF & color >> 20) << 8 | (0xF & color >> 12) << 4 | (0xF & color >> 4));
        }
 
        private int cellWidth(int cell) {
@@ -408,10 +406,10 @@ public final class PackedSprite {
            this.finished = false;
            ticks /= 10L;
            if (loop) {
-               ticks %= (long)this.frameDurations[animation];
-           } else if (ticks >= (long)this.frameDurations[animation]) {
+               ticks %= this.frameDurations[animation];
+           } else if (ticks >= this.frameDurations[animation]) {
                this.finished = true;
-               ticks = (long)this.frameDurations[animation];
+               ticks = this.frameDurations[animation];
            }
 
            int elapsed = 0;

@@ -59,9 +59,7 @@ public final class TileMap {
 	}
 
 	public static final byte clearHighBit(byte index) {
-		byte verdadero = (byte) (index & 0x7f);
-		index = verdadero;
-		return index;
+		return (byte) (index & 0x7f);
 	}
 
 	public static final TileMap load(String path) {

@@ -37,7 +37,7 @@ public final class TileSet {
 		return 0;
 	}
 
-	public final void drawTile(Graphics g, int dx, int dy, int idx, byte rotSeq) {
+	public final void drawTile(Graphics g, int dx, int dy, int idx, byte transform) {
 		int sx, sy;
 		sy = idx / columns;
 		sx = idx % columns;
@@ -45,11 +45,11 @@ public final class TileSet {
 		int ix = dx - tileWidth * sx;
 		int iy = dy - tileHeight * sy;
 		g.setClip(dx, dy, tileWidth, tileHeight);
-		if (rotSeq == 0) {
+		if (transform == 0) {
 			g.drawImage(image, ix, iy, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.drawRegion(image, sx * tileWidth, sy * tileHeight, tileWidth, tileHeight,
-					rotSeq, dx, dy, Graphics.TOP | Graphics.LEFT);
+					transform, dx, dy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
