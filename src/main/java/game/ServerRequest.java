@@ -109,7 +109,7 @@ public final class ServerRequest implements Runnable {
         byte[] data = body.toByteArray();
 
         try {
-            this.connection = (HttpConnection) Connector.open(GameMIDlet.serverUrl, 3, true);
+            this.connection = (HttpConnection) Connector.open(GameMIDlet.serverUrl, Connector.READ_WRITE, true);
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             int headerSize = 6 + GameMIDlet.gameCode.length() + 1 + GameMIDlet.gameVersion.length() + 1 + GameMIDlet.deviceName.length() + 8;
@@ -145,15 +145,15 @@ public final class ServerRequest implements Runnable {
             urlOutput.flush();
             urlOutput.close();
             int responseCode = this.connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpConnection.HTTP_OK) {
                 this.responseLength = -1L;
                 responseStream = ((InputConnection) this.connection).openInputStream();
 
                 DataInputStream inputData = new DataInputStream(responseStream);
 
                 // the payload length follows three consecutive 5 bytes
-                int firstByte = 0;
-                while (firstByte != 3) {
+                int markerCount = 0;
+                while (markerCount != 3) {
                     int marker = responseStream.read();
 
                     if (marker == -1) {
@@ -165,13 +165,13 @@ public final class ServerRequest implements Runnable {
                       traceText.append(Character.toUpperCase((char) marker));
 
                     if (marker == 5) {
-                        firstByte++;
+                        markerCount++;
 
-                        if (firstByte == 3) {
-                            this.responseLength = (long) inputData.readInt();
+                        if (markerCount == 3) {
+                            this.responseLength = inputData.readInt();
                         }
                     } else {
-                        firstByte = 0;
+                        markerCount = 0;
                     }
                 }
 
@@ -179,7 +179,7 @@ public final class ServerRequest implements Runnable {
                 if (this.responseLength == -1L) {
                     traceLog.append("PWHEADER NOT FOUND");
                     ByteArrayOutputStream errBuffer = new ByteArrayOutputStream();
-                    firstByte = 0;
+                    markerCount = 0;
                     int marker;
 
                     while ((marker = responseStream.read()) != -1) {
@@ -192,8 +192,7 @@ public final class ServerRequest implements Runnable {
                     inputData.close();
                     responseStream.close();
                     ByteArrayInputStream errInput = new ByteArrayInputStream(errBuffer.toByteArray());
-                    DataInputStream errData = new DataInputStream(errInput);
-                    return errData;
+                    return new DataInputStream(errInput);
                 } else {
                     if (this.responseLength < 0L) {
                         throw new IOException("Invalid payload length");
@@ -215,12 +214,11 @@ public final class ServerRequest implements Runnable {
 
                     data = payload.toByteArray();
                     data = GameMIDlet.decode(data);
-                    this.responseLength = (long) data.length;
+                    this.responseLength = data.length;
                     ByteArrayInputStream input = new ByteArrayInputStream(data);
                     inputData.close();
                     responseStream.close();
-                    DataInputStream inputData2 = new DataInputStream(input);
-                    return inputData2;
+                    return new DataInputStream(input);
                 }
             } else {
                 try {
@@ -248,8 +246,7 @@ public final class ServerRequest implements Runnable {
     private DataInputStream errorStream(byte errorCode) {
         byte[] errorData = new byte[]{0, 0, 0, 2, 6, errorCode};
         this.responseData = new ByteArrayInputStream(errorData);
-        DataInputStream input = new DataInputStream(this.responseData);
-        return input;
+        return new DataInputStream(this.responseData);
     }
 
     public static void addStats(long newPlaySeconds, int kills, int items, int levels) {
@@ -286,7 +283,6 @@ public final class ServerRequest implements Runnable {
             output.close();
             buffer.close();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
     }

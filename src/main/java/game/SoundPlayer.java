@@ -24,9 +24,7 @@ public final class SoundPlayer implements PlayerListener
 		this.contentTypes = Manager.getSupportedContentTypes(null);
 		this.lastIndex = -1;
 
-		int size = 24;
-
-		this.players = new Player[size];
+		this.players = new Player[24];
 		this.enabled = true;
 
 		this.initFormatFlags();
@@ -237,9 +235,7 @@ public final class SoundPlayer implements PlayerListener
 
 	public final void stopAll()
 	{
-		int id = 24;
-
-		for (int i = 0; i < id; i++)
+		for (int i = 0; i < 24; i++)
 		{
 			stopPlayer(this.players[i]);
 		}
