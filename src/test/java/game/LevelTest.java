@@ -62,10 +62,10 @@ public class LevelTest
 	{
 		phone = MenusTest.firstStart(0, false);
 		enterLevel(phone, 0);
-		Object game = phone.get("game.Game", "hero");
-		assertNotNull(game);
-		int x = ((Integer)game.getClass().getMethod("getX").invoke(game)).intValue();
-		int y = ((Integer)game.getClass().getMethod("getY").invoke(game)).intValue();
+		Object hero = phone.get("game.Game", "hero");
+		assertNotNull(hero);
+		int x = ((Integer)hero.getClass().getMethod("getX").invoke(hero)).intValue();
+		int y = ((Integer)hero.getClass().getMethod("getY").invoke(hero)).intValue();
 		assertEquals(phone.get("game.Game", "lastX"), new Integer(x));
 		assertEquals(phone.get("game.Game", "lastY"), new Integer(y));
 		assertEquals(Boolean.FALSE, phone.get("loading"));
