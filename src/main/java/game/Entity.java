@@ -19,14 +19,14 @@ public abstract class Entity
 	
 	public byte		animId;
 	public long		animTime;
-	public int		animDelay;
-	public int		animDelayCopy;
-	public byte		animIndex;
+	public int		animFrame;
+	public int		animStep;
+	public byte		drawMode;
 	public boolean	animLoop;
 	
-	public int		prevAnimDelay;
+	public int		prevAnimFrame;
 	public byte		prevAnimId;
-	public byte		prevAnimIndex;
+	public byte		prevDrawMode;
 	public boolean	prevAnimLoop;
 	
 	public Entity 	next;
@@ -60,15 +60,15 @@ public abstract class Entity
 	public final void saveAnimState()
 	{
 		prevAnimId = animId;
-		prevAnimDelay = animDelay;
-		prevAnimIndex = animIndex;
+		prevAnimFrame = animFrame;
+		prevDrawMode = drawMode;
 		prevAnimLoop = animLoop;
 	}
 	
 	public final void restoreAnim( long time )
 	{
 		setAnimation( prevAnimId, time );
-		setAnimParams( prevAnimIndex, prevAnimDelay, prevAnimLoop );
+		setAnimParams( prevDrawMode, prevAnimFrame, prevAnimLoop );
 	}
 	
 	public final int getX() { return posX >> 10; }
@@ -85,10 +85,10 @@ public abstract class Entity
 	public final void setX( int value ) { posX = value << 10; }
 	public final void setY( int value ) { prevPosY = posY; posY = value << 10; }
 
-	public final void setAnimParams( byte index, int delay, boolean loop )
+	public final void setAnimParams( byte mode, int frame, boolean loop )
 	{
-		animIndex = index;
-		animDelay = delay;
+		drawMode = mode;
+		animFrame = frame;
 		animLoop = loop;
 		
 		needsRedraw = false;

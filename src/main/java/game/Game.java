@@ -161,7 +161,7 @@ public final class Game
 	// is the box in view
 	public static final boolean inView(int left, int top, int width, int height)
 	{
-		Game game = GameCanvas.gameStats;
+		Game game = GameCanvas.game;
 		return game != null && overlaps(left, top, width, height, game.cameraX - 40, game.cameraY - 40, 320, viewHeight + 80);
 	}
 
@@ -425,7 +425,7 @@ public final class Game
 
 	public static final int viewLeft()
 	{
-		return GameCanvas.gameStats.cameraX;
+		return GameCanvas.game.cameraX;
 	}
 
 	private void follow()

@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image pointerImage;
     public static Image lockImage;
     
-    public static Game gameStats;
+    public static Game game;
     public static byte[][][] tileMap;
     public static byte[][][] tileFlags;
     public static Image[] sceneImages = new Image[8];
@@ -475,12 +475,12 @@ public final class GameCanvas extends Canvas implements Runnable
             int[] layers = new int[1];  
             setupMapSize(240, Game.viewHeight, (byte)20, (byte)20);
             repaintLoading();
-            if (gameStats == null)
+            if (game == null)
             {
-                gameStats = new Game();
+                game = new Game();
             }            
             Game.initMap(currentMap.width, currentMap.height, currentMap.cellWidth, currentMap.cellHeight);
-            gameStats.reset();
+            game.reset();
             repaintLoading();  
             hudSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes("display.aej"), layers, false, -1);                                    
             repaintLoading();
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             font = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("gamefont1.nfont"));
             clearMapData();    
-            gameStats = null;            
+            game = null;            
             hudSprite = null;     
             hudLoaded = false;
             
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void hideNotify() {
-        if(gameStats != null)
+        if(game != null)
         {
             if (gameState == 2 && !loading)
             {
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void showNotify() {
-        if(gameStats != null)
+        if(game != null)
         {
             if (gameState == 2 && !loading)
             {
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(gameState)
         {
             case 2:
-                gameStats.handleKey(key);
+                game.handleKey(key);
                 break;
         }
     }
@@ -1124,9 +1124,9 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void drawLevel(Graphics g)
     {
-        if (running && gameStats != null)
+        if (running && game != null)
         {            
-            gameStats.drawAt(g, -gameStats.getX(), -gameStats.getY() + Game.menuPadding);
+            game.drawAt(g, -game.getX(), -game.getY() + Game.menuPadding);
         }
     }
     
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playSound(gameMusicId);
                 }
-                gameStats.update(30L);
+                game.update(30L);
                 break;
                 
             case 3:
@@ -1255,13 +1255,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateInputDevice()
     {
         byte[] state = new byte[2];
-        gameStats.pollInput();        
+        game.pollInput();        
         int steps;
-        steps = gameStats.fillInput(state);
+        steps = game.fillInput(state);
         
         if (steps != 0)
         {
-            gameStats.applyInput(state);
+            game.applyInput(state);
         }
     }
     
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadAndEnterScene(levelIndex);        
         Game.hero.placeAt(Game.lastX, Game.lastY);
         clearKeys();
-        gameStats.phase = 2;        
+        game.phase = 2;        
         ServerRequest.addStats(0L, 1, 0, 0);
         gameState = 2;
     }
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable
         totalElapsed += diff;
         if(diff > 2000) //Frame is waiting more than 2 sec 
         {
-            if (gameStats != null)
+            if (game != null)
             {
                 if (gameState == 2)
                 {

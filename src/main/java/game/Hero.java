@@ -580,17 +580,17 @@ public final class Hero extends Entity {
 
             case 0: // '\0'
                 if (comboStep == 4) {
-                    GameCanvas.gameStats.spawnBeam(getRight(), getY() + muzzleOffsetY[mode], 4614, vy);
+                    GameCanvas.game.spawnBeam(getRight(), getY() + muzzleOffsetY[mode], 4614, vy);
                 } else {
-                    GameCanvas.gameStats.spawnEffect(getRight(), getY() + muzzleOffsetY[mode], vx, vy, (byte) 0);
+                    GameCanvas.game.spawnEffect(getRight(), getY() + muzzleOffsetY[mode], vx, vy, (byte) 0);
                 }
                 break;
 
             case 1: // '\001'
                 if (comboStep == 4) {
-                    GameCanvas.gameStats.spawnBeam(getLeft(), getY() + muzzleOffsetY[mode], -4614, vy);
+                    GameCanvas.game.spawnBeam(getLeft(), getY() + muzzleOffsetY[mode], -4614, vy);
                 } else {
-                    GameCanvas.gameStats.spawnEffect(getLeft(), getY() + muzzleOffsetY[mode], -vx, vy, (byte) 0);
+                    GameCanvas.game.spawnEffect(getLeft(), getY() + muzzleOffsetY[mode], -vx, vy, (byte) 0);
                 }
                 break;
         }
@@ -1678,7 +1678,7 @@ public final class Hero extends Entity {
                 break;
 
             case 0: // '\0'
-                if (animDelayCopy >= 1) {
+                if (animStep >= 1) {
                     setAnimParams((byte) 1, getAnimPlayer().getFrameCell(1, 49), false);
                     subStep += 1;
                 }
@@ -1946,24 +1946,24 @@ public final class Hero extends Entity {
         long elapsed = time - animTime;
         PackedSprite sprite = getAnimPlayer();
         g.setClip(0, Game.viewY, 240, Game.viewHeight);
-        switch (animIndex) {
+        switch (drawMode) {
             case 0: // '\0'
                 if (animLoop) {
-                    animDelayCopy = sprite.drawAnimated(g, super.animDelay, elapsed, getX() - offsetX, getY() - offsetY, facing, animLoop);
+                    animStep = sprite.drawAnimated(g, super.animFrame, elapsed, getX() - offsetX, getY() - offsetY, facing, animLoop);
                 } else {
-                    animDelayCopy = sprite.drawAnimated(g, super.animDelay, elapsed, getX() - offsetX, getY() - offsetY, facing, animLoop);
-                    if (animDelayCopy == -1) {
+                    animStep = sprite.drawAnimated(g, super.animFrame, elapsed, getX() - offsetX, getY() - offsetY, facing, animLoop);
+                    if (animStep == -1) {
                         needsRedraw = true;
                     }
                 }
                 break;
 
             case 1: // '\001'
-                sprite.drawFrame(g, super.animDelay, getX() - offsetX, getY() - offsetY, facing);
+                sprite.drawFrame(g, super.animFrame, getX() - offsetX, getY() - offsetY, facing);
                 break;
 
             case 2: // '\002'
-                sprite.drawIfVisible(g, super.animDelay, getX() - offsetX, getY() - offsetY, facing);
+                sprite.drawIfVisible(g, super.animFrame, getX() - offsetX, getY() - offsetY, facing);
                 break;
 
             default:

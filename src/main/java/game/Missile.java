@@ -167,7 +167,7 @@ public final class Missile extends Entity
 			this.isActive = false;
 			if (this.reachedFlag == 0)
 			{
-				GameCanvas.gameStats.reached = true;
+				GameCanvas.game.reached = true;
 			}
 		}
 	}

@@ -984,7 +984,7 @@ public class Unit extends Entity {
             break;
          case 1:
             if (gameTime - this.animTime >= GameCanvas.spriteArcher.frameDurations[this.animId] * 10) {
-               this.arrow = GameCanvas.gameStats.spawnMissile(this.getX() + (this.facing == 0 ? -1 : 1) * this.getWidth(), this.getY() - this.getHeight(), this.facing == 0 ? -2048 : 2048, -256, (byte)1, this.animDelay);
+               this.arrow = GameCanvas.game.spawnMissile(this.getX() + (this.facing == 0 ? -1 : 1) * this.getWidth(), this.getY() - this.getHeight(), this.facing == 0 ? -2048 : 2048, -256, (byte)1, this.animFrame);
                this.animId = 0;
                this.animTime = gameTime;
             }
@@ -1077,10 +1077,10 @@ public class Unit extends Entity {
             if (this.needsRedraw) {
                switch (this.facing) {
                   case 0:
-                     GameCanvas.gameStats.spawnBullet(this.getRight(), this.getY() + bobOffsets[this.pickIndex], 12304, 0, (byte)1);
+                     GameCanvas.game.spawnBullet(this.getRight(), this.getY() + bobOffsets[this.pickIndex], 12304, 0, (byte)1);
                      break;
                   case 1:
-                     GameCanvas.gameStats.spawnBullet(this.getLeft(), this.getY() + bobOffsets[this.pickIndex], -12304, 0, (byte)1);
+                     GameCanvas.game.spawnBullet(this.getLeft(), this.getY() + bobOffsets[this.pickIndex], -12304, 0, (byte)1);
                }
 
                ++this.attackCount;
@@ -1169,7 +1169,7 @@ public class Unit extends Entity {
                return;
             }
 
-            if (0 == this.animDelayCopy && Math.abs((Game.hero.posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) * 3 / 4) {
+            if (0 == this.animStep && Math.abs((Game.hero.posX >> 10) - this.getX()) <= this.attackSprite().frameWidth(attackFrames[this.pickIndex][this.tier]) * 3 / 4) {
                Game.hero.addHealth(-1);
                return;
             }
@@ -1659,22 +1659,22 @@ public class Unit extends Entity {
          GameCanvas.spriteLandscape.drawAnimation(g, 2, elapsed, this.getX() - offsetX, this.getTop() - offsetY - 7, false);
       }
 
-      switch (this.animIndex) {
+      switch (this.drawMode) {
          case 0:
             if (this.animLoop) {
-               sprite.drawAnimated(g, this.animDelay, elapsed, this.getX() - offsetX, this.getY() - offsetY, flip, this.animLoop);
+               sprite.drawAnimated(g, this.animFrame, elapsed, this.getX() - offsetX, this.getY() - offsetY, flip, this.animLoop);
             } else {
-               this.animDelayCopy = sprite.drawAnimated(g, this.animDelay, elapsed, this.getX() - offsetX, this.getY() - offsetY, flip, this.animLoop);
-               if (this.animDelayCopy == -1) {
+               this.animStep = sprite.drawAnimated(g, this.animFrame, elapsed, this.getX() - offsetX, this.getY() - offsetY, flip, this.animLoop);
+               if (this.animStep == -1) {
                   this.needsRedraw = true;
                }
             }
             break;
          case 1:
-            sprite.drawFrame(g, this.animDelay, this.getX() - offsetX, this.getY() - offsetY, flip);
+            sprite.drawFrame(g, this.animFrame, this.getX() - offsetX, this.getY() - offsetY, flip);
             break;
          case 2:
-            sprite.drawIfVisible(g, this.animDelay, this.getX() - offsetX, this.getY() - offsetY, flip);
+            sprite.drawIfVisible(g, this.animFrame, this.getX() - offsetX, this.getY() - offsetY, flip);
       }
 
    }
@@ -2061,7 +2061,7 @@ public class Unit extends Entity {
       }
    }
 
-   public static Unit readAnimated(DataInputStream stream, int animDelay) {
+   public static Unit readAnimated(DataInputStream stream, int frame) {
       try {
          Unit unit = new Unit();
          unit.kind = stream.readByte();
@@ -2077,7 +2077,7 @@ public class Unit extends Entity {
          stream.readInt();
          unit.isActive = true;
          unit.ticks = 1;
-         unit.animDelay = animDelay;
+         unit.animFrame = frame;
          return unit;
       } catch (Exception ex) {
          ex.printStackTrace();

@@ -82,7 +82,7 @@ public class LevelTest
 		{
 			enterLevel(phone, level);
 			assertEquals(new Byte((byte)level), phone.get("levelIndex"));
-			Object game = phone.get("gameStats");
+			Object game = phone.get("game");
 			assertNotNull(game);
 			pauseToMainMenu(phone);
 		}
