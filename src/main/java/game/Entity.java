@@ -15,7 +15,7 @@ public abstract class Entity
 	public int		hitHeight;
 	
 	public boolean	isActive = false;	
-	public boolean	needsRedraw;
+	public boolean	animDone;
 	
 	public byte		animId;
 	public long		animTime;
@@ -91,6 +91,6 @@ public abstract class Entity
 		animFrame = frame;
 		animLoop = loop;
 		
-		needsRedraw = false;
+		animDone = false;
 	}	
 }

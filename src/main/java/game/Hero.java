@@ -218,7 +218,7 @@ public final class Hero extends Entity {
         health = 50;
         lives = 1;
         tilt = 0;
-        super.needsRedraw = false;
+        super.animDone = false;
         aimQueued = false;
         mode = 0;
         comboStep = 0;
@@ -394,7 +394,7 @@ public final class Hero extends Entity {
     }
 
     private final void beginAction(long time) {
-        needsRedraw = true;
+        animDone = true;
         setAnimation((byte) 0, time);
         setAnimParams((byte) 0, idleFrames[mode][comboStep], true);
     }
@@ -607,7 +607,7 @@ public final class Hero extends Entity {
                 break;
 
             case 0: // '\0'
-                if (needsRedraw) {
+                if (animDone) {
                     setAnimParams((byte) 0, idleFrames[mode][comboStep], true);
                 }
                 break;
@@ -617,7 +617,7 @@ public final class Hero extends Entity {
                 break;
 
             case 2: // '\002'
-                if (needsRedraw) {
+                if (animDone) {
                     if (isBlocked()) {
                         setAnimation((byte) 3, time);
                         setAnimParams((byte) 0, 0, true);
@@ -652,7 +652,7 @@ public final class Hero extends Entity {
                 break;
 
             case 4: // '\004'
-                if (needsRedraw) {
+                if (animDone) {
                     if ((GameCanvas.keyHeld[11] || GameCanvas.keyHeld[3]) && facing == 1) {
                         setAnimation((byte) 4, time);
                         setAnimParams((byte) 0, 9, false);
@@ -668,7 +668,7 @@ public final class Hero extends Entity {
                 break;
 
             case 5: // '\005'
-                if (needsRedraw) {
+                if (animDone) {
                     setAnimation((byte) 1, time);
                     setAnimParams((byte) 1, getAnimPlayer().getFrameCell(2, actionFrames[mode]), false);
                     break;
@@ -676,7 +676,7 @@ public final class Hero extends Entity {
                 break;
 
             case 6: // '\006'
-                if (needsRedraw) {
+                if (animDone) {
                     if (aimQueued) {
                         setAnimation((byte) 9, time);
                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, pickFrame()), false);
@@ -689,14 +689,14 @@ public final class Hero extends Entity {
                 break;
 
             case 7: // '\007'
-                if (needsRedraw) {
+                if (animDone) {
                     mode = 0;
                     beginAction(time);
                 }
                 break;
 
             case 8: // '\b'
-                if (needsRedraw) {
+                if (animDone) {
                     mode = 1;
                     beginAction(time);
                 }
@@ -707,7 +707,7 @@ public final class Hero extends Entity {
                 break;
 
             case 10: // '\n'
-                if (needsRedraw && dirty) {
+                if (animDone && dirty) {
                     fireProjectile(time);
                 }
                 break;
@@ -719,18 +719,18 @@ public final class Hero extends Entity {
                 }
                 // fall through
             case 44: // ','
-                if (needsRedraw) {
+                if (animDone) {
                     beginAction(time);
                 }
                 // fall through
             case 11: // '\013'
-                if (needsRedraw) {
+                if (animDone) {
                     beginAction(time);
                 }
                 break;
 
             case 15: // '\017'
-                if (needsRedraw) {
+                if (animDone) {
                     toggleFacing();
                     if ((GameCanvas.keyHeld[11] || GameCanvas.keyHeld[3]) && facing == 1) {
                         switch (mode) {
@@ -763,13 +763,13 @@ public final class Hero extends Entity {
                 break;
 
             case 16: // '\020'
-                if (needsRedraw) {
+                if (animDone) {
                     beginAction(time);
                 }
                 break;
 
             case 17: // '\021'
-                if (needsRedraw) {
+                if (animDone) {
                     beginAction(time);
                 } else {
                     switch (facing) {
@@ -785,20 +785,20 @@ public final class Hero extends Entity {
                 break;
 
             case 18: // '\022'
-                if (needsRedraw) {
+                if (animDone) {
                     setAnimation((byte) 19, time);
                     setAnimParams((byte) 1, getAnimPlayer().getFrameCell(4, 14), false);
                 }
                 break;
 
             case 20: // '\024'
-                if (needsRedraw) {
+                if (animDone) {
                     beginAction(time);
                 }
                 break;
 
             case 21: // '\025'
-                if (needsRedraw) {
+                if (animDone) {
                     setAnimation((byte) 22, time);
                     setAnimParams((byte) 0, 7, false);
                 } else {
@@ -810,14 +810,14 @@ public final class Hero extends Entity {
                 break;
 
             case 23: // '\027'
-                if (needsRedraw) {
+                if (animDone) {
                     mode = 0;
                     beginAction(time);
                 }
                 break;
 
             case 24: // '\030'
-                if (needsRedraw) {
+                if (animDone) {
                     mode = 0;
                     beginAction(time);
                 } else {
@@ -826,7 +826,7 @@ public final class Hero extends Entity {
                 break;
 
             case 25: // '\031'
-                if (needsRedraw) {
+                if (animDone) {
                     setX((Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + Game.tileOffset);
                     setAnimation((byte) 29, time);
                     setAnimParams((byte) 1, getAnimPlayer().getFrameCell(0, 21), true);
@@ -834,7 +834,7 @@ public final class Hero extends Entity {
                 break;
 
             case 26: // '\032'
-                if (needsRedraw) {
+                if (animDone) {
                     setY(getY() + getAnimPlayer().frameHeight(getAnimPlayer().getFrameCell(3, 21)));
                     setX((Game.cellIndex(getX(), GameCanvas.currentMap.cellWidth) * GameCanvas.currentMap.cellWidth) + Game.tileOffset);
                     setAnimation((byte) 29, time);
@@ -844,7 +844,7 @@ public final class Hero extends Entity {
 
             case 27: // '\033'
             case 28: // '\034'
-                if (needsRedraw) {
+                if (animDone) {
                     mode = 0;
                     beginAction(time);
                 }
@@ -871,7 +871,7 @@ public final class Hero extends Entity {
                 break;
 
             case 36: // '$'
-                if (needsRedraw) {
+                if (animDone) {
                     startTimer(time);
                     GameCanvas.introSprite.setLayer(1);
                     setAnimation((byte) 6, time);
@@ -880,14 +880,14 @@ public final class Hero extends Entity {
                 break;
 
             case 37: // '%'
-                if (needsRedraw) {
+                if (animDone) {
                     setAnimation((byte) 6, time);
                     setAnimParams((byte) 0, idleFrames[mode][comboStep], false);
                 }
                 break;
 
             case 38: // '&'
-                if (needsRedraw) {
+                if (animDone) {
                     setAnimation((byte) 7, time);
                     setAnimParams((byte) 0, landFrames[comboStep], false);
                 } else {
@@ -896,7 +896,7 @@ public final class Hero extends Entity {
                 break;
 
             case 40: // '('
-                if (needsRedraw) {
+                if (animDone) {
                     setAnimation((byte) 41, time);
                     setAnimParams((byte) 1, getAnimPlayer().getFrameCell(6, 27), false);
                 }
@@ -939,7 +939,7 @@ public final class Hero extends Entity {
                 break;
 
             case 45: // '-'
-                if (needsRedraw) {
+                if (animDone) {
                     beginAction(time);
                 } else {
                     moveHorizontal(walkSpeeds[getSide()]);
@@ -988,7 +988,7 @@ public final class Hero extends Entity {
                             break;
                         }
                         pendingInput = 0;
-                        needsRedraw = true;
+                        animDone = true;
                         setAnimation((byte) 1, time);
                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(2, actionFrames[mode]), false);
                         break;
@@ -1039,7 +1039,7 @@ public final class Hero extends Entity {
                 break;
 
             case 22: // '\026'
-                if (needsRedraw) {
+                if (animDone) {
                     switch (facing) {
                         default:
                             break;
@@ -1110,7 +1110,7 @@ public final class Hero extends Entity {
 
                     default:
                         pendingInput = 1;
-                        needsRedraw = true;
+                        animDone = true;
                         setAnimation((byte) 1, time);
                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(2, actionFrames[mode]), false);
                         break;
@@ -1201,7 +1201,7 @@ public final class Hero extends Entity {
                 break;
 
             case 22: // '\026'
-                if (needsRedraw) {
+                if (animDone) {
                     phaseStarted = false;
                     setAnimation((byte) 24, time);
                     facing = (byte) ((facing + 1) % 2);
@@ -1242,7 +1242,7 @@ public final class Hero extends Entity {
 
                     case 1: // '\001'
                         pendingInput = 2;
-                        needsRedraw = true;
+                        animDone = true;
                         setAnimation((byte) 1, time);
                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(2, actionFrames[mode]), false);
                         break;
@@ -1284,7 +1284,7 @@ public final class Hero extends Entity {
             case 9: // '\t'
                 switch (facing) {
                     case 0: // '\0'
-                        needsRedraw = true;
+                        animDone = true;
                         setAnimation((byte) 1, time);
                         setAnimParams((byte) 1, getAnimPlayer().getFrameCell(2, actionFrames[mode]), false);
                         pendingInput = 3;
@@ -1650,7 +1650,7 @@ public final class Hero extends Entity {
                 break;
 
             case 0: // '\0'
-                if (needsRedraw) {
+                if (animDone) {
                     setAnimParams((byte) 1, getAnimPlayer().getFrameCell(3, 47), false);
                     subStep += 1;
                 }
@@ -1863,7 +1863,7 @@ public final class Hero extends Entity {
             setX(Game.interpolate(startX, targetX, Game.currentTime() - glideStart, glideTime));
             setY(Game.interpolate(startY, targetY, Game.currentTime() - glideStart, glideTime));
             if (Game.currentTime() - glideStart >= glideTime) {
-                needsRedraw = true;
+                animDone = true;
 
             }
         }
@@ -1953,7 +1953,7 @@ public final class Hero extends Entity {
                 } else {
                     animStep = sprite.drawAnimated(g, super.animFrame, elapsed, getX() - offsetX, getY() - offsetY, facing, animLoop);
                     if (animStep == -1) {
-                        needsRedraw = true;
+                        animDone = true;
                     }
                 }
                 break;

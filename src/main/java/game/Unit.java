@@ -990,7 +990,7 @@ public class Unit extends Entity {
             }
             break;
          case 2:
-            if (this.needsRedraw) {
+            if (this.animDone) {
                this.animId = 3;
                this.animTime = gameTime;
             }
@@ -1074,7 +1074,7 @@ public class Unit extends Entity {
    private void updateSequence(long gameTime) {
       switch (this.animId) {
          case 21:
-            if (this.needsRedraw) {
+            if (this.animDone) {
                switch (this.facing) {
                   case 0:
                      GameCanvas.game.spawnBullet(this.getRight(), this.getY() + bobOffsets[this.pickIndex], 12304, 0, (byte)1);
@@ -1101,14 +1101,14 @@ public class Unit extends Entity {
             }
             break;
          case 29:
-            if (this.needsRedraw) {
+            if (this.animDone) {
                this.attackCount = 0;
                this.setAnimation((byte)21, gameTime);
                this.setAnimParams((byte)0, turnFrames[this.pickIndex], false);
             }
             break;
          case 30:
-            if (this.needsRedraw) {
+            if (this.animDone) {
                this.attackCount = 0;
                this.setAnimation((byte)21, gameTime);
                this.setAnimParams((byte)0, turnFrames[this.pickIndex], false);
@@ -1123,7 +1123,7 @@ public class Unit extends Entity {
             }
             break;
          case 32:
-            if (this.needsRedraw) {
+            if (this.animDone) {
                this.setAnimation((byte)31, gameTime);
                this.setAnimParams((byte)0, 9, true);
                Game.setTrigger((byte)4, (byte)1);
@@ -1162,7 +1162,7 @@ public class Unit extends Entity {
             }
             break;
          case 21:
-            if (this.needsRedraw) {
+            if (this.animDone) {
                this.setAnimation((byte)24, gameTime);
                this.pickIndex = Game.randomIndex();
                this.setAnimParams((byte)1, this.attackSprite().getFrameCell(0, attackFrames[this.pickIndex][this.tier]), true);
@@ -1234,7 +1234,7 @@ public class Unit extends Entity {
             }
             break;
          case 32:
-            if (this.needsRedraw) {
+            if (this.animDone) {
                this.isActive = false;
                this.setAnimation((byte)33, gameTime);
                this.setAnimParams((byte)0, 21, true);
@@ -1243,7 +1243,7 @@ public class Unit extends Entity {
          case 33:
             break;
          case 34:
-            if (this.needsRedraw) {
+            if (this.animDone) {
                this.isActive = false;
                this.facing = (byte)((this.facing + 1) % 2);
                this.setAnimation((byte)33, gameTime);
@@ -1492,16 +1492,16 @@ public class Unit extends Entity {
             return;
          case 1:
             // done once the last frame of the animation is reached
-            this.needsRedraw = GameCanvas.spriteArcher.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, true)
+            this.animDone = GameCanvas.spriteArcher.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, true)
                   == GameCanvas.spriteArcher.frameOffsets[this.animId + 1] - GameCanvas.spriteArcher.frameOffsets[this.animId];
             return;
          case 2:
-            if (!this.needsRedraw) {
-               this.needsRedraw = GameCanvas.spriteArcher.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, false) == -1;
+            if (!this.animDone) {
+               this.animDone = GameCanvas.spriteArcher.drawAnimated(g, this.animId, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, false) == -1;
                return;
             }
 
-            this.needsRedraw = true;
+            this.animDone = true;
             GameCanvas.spriteArcher.drawAnimated(g, 3, gameTime - this.animTime, this.getX() - offsetX, this.getY() - offsetY, this.facing == 0 ? (byte)0 : (byte)1, false);
             return;
          case 3:
@@ -1666,7 +1666,7 @@ public class Unit extends Entity {
             } else {
                this.animStep = sprite.drawAnimated(g, this.animFrame, elapsed, this.getX() - offsetX, this.getY() - offsetY, flip, this.animLoop);
                if (this.animStep == -1) {
-                  this.needsRedraw = true;
+                  this.animDone = true;
                }
             }
             break;
