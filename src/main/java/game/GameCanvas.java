@@ -719,14 +719,13 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static boolean loadGame()
     {
-        RecordStore recordStore = null;
         try
         {
-            recordStore = RecordStore.openRecordStore("alexaDA", false);            
-            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);                        
-            
-            ByteArrayInputStream byteArray = new ByteArrayInputStream(enumeration.nextRecord());
-            DataInputStream data = new DataInputStream(byteArray);    
+            DataInputStream data = GameMIDlet.loadRecord("alexaDA");
+            if (data == null)
+            {
+                return false;
+            }
             levelIndex = data.readByte();
             unlockedLevels = data.readByte(); 
             score = data.readInt();            
@@ -735,18 +734,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 Game.hero = new Hero();
             }            
             Game.hero.readState(data);
-            recordStore.closeRecordStore();
             return true;
         }
         catch(Exception e)
         {
-            try
-            {
-                recordStore.closeRecordStore();
-            }
-            catch(Exception closed)
-            {
-            }
             return false;
         }
        
